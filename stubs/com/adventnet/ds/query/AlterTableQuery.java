@@ -1,0 +1,22 @@
+// Stand-in for the maker's persistence layer (schema change). Written from the callers in src/main/java.
+package com.adventnet.ds.query;
+
+import com.adventnet.db.persistence.metadata.ColumnDefinition;
+import java.util.List;
+
+/**
+ * Changes to one table, run in the order given. Each change is an Object[]: {"ADD", ColumnDefinition},
+ * {"DROP", name} or {"RENAME", oldName, newName}.
+ */
+public interface AlterTableQuery {
+
+	void addColumn(ColumnDefinition columnDefinition);
+
+	void removeColumn(String columnName);
+
+	void renameColumn(String oldColumnName, String newColumnName);
+
+	String getTableName();
+
+	List<Object[]> getAlterOperations();
+}
