@@ -183,13 +183,13 @@ public class AddUpdateDeleteForString
 	private static int stringDataBinarySearch( List<String> array, JSONObject rowJSONObject, int low, int high, String sortField, String sortOrder ) throws Exception
 	{
 
-		// Returns -1 for an empty range. Values compare case-insensitively on the full field text,
+		// Returns low for an empty range. Values compare case-insensitively on the full field text,
 		// not on the bucket key. Ties are ordered by id ascending in both sort orders, and the
 		// walks below step over equal neighbours. Ids go through Integer.parseInt, so a
 		// non-numeric id or one beyond int range throws NumberFormatException.
 		if ( high < low )
 		{
-			return -1;
+			return low;
 		}
 		int mid = low + ( high - low ) / 2;
 		if ( sortOrder.equals( "asc" ) )
@@ -354,9 +354,9 @@ public class AddUpdateDeleteForString
 	}
 
 	/**
-	 * Only fields whose type is "string" are handled. The bucket key is the lowercased first
-	 * character of the value, so an empty value throws StringIndexOutOfBoundsException. The
-	 * updated keys are saved once per field.
+	 * Only fields whose type is "string" are handled here; date fields go to the date-field class.
+	 * The bucket key is the lowercased first character of the value, so an empty value throws
+	 * StringIndexOutOfBoundsException. The updated keys are saved once per field.
 	 */
 	public static void addDataToExternalCache( Map<String, String> sortDetail, Jedis jedis, String view, JSONObject rowJSONObject, String entityName ) throws Exception
 	{
@@ -382,6 +382,8 @@ public class AddUpdateDeleteForString
 				}
 				ExternalCacheDataUpdateUtil.updateUniqueValues( uniqueValues, view, jedis, sortField );
 			}
+			else if ( field.getType().startsWith( "date" ) )
+				AddUpdateDeleteForDateField.addDataToExternalCache( Collections.singletonMap( sortField, sortDetail.get( sortField ) ), jedis, view, rowJSONObject, entityName );
 		}
 	}
 

@@ -298,7 +298,7 @@ public class SDPScriptExecutor extends DefaultActionInterface {
 							output = output + line;
 						}
 						else {
-							output = output + line + "\n";
+							output = output + "\n" + line;
 						}
 					
 												

@@ -1,0 +1,63 @@
+package com.calvodex.common.util;
+
+/**
+ * Kinds and statuses of the modules stored in EntityDefinition.
+ */
+public class CustomModuleConstants {
+
+	private CustomModuleConstants() {
+	}
+
+	/**
+	 * The ENTITY_TYPE of a module: a web tab of its own, a sub entity or sub form shown within
+	 * another module, a configuration (admin) module, or an association between two modules.
+	 */
+	public enum CustomEntityType {
+		WEB_TAB("web_tab"), SUB_ENTITY("sub_entity"), SUB_FORM("sub_form"), CONFIGURATION("configuration"), ASSOCIATION("Association");
+
+		private final String typeName;
+
+		CustomEntityType(String typeName) {
+			this.typeName = typeName;
+		}
+
+		public String getTypeName() {
+			return typeName;
+		}
+
+		/**
+		 * The kind of this ENTITY_TYPE; null for none or an unknown one.
+		 */
+		public static CustomEntityType getType(String typeName) {
+			for (CustomEntityType type : values()) {
+				if (type.typeName.equals(typeName)) {
+					return type;
+				}
+			}
+			return null;
+		}
+	}
+
+	/**
+	 * The STATUS_ID of a module: 1 draft, 2 published, 3 unpublished.
+	 */
+	public enum ModuleStatus {
+		DRAFT(1L, "draft"), PUBLISHED(2L, "published"), UNPUBLISHED(3L, "unpublished");
+
+		private final Long id;
+		private final String statusName;
+
+		ModuleStatus(Long id, String statusName) {
+			this.id = id;
+			this.statusName = statusName;
+		}
+
+		public Long getId() {
+			return id;
+		}
+
+		public String getStatusName() {
+			return statusName;
+		}
+	}
+}

@@ -1,0 +1,83 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.servicedesk.server.SDStartupListener;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * A custom module made through the modules entity, and its records (DynamicEntityHandler):
+ * module list and new_form, records scoped to the module, metadata with the parent's layout.
+ */
+class ModuleHandlerTest {
+
+	private static Long admin;
+
+	@BeforeAll
+	static void boot() throws Exception {
+		System.setProperty("sd.db.url", "jdbc:h2:mem:v3modules;DB_CLOSE_DELAY=-1");
+		SDStartupListener.boot();
+		admin = DataAccess.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), "administrator", QueryConstants.EQUAL)).getFirstRow("AaaLogin").getLong("USER_ID");
+		MDHThreadLocal.setUserId(admin);
+	}
+
+	private static JSONObject module(String name) {
+		return new JSONObject().put("name", name).put("api_plural_name", name + "s").put("display_name", name).put("entity_type", "web_tab").put("status", 2)
+				.put("category", new JSONObject().put("name", "custom_module")).put("parent", new JSONObject().put("name", "custom_module"));
+	}
+
+	private static APIRequest addRecord(String entity, JSONObject record) throws Exception {
+		return SDPAPIUtil.invokeAddAPI(entity, null, record, admin, false, false, true, false, null, false);
+	}
+
+	private static JSONObject get(String entity, String operation) throws Exception {
+		return SDPAPIUtil.invokeConvenienceOperation(entity, null, null, EntityOperation.GET, null, admin, operation, null, false, false, true, false, null, false).result.getResultJSON(EntityOperation.GET);
+	}
+
+	@Test
+	void customModuleAndItsRecords() throws Exception {
+		assertTrue(SDPAPIUtil.isAPICallSuccessfull(SDPAPIUtil.invokeAddAPI("module", null, module("laptop"), admin, false, false, true, false, null, false)));
+		SDPAPIUtil.invokeAddAPI("module", null, module("phone"), admin, false, false, true, false, null, false);
+		JSONArray modules = SDPAPIUtil.invokeListAPICall("module", new JSONObject(), null, null, false, false).result.getResultJSON(EntityOperation.GET).getJSONArray("modules");
+		assertEquals(2, modules.length());
+
+		addRecord("laptop", new JSONObject().put("title", "ThinkPad"));
+		Long pixel = addRecord("phone", new JSONObject().put("title", "Pixel")).result.getResultJSON(EntityOperation.ADD).getJSONObject("phone").getLong("id");
+		assertEquals(4012, SDPAPIUtil.getFailure(addRecord("laptop", new JSONObject().put("description", "no title"))).getCode());
+		JSONArray laptops = SDPAPIUtil.invokeListAPICall("laptop", new JSONObject(), null, null, false, false).result.getResultJSON(EntityOperation.GET).getJSONArray("laptops");
+		assertEquals(1, laptops.length());
+		assertEquals(2, SDPAPIUtil.invokeListAPICall("custom_module", new JSONObject(), null, null, false, false).result.getResultJSON(EntityOperation.GET).getJSONArray("custom_modules").length());
+		assertEquals(4001, SDPAPIUtil.getFailure(SDPAPIUtil.invokeGetAPI("laptop", pixel, null, admin, false, false, true, null)).getCode());
+
+		JSONObject metadata = get("laptop", "metadata").getJSONObject("metadata");
+		assertEquals("custom_module", metadata.getJSONObject("hierarchy").getString("name"));
+		assertEquals("laptop", metadata.getJSONObject("module_details").getString("name"));
+		assertEquals(1, metadata.getJSONObject("layout").getJSONArray("sections").length());
+		JSONObject newForm = get("module", "new_form").getJSONObject("new_form");
+		assertTrue(newForm.getJSONObject("meta_info").has("title"));
+		assertEquals("details", newForm.getJSONObject("default_layout").getJSONArray("sections").getJSONObject(0).getString("name"));
+
+		// A filter of the module: its criteria values are shown as the records they name.
+		JSONObject criteria = new JSONObject().put("field", "created_by").put("condition", "is").put("values", new JSONArray().put(admin).put(999));
+		JSONObject filter = new JSONObject().put("name", "Mine").put("module", "laptop").put("criteria", new JSONArray().put(criteria));
+		Long filterId = SDPAPIUtil.invokeAddAPI("list_view_filter", null, filter, admin, false, false, true, false, null, false).result.getResultJSON(EntityOperation.ADD).getJSONObject("list_view_filter").getLong("id");
+		JSONObject shown = SDPAPIUtil.invokeGetAPI("list_view_filter", filterId, null, admin, false, false, true, null).result.getResultJSON(EntityOperation.GET)
+				.getJSONObject("list_view_filter").getJSONArray("criteria").getJSONObject(0);
+		assertEquals("Administrator", shown.getJSONArray("values").getJSONObject(0).getString("name"));
+		assertEquals("999_NA", shown.getJSONArray("values").getString(1));
+		assertEquals("Created By", shown.getString("display_value"));
+	}
+}
