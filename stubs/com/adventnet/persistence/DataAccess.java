@@ -3,6 +3,7 @@ package com.adventnet.persistence;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.ColumnDefinition;
+import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.Column;
@@ -521,6 +522,10 @@ public class DataAccess {
 				if ("ADD".equals(op[0])) {
 					ColumnDefinition cd = (ColumnDefinition) op[1];
 					sql = "ALTER TABLE " + Schema.tableSql(table) + " ADD COLUMN " + Schema.quote(cd.getColumnName().toUpperCase(Locale.ROOT)) + " " + sqlType(cd);
+				} else if ("FK".equals(op[0])) {
+					ForeignKeyDefinition fk = (ForeignKeyDefinition) op[1];
+					sql = "ALTER TABLE " + Schema.tableSql(table) + " ADD FOREIGN KEY (" + columnList(table, fk.getFkColumns()) + ") REFERENCES "
+						+ Schema.tableSql(fk.getMasterTableName()) + " (" + columnList(fk.getMasterTableName(), fk.getFkRefColumns()) + ")";
 				} else if ("DROP".equals(op[0])) {
 					sql = "ALTER TABLE " + Schema.tableSql(table) + " DROP COLUMN " + Schema.columnSql(table, (String) op[1]);
 				} else {
@@ -537,6 +542,14 @@ public class DataAccess {
 			throw new DataAccessException("Alter of " + table + " failed: " + e.getMessage(), e);
 		}
 		CacheManager.tableChanged(table);
+	}
+
+	private static String columnList(String table, List<String> columns) {
+		StringBuilder sb = new StringBuilder();
+		for (String c : columns) {
+			sb.append(sb.length() > 0 ? ", " : "").append(Schema.columnSql(table, c));
+		}
+		return sb.toString();
 	}
 
 	private static String sqlType(ColumnDefinition cd) throws DataAccessException {

@@ -24,6 +24,11 @@ public class QueryConstructor {
 		return query;
 	}
 
+	/** The SQL of query, its values as ? parameters. */
+	public static String getSQL(SelectQuery query) {
+		return SQLRenderer.select(query, new java.util.ArrayList<Object>(), true);
+	}
+
 	/**
 	 * The (first) foreign key of slaveTable that refers to masterTable, or null when there is none.
 	 * Fails when either table does not exist.

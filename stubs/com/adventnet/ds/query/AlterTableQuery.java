@@ -2,11 +2,13 @@
 package com.adventnet.ds.query;
 
 import com.adventnet.db.persistence.metadata.ColumnDefinition;
+import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
 import java.util.List;
 
 /**
  * Changes to one table, run in the order given. Each change is an Object[]: {"ADD", ColumnDefinition},
- * {"DROP", name} or {"RENAME", oldName, newName}.
+ * {"DROP", name}, {"RENAME", oldName, newName} or {"FK", ForeignKeyDefinition} (a foreign key of
+ * this table's columns to the master table's).
  */
 public interface AlterTableQuery {
 
@@ -15,6 +17,8 @@ public interface AlterTableQuery {
 	void removeColumn(String columnName);
 
 	void renameColumn(String oldColumnName, String newColumnName);
+
+	void addForeignKey(ForeignKeyDefinition foreignKeyDefinition);
 
 	String getTableName();
 

@@ -2,6 +2,7 @@
 package com.adventnet.ds.query;
 
 import com.adventnet.db.persistence.metadata.ColumnDefinition;
+import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,6 +25,10 @@ public class AlterTableQueryImpl implements AlterTableQuery {
 
 	public void renameColumn(String oldColumnName, String newColumnName) {
 		operations.add(new Object[] {"RENAME", oldColumnName, newColumnName});
+	}
+
+	public void addForeignKey(ForeignKeyDefinition foreignKeyDefinition) {
+		operations.add(new Object[] {"FK", foreignKeyDefinition});
 	}
 
 	public String getTableName() {

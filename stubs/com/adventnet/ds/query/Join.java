@@ -50,4 +50,26 @@ public class Join {
 	public int getJoinType() {
 		return joinType;
 	}
+
+	/** Joins of the same tables on the same columns with the same type are equal. */
+	public boolean equals(Object other) {
+		if (!(other instanceof Join)) {
+			return false;
+		}
+		Join j = (Join) other;
+		return baseTable.equalsIgnoreCase(j.baseTable) && referenceTable.equalsIgnoreCase(j.referenceTable) && joinType == j.joinType
+			&& java.util.Arrays.equals(upper(baseColumns), upper(j.baseColumns)) && java.util.Arrays.equals(upper(referenceColumns), upper(j.referenceColumns));
+	}
+
+	public int hashCode() {
+		return (baseTable + "/" + referenceTable).toUpperCase(java.util.Locale.ROOT).hashCode();
+	}
+
+	private static String[] upper(String[] names) {
+		String[] out = new String[names.length];
+		for (int i = 0; i < names.length; i++) {
+			out[i] = names[i].toUpperCase(java.util.Locale.ROOT);
+		}
+		return out;
+	}
 }

@@ -157,7 +157,14 @@ public class SecurityFilter implements Filter {
 
 	/** The credential of the HTTP Basic user, or null without (valid) credentials. */
 	private Credential signIn(HttpServletRequest request) {
-		String header = request.getHeader("Authorization");
+		return signIn(request.getHeader("Authorization"));
+	}
+
+	/**
+	 * The credential of an HTTP Basic Authorization header (also read by the notification
+	 * websocket's handshake), or null; sets the user's default portal on the thread.
+	 */
+	public static Credential signIn(String header) {
 		if (header == null || !header.regionMatches(true, 0, "Basic ", 0, 6)) {
 			return null;
 		}

@@ -219,7 +219,7 @@ public class ServiceDeskUtil {
 	}
 
 	@SuppressWarnings("unchecked")
-	private Set<String> getUserRoles(Long userId) throws Exception {
+	public Set<String> getUserRoles(Long userId) throws Exception {
 		Set<String> roles = (Set<String>) CacheUtil.getFromLRUCache("USER_ROLES", userId);
 		if (roles == null) {
 			roles = new HashSet<String>();

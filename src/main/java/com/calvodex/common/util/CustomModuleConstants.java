@@ -60,4 +60,42 @@ public class CustomModuleConstants {
 			return statusName;
 		}
 	}
+
+	/**
+	 * The kinds of additional fields: the FIELD_TYPE of their ColumnAliases row (fieldName) and the
+	 * start of their API_NAME (apiName, followed by "_" and the row's id).
+	 */
+	public enum CustomFieldType {
+		SINGLE_LINE("Single Line", "udf_sline"), MULTI_LINE("Multi Line", "udf_mline"), PICK_LIST("Pick List", "udf_pick"),
+		MULTI_SELECT("Multi Select", "udf_multiselect"), NUMERIC("Numeric", "udf_long"), DECIMAL("Decimal", "udf_double"),
+		DATE_TIME("Date/Time", "udf_date"), CHECKBOX("Checkbox", "udf_boolean");
+
+		private final String fieldName;
+		private final String apiName;
+
+		CustomFieldType(String fieldName, String apiName) {
+			this.fieldName = fieldName;
+			this.apiName = apiName;
+		}
+
+		public String getFieldName() {
+			return fieldName;
+		}
+
+		public String getApiName() {
+			return apiName;
+		}
+
+		/**
+		 * The kind of this FIELD_TYPE, matched ignoring case; null for an unknown one.
+		 */
+		public static CustomFieldType getFieldType(String fieldName) {
+			for (CustomFieldType type : values()) {
+				if (type.fieldName.equalsIgnoreCase(fieldName)) {
+					return type;
+				}
+			}
+			return null;
+		}
+	}
 }

@@ -49,6 +49,7 @@ public class V3APIServlet extends HttpServlet {
 			return;
 		}
 		apiRequest.setTransientValue("fromWebClient", request.getHeader("authtoken") == null);
+		apiRequest.setTransientValue("MULTIPART_FORM_REQUEST", request.getAttribute("MULTIPART_FORM_REQUEST"));
 		SDPAPIUtil.execute(apiRequest);
 		int status = HttpServletResponse.SC_OK;
 		SDPAPIException failure = SDPAPIUtil.getFailure(apiRequest);

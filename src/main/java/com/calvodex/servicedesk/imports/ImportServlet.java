@@ -115,6 +115,7 @@ public class ImportServlet extends HttpServlet {
             if (request.getParameter("input_data") != null) {
                 inputData = new JSONObject(request.getParameter("input_data"));
             }
+            importAgent.inputFromClient = inputData;
 
             // A missing submitaction makes the switch throw NullPointerException, which lands in
             // the catch below. A value matching no case writes no response.

@@ -39,6 +39,14 @@ public class SecurityUtil {
 	}
 
 	/**
+	 * Removes what could end or redirect a host name within a URL: / \ ? # @ %, blanks and
+	 * control characters. Null stays null.
+	 */
+	public String removeURLCharacters(String value) {
+		return value == null ? null : value.replaceAll("[/\\\\?#@%\\s\\p{Cntrl}]", "");
+	}
+
+	/**
 	 * Removes what could lead a file name out of its folder: "..", path separators and NUL. Repeats
 	 * until nothing changes, so removals cannot form a new "..". Null stays null.
 	 */

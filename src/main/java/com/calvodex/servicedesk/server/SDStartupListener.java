@@ -15,6 +15,7 @@ import javax.servlet.ServletContextListener;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.cache.CacheManager;
+import com.calvodex.jobscheduler.JobScheduler;
 import com.calvodex.mdh.SDPCacheRepositoryImpl;
 
 /**
@@ -65,6 +66,7 @@ public class SDStartupListener implements ServletContextListener {
 			throw new IllegalStateException("The database " + dbUrl + " could not be opened", e);
 		}
 		CacheManager.setCacheRepository(new SDPCacheRepositoryImpl());
+		JobScheduler.start();
 		booted = true;
 		logger.info("Service desk booted from " + home);
 	}

@@ -32,4 +32,21 @@ public class CommonUtil {
 	public String getExecutorFileContent(String fileName) throws java.io.IOException {
 		return new String(java.nio.file.Files.readAllBytes(getExecutorFile(fileName).toPath()), java.nio.charset.StandardCharsets.UTF_8);
 	}
+
+	public org.json.JSONObject readJSONFile(String filePath) throws java.io.IOException {
+		return new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(filePath)), java.nio.charset.StandardCharsets.UTF_8));
+	}
+
+	public org.json.JSONArray readJSONArrayFile(String filePath) throws java.io.IOException {
+		return new org.json.JSONArray(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(filePath)), java.nio.charset.StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * Writes content (UTF-8) to filePath, replacing the file; dirPath, its folder, is made when
+	 * missing.
+	 */
+	public void writeFile(String filePath, String content, String dirPath) throws java.io.IOException {
+		java.nio.file.Files.createDirectories(java.nio.file.Paths.get(dirPath));
+		java.nio.file.Files.write(java.nio.file.Paths.get(filePath), content.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+	}
 }

@@ -1,5 +1,9 @@
 package com.calvodex.servicedesk.utils;
 
+import com.adventnet.db.persistence.metadata.ColumnDefinition;
+import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
+import com.adventnet.ds.query.AlterTableQuery;
+import com.adventnet.ds.query.AlterTableQueryImpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -13,6 +17,7 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -174,5 +179,36 @@ public class CustomModuleUtil {
 		DataObject dob = DataAccess.get("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), moduleId, QueryConstants.EQUAL));
 		String layout = dob.isEmpty() ? null : dob.getFirstRow("EntityDefinition").getString("LAYOUT");
 		return layout == null ? null : new JSONObject(layout);
+	}
+
+	/**
+	 * Adds a column to a table of additional fields; dataType is a SQL type name ("BIGINT", or
+	 * "CHAR" for text), maxLength -1 for the type's own length.
+	 */
+	public static void addDynamicColumn(String tableName, String columnName, String dataType, int maxLength) throws Exception {
+		ColumnDefinition columnDef = new ColumnDefinition();
+		columnDef.setColumnName(columnName);
+		columnDef.setDataType(dataType);
+		columnDef.setDisplayName(columnName);
+		columnDef.setMaxLength(maxLength);
+		AlterTableQuery alterTable = new AlterTableQueryImpl(tableName);
+		alterTable.addColumn(columnDef);
+		DataAccess.alterTable(alterTable);
+	}
+
+	public static void removeColumn(String tableName, String columnName) throws Exception {
+		AlterTableQuery alterTable = new AlterTableQueryImpl(tableName);
+		alterTable.removeColumn(columnName);
+		DataAccess.alterTable(alterTable);
+	}
+
+	/**
+	 * Makes the column of the table refer to refColumn of refTable. deleteRule 0: a referred row
+	 * can not be deleted while it is referred to (the only rule asked for).
+	 */
+	public static void addForeignKey(String tableName, String refTable, String columnName, String refColumn, int deleteRule) throws Exception {
+		AlterTableQuery alterTable = new AlterTableQueryImpl(tableName);
+		alterTable.addForeignKey(new ForeignKeyDefinition(tableName + "_" + columnName + "_FK", tableName, refTable, Collections.singletonList(columnName), Collections.singletonList(refColumn)));
+		DataAccess.alterTable(alterTable);
 	}
 }

@@ -22,21 +22,10 @@ public class Layout {
 		JSONArray sections = layout.optJSONArray("sections");
 		if (sections != null) {
 			for (int i = 0; i < sections.length(); i++) {
-				parsed.addFields(sections.getJSONObject(i).optJSONArray("fields"));
+				LayoutSection.parse(sections.getJSONObject(i), parsed);
 			}
 		}
 		return parsed;
-	}
-
-	private void addFields(JSONArray fieldsJSON) {
-		if (fieldsJSON == null) {
-			return;
-		}
-		for (int i = 0; i < fieldsJSON.length(); i++) {
-			JSONObject field = fieldsJSON.getJSONObject(i);
-			fields.add(new LayoutField(field));
-			addFields(field.optJSONArray("fields"));
-		}
 	}
 
 	/**

@@ -29,6 +29,8 @@ public class ServletFakes {
 		public String method = "GET";
 		public String uri;
 		public String contentType;
+		/** The raw query string (getQueryString), null for none. */
+		public String queryString;
 		public byte[] body = new byte[0];
 		public String remoteAddr = "127.0.0.1";
 		public final Map<String, String> headers = new HashMap<String, String>();
@@ -59,6 +61,7 @@ public class ServletFakes {
 					case "getMethod": return method;
 					case "getRequestURI": return uri;
 					case "getServletPath": return uri;
+					case "getPathInfo": return uri.startsWith("/api/v3/") ? uri.substring(7) : null;
 					case "getContextPath": return "";
 					case "getScheme": return "http";
 					case "getServerName": return "localhost";
@@ -66,6 +69,7 @@ public class ServletFakes {
 					case "getRemoteAddr": return remoteAddr;
 					case "getLocale": return Locale.ENGLISH;
 					case "getContentType": return contentType;
+					case "getQueryString": return queryString;
 					case "getHeader": return headers.get(a[0]);
 					case "getParameter": return params.containsKey(a[0]) ? params.get(a[0])[0] : null;
 					case "getParameterValues": return params.get(a[0]);
@@ -88,6 +92,10 @@ public class ServletFakes {
 		public String redirect;
 		public final Map<String, String> headers = new HashMap<String, String>();
 		public final StringWriter body = new StringWriter();
+		/** What was written to getOutputStream. */
+		public final java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		/** Cookies added to the response. */
+		public final java.util.List<javax.servlet.http.Cookie> cookies = new java.util.ArrayList<javax.servlet.http.Cookie>();
 
 		public HttpServletResponse response() {
 			PrintWriter writer = new PrintWriter(body, true);
@@ -100,6 +108,17 @@ public class ServletFakes {
 					case "sendRedirect": status = 302; redirect = (String) a[0]; return null;
 					case "setHeader": headers.put((String) a[0], (String) a[1]); return null;
 					case "getWriter": return writer;
+					case "addCookie": cookies.add((javax.servlet.http.Cookie) a[0]); return null;
+					case "getOutputStream": return new javax.servlet.ServletOutputStream() {
+						public void write(int b) {
+							bytes.write(b);
+						}
+						public boolean isReady() {
+							return true;
+						}
+						public void setWriteListener(javax.servlet.WriteListener listener) {
+						}
+					};
 					default: return defaultValue(m.getReturnType());
 				}
 			});

@@ -31,4 +31,18 @@ public class AttachmentUtil {
 		String key = "sdp.attachment.upload.error." + errorCode;
 		return bundle.containsKey(key) ? bundle.getString(key) : errorCode;
 	}
+
+	/**
+	 * The Content-Disposition value of a file sent to the browser of userAgent: inline for a
+	 * preview, else attachment; the name URL-encoded for old Internet Explorer, else as a quoted
+	 * name plus its UTF-8 form (filename*).
+	 */
+	public String getFileName(String fileName, String userAgent, boolean isPreview) throws Exception {
+		String encoded = java.net.URLEncoder.encode(fileName, "UTF-8").replace("+", "%20");
+		String disposition = isPreview ? "inline" : "attachment";
+		if (userAgent != null && (userAgent.contains("MSIE") || userAgent.contains("Trident"))) {
+			return disposition + "; filename=\"" + encoded + "\"";
+		}
+		return disposition + "; filename=\"" + fileName.replaceAll("[\"\\\\\\r\\n]", "_") + "\"; filename*=UTF-8''" + encoded;
+	}
 }

@@ -257,7 +257,7 @@ public class SummaryReportHandler {
             } else if ("datapicker".equals(module) && canView) {
                 Long column_id = new Long(req.getParameter("column_id"));
                 // Column values are loaded only when the pick status is the string "true".
-                if ("true".equals(ReportConfig.getInstance().getPickStatus(crf.getModuleID(), column_id, locale))) {
+                if ("true".equals(ReportConfig.getInstance().getPickStatus(column_id, crf.getModuleID(), locale))) {
                     req.setAttribute("col_data", ReportUtil.getInstance().getColumnData(crf.getModuleID(), column_id, locale));
                 }
                 DataObject dObj = ReportUtil.getInstance().getAvailableModuleDisplayColumns(crf.getModuleID(), locale);

@@ -1,6 +1,10 @@
 package com.adventnet.servicedesk.server.utils;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
 
 /**
  * Folders of the server home, the directory named by the system property server.dir. Every
@@ -33,5 +37,19 @@ public class SDDataManager {
 
 	public String getLogDir() {
 		return getRootDir() + "logs" + File.separator;
+	}
+
+	/**
+	 * The product's build number, the property buildnumber of conf/product.properties (such as
+	 * 14810).
+	 */
+	public String getBuildNumber() {
+		Properties product = new Properties();
+		try (InputStream in = new FileInputStream(getConfDir() + "product.properties")) {
+			product.load(in);
+		} catch (IOException e) {
+			throw new IllegalStateException("conf/product.properties of the server home can't be read", e);
+		}
+		return product.getProperty("buildnumber");
 	}
 }

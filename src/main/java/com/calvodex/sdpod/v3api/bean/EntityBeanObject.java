@@ -71,19 +71,20 @@ public class EntityBeanObject extends JSONObject {
 	}
 
 	public EntityBeanObject getEntityBeanObject(Field field) {
-		return toBean(opt(field.getName()), field.getRefEntity());
+		return toBean(field.getName(), field.getRefEntity());
 	}
 
 	public EntityBeanObject getEntityBeanObject(String key) {
 		Field field = entity != null ? entity.getFieldByName(key) : null;
-		return toBean(opt(key), field != null ? field.getRefEntity() : null);
+		return toBean(key, field != null ? field.getRefEntity() : null);
 	}
 
 	/**
 	 * A plain JSON object is copied into a bean of the given entity (and kept in its place, so
 	 * later changes are seen by this bean). Anything that is not an object gives null.
 	 */
-	private EntityBeanObject toBean(Object value, Entity refEntity) {
+	private EntityBeanObject toBean(String key, Entity refEntity) {
+		Object value = opt(key);
 		if (value instanceof EntityBeanObject) {
 			return (EntityBeanObject) value;
 		}
@@ -92,9 +93,10 @@ public class EntityBeanObject extends JSONObject {
 		}
 		EntityBeanObject bean = getNewBeanObject(refEntity);
 		JSONObject json = (JSONObject) value;
-		for (String key : json.keySet()) {
-			bean.put(key, json.get(key));
+		for (String name : json.keySet()) {
+			bean.put(name, json.get(name));
 		}
+		put(key, bean);
 		return bean;
 	}
 }

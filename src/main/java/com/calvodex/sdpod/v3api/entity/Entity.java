@@ -11,10 +11,13 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.util.CacheUtil;
+import com.calvodex.common.util.CustomModuleConstants;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.handler.APIHandler;
 import com.calvodex.sdpod.v3api.handler.EntityTransformer;
+import com.calvodex.sdpod.v3api.utils.AssociationUtil;
+import com.calvodex.servicedesk.utils.CustomModuleUtil;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -40,6 +43,7 @@ public class Entity {
 	private static final Logger LOGGER = Logger.getLogger(Entity.class.getName());
 	private static final String METADATA_FILE = "v3api/entities.json";
 	private static final String DYNAMIC_ENTITY_CACHE = "V3_DYNAMIC_ENTITY";
+	private static final List<String> DYNAMIC_ENTITY_TABLES = Arrays.asList("EntityDefinition", "EntityCategories", "ModuleRelationship", "ColumnAliases", "EntityFieldMapping");
 	private static final String DEFAULT_HANDLER = "com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler";
 	private static final String DEFAULT_TRANSFORMER = "com.calvodex.sdpod.v3api.transformer.DefaultEntityTransformer";
 
@@ -153,8 +157,9 @@ public class Entity {
 
 	/**
 	 * Custom modules are read from EntityDefinition and its category (EntityCategories: the
-	 * BASE_TABLE holding the records, the TEMPLATE_ENTITY whose fields they share), and cached
-	 * until either table changes.
+	 * BASE_TABLE holding the records, the TEMPLATE_ENTITY whose fields they share) plus their
+	 * association fields; an Association module is the entity of its relationship's records. They
+	 * are cached until one of the tables they are read from changes.
 	 */
 	private static Entity getDynamicEntity(String column, String value) {
 		String cacheKey = column + ":" + value;
@@ -174,6 +179,11 @@ public class Entity {
 			}
 			Row definition = dob.getFirstRow("EntityDefinition");
 			Row category = dob.getFirstRow("EntityCategories");
+			if (CustomModuleConstants.CustomEntityType.ASSOCIATION.getTypeName().equals(definition.getString("ENTITY_TYPE"))) {
+				Entity entity = getAssociationEntity(definition);
+				CacheUtil.addToCache(DYNAMIC_ENTITY_CACHE, cacheKey, entity, DYNAMIC_ENTITY_TABLES);
+				return entity;
+			}
 			Entity template = getEntities().get(category.getString("TEMPLATE_ENTITY"));
 			if (template == null || category.getString("BASE_TABLE") == null) {
 				return null;
@@ -197,11 +207,82 @@ public class Entity {
 			for (Field field : template.fields.values()) {
 				entity.fields.put(field.getName(), field.copyFor(entity, entity.tableName));
 			}
-			CacheUtil.addToCache(DYNAMIC_ENTITY_CACHE, cacheKey, entity, Arrays.asList("EntityDefinition", "EntityCategories"));
+			addAssociationFields(entity, moduleId);
+			CacheUtil.addToCache(DYNAMIC_ENTITY_CACHE, cacheKey, entity, DYNAMIC_ENTITY_TABLES);
 			return entity;
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "Could not read the custom module " + value, e);
 			return null;
+		}
+	}
+
+	/**
+	 * The records of an association are the rows of its relationship's table, with the fields
+	 * AssociationUtil.appendAssociationFieldsIntoMap describes ("relational_mapping" TABLE.COLUMN,
+	 * "entity" the referred entity, "editable" false for a read-only field, "nullable" false for a
+	 * mandatory one, "partial_field" shown where the record is referred to).
+	 */
+	private static Entity getAssociationEntity(Row definition) throws Exception {
+		Long moduleId = definition.getLong("ENTITY_ID");
+		Map<String, JSONObject> definitions = AssociationUtil.getInstance().appendAssociationFieldsIntoMap(null, CustomModuleUtil.getModuleDetails(moduleId), new LinkedHashMap<>());
+		DynamicEntity entity = new DynamicEntity(moduleId, null);
+		entity.name = definition.getString("API_NAME");
+		entity.pluralName = definition.getString("API_PLURAL_NAME");
+		entity.displayKey = definition.getString("DISPLAY_NAME");
+		String idMapping = definitions.get("id").getString("relational_mapping");
+		entity.tableName = idMapping.substring(0, idMapping.indexOf('.'));
+		entity.handlerClass = DEFAULT_HANDLER;
+		entity.transformerClass = DEFAULT_TRANSFORMER;
+		entity.cacheTables = Arrays.asList(entity.tableName);
+		entity.partialFields = new ArrayList<>();
+		for (Map.Entry<String, JSONObject> entry : definitions.entrySet()) {
+			JSONObject fieldDef = entry.getValue();
+			JSONObject json = new JSONObject();
+			String mapping = fieldDef.optString("relational_mapping", null);
+			if (mapping != null) {
+				json.put("table", mapping.substring(0, mapping.indexOf('.')));
+				json.put("column", mapping.substring(mapping.indexOf('.') + 1));
+				if (fieldDef.optBoolean("partial_field")) {
+					entity.partialFields.add(entry.getKey());
+				}
+			}
+			json.put("type", fieldDef.has("entity") ? "refered_field" : fieldDef.optString("type", "string"));
+			json.put("ref_entity", fieldDef.opt("entity"));
+			json.put("identifier", fieldDef.optBoolean("identifier"));
+			json.put("read_only", !fieldDef.optBoolean("editable", true));
+			json.put("mandatory", !fieldDef.optBoolean("nullable", true));
+			entity.fields.put(entry.getKey(), Field.fromJSON(entity, entry.getKey(), json));
+		}
+		return entity;
+	}
+
+	/**
+	 * A module's association fields: its ColumnAliases rows (mapped to it in EntityFieldMapping)
+	 * that are not additional fields and refer to an association module. Each lists the
+	 * association's records holding the record on its side: SOURCE_INSTANCE_ID for the field named
+	 * after the relationship's SOURCE_API_PLURAL_NAME, else DESTINATION_INSTANCE_ID.
+	 */
+	private static void addAssociationFields(DynamicEntity entity, Long moduleId) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("ColumnAliases"));
+		query.addSelectColumn(Column.getColumn("ColumnAliases", "*"));
+		query.addSelectColumn(Column.getColumn("ModuleRelationship", "*"));
+		query.addJoin(new Join("ColumnAliases", "EntityFieldMapping", new String[] { "COLUMNALIASESID" }, new String[] { "FIELD_ID" }, Join.INNER_JOIN));
+		query.addJoin(new Join("ColumnAliases", "ModuleRelationship", new String[] { "REFERENCE_ENTITY_ID" }, new String[] { "ENTITY_ID" }, Join.INNER_JOIN));
+		query.setCriteria(new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), moduleId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), Boolean.FALSE, QueryConstants.EQUAL))
+				.and(new Criteria(Column.getColumn("ColumnAliases", "INACTIVE"), Boolean.FALSE, QueryConstants.EQUAL)));
+		DataObject dob = DataAccess.get(query);
+		Iterator<Row> aliases = dob.getRows("ColumnAliases");
+		while (aliases.hasNext()) {
+			Row alias = aliases.next();
+			Row relationship = dob.getRow("ModuleRelationship", new Criteria(Column.getColumn("ModuleRelationship", "ENTITY_ID"), alias.get("REFERENCE_ENTITY_ID"), QueryConstants.EQUAL));
+			String name = alias.getString("API_NAME");
+			boolean sourceSide = name.equals(relationship.getString("SOURCE_API_PLURAL_NAME"));
+			JSONObject json = new JSONObject().put("type", "association").put("ref_entity", CustomModuleUtil.getEntityName(alias.getLong("REFERENCE_ENTITY_ID")))
+					.put("collection", true).put("table", alias.getString("TABLENAME")).put("column", alias.getString("COLUMNNAME"))
+					.put("referring_column", sourceSide ? "SOURCE_INSTANCE_ID" : "DESTINATION_INSTANCE_ID").put("read_only", true).put("standalone_crud", true)
+					.put("display_key", alias.getString("ALIASNAME"));
+			entity.fields.put(name, Field.fromJSON(entity, name, json));
 		}
 	}
 
@@ -254,6 +335,22 @@ public class Entity {
 
 	public List<String> getCacheTables() {
 		return cacheTables;
+	}
+
+	/**
+	 * The entity's table and the link tables of its collection fields.
+	 */
+	public List<String> getAllTables() {
+		List<String> tables = new ArrayList<>();
+		if (tableName != null) {
+			tables.add(tableName);
+		}
+		for (Field field : fields.values()) {
+			if (field.isCollection() && field.getTableName() != null && !tables.contains(field.getTableName())) {
+				tables.add(field.getTableName());
+			}
+		}
+		return tables;
 	}
 
 	/**

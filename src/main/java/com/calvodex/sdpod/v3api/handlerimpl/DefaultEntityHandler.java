@@ -239,13 +239,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 
 	/**
 	 * A record reached through a parent (/parent/id/field/child_id) must be one the parent
-	 * refers to; the parent's handler checks it.
+	 * refers to; the parent's handler checks it (given the navigation of the request, whose
+	 * field is the parent's).
 	 */
 	private void validateNavigation(APIRequest apiRequest) throws Exception {
 		NavigationInfo nav = apiRequest.navigationInfo;
 		if (nav != null && nav.getParentEntityId() != null && apiRequest.entityId != null) {
 			DefaultEntityHandler parentHandler = (DefaultEntityHandler) nav.getParentEntity().getHandlerInstance();
-			parentHandler.validateRelationship(nav.getParentEntity(), nav.getParentEntityId(), nav.getRefField(), new Long[] { apiRequest.entityId }, nav.getGrandParentInfo());
+			parentHandler.validateRelationship(nav.getParentEntity(), nav.getParentEntityId(), nav.getRefField(), new Long[] { apiRequest.entityId }, nav);
 		}
 	}
 
@@ -820,6 +821,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 				er = new EntityOrRelationshipResponse("allowed_values", false);
 				er.setData(getAllowedValuesForFields(apiRequest));
 				break;
+			case IMPORT:
+				return com.calvodex.servicedesk.imports.SheetImport.getInstance().importRecords(apiRequest);
+			case UPLOAD:
+				return com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil.getInstance().uploadTmpFiles(apiRequest);
 			case TOTAL_COUNT:
 				ListInfo listInfo = new ListInfo(apiRequest.inputData.getListInfoJSON(), entity);
 				String key = apiRequest.navigationInfo != null ? apiRequest.navigationInfo.getRefField().getName() : entity.getPluralName();
@@ -854,6 +859,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		obj.put("name", field.getName());
 		obj.put("type", field.getType());
 		obj.put("display_name", SDPAPIUtil.getI18NString(field.getDisplayValue()));
+		if (field.getDisplayKey() != null) {
+			obj.put("display_key", field.getDisplayKey());
+		}
 		if (!"all".equals(scope)) {
 			return obj;
 		}

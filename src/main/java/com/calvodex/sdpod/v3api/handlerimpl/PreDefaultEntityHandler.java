@@ -23,7 +23,9 @@ public abstract class PreDefaultEntityHandler extends AbstractEntityHandler {
 		ALLOWED_VALUES("allowed_values"),
 		ALLOWED_VALUES_FOR_FIELDS("allowed_values_for_fields"),
 		HISTORY("history"),
-		TOTAL_COUNT("_total_count");
+		TOTAL_COUNT("_total_count"),
+		IMPORT("import"),
+		UPLOAD("upload");
 
 		private final String operationName;
 

@@ -25,7 +25,8 @@ import java.util.Map;
 /**
  * The additional fields (UDFs) of an entity, held under its UDF holder fields. They are the
  * active ColumnAliases rows of the holder's table: API_NAME names the field, COLUMNNAME its
- * column, FIELD_TYPE its kind and REFERENCE_ENTITY_ID the module it refers to.
+ * column, FIELD_TYPE its kind (a "Multi Select" holds several values) and REFERENCE_ENTITY_ID the
+ * module it refers to.
  */
 public class UDFValueHandler {
 
@@ -105,7 +106,7 @@ public class UDFValueHandler {
 				refEntityName = definition.isEmpty() ? null : definition.getFirstRow("EntityDefinition").getString("API_NAME");
 			}
 			String name = row.getString("API_NAME");
-			fields.put(name, new DynamicField(udfHolder, name, getFieldType(row.getString("FIELD_TYPE"), refEntityName), row.getString("TABLENAME"), row.getString("COLUMNNAME"), refEntityName, false, row.getString("API_NAME")));
+			fields.put(name, new DynamicField(udfHolder, name, getFieldType(row.getString("FIELD_TYPE"), refEntityName), row.getString("TABLENAME"), row.getString("COLUMNNAME"), refEntityName, "Multi Select".equals(row.getString("FIELD_TYPE")), row.getString("API_NAME")));
 		}
 		return fields;
 	}

@@ -913,6 +913,7 @@ public class TechnicianSpaceUtil
 				    {
 				    	Row row = it.next();
 				        row.set("ISREAD", true);
+				        notifDO.updateRow(row);
                         unread_marked_count++;
 				     }
 				     ResourcesUtil.getInstance().update(notifDO);

@@ -1,0 +1,41 @@
+package com.calvodex.servicedesk.utils;
+
+import static com.calvodex.servicedesk.notification.util.NotifTestDB.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.calvodex.servicedesk.notification.util.NotifTestDB;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.*;
+
+/** The seeded SECURITY_SETTINGS rows, typed by the mobile_app_config entity. */
+class MobileAppConfigUtilTest {
+
+	@BeforeAll
+	static void boot() {
+		NotifTestDB.boot();
+	}
+
+	@Test
+	void settingsAsDataObjectTypedJsonAndSecurityProps() throws Exception {
+		assertEquals(5, MobileAppConfigUtil.getMobileAppConfigurationsAsDO("security_settings").size("MOBILEAPPCONFIG"));
+		assertFalse(MobileAppConfigUtil.getMobileAppConfigurationsAsDO("OTHER").containsTable("MOBILEAPPCONFIG"));
+		JSONObject config = MobileAppConfigUtil.getMobileAppConfigurationsAsJson(MobileAppConfigUtil.SECURITY_SETTINGS);
+		assertEquals(Boolean.TRUE, config.get("allow_paste_option"));
+		assertEquals(30L, config.get("session_timeout_in_mins"));
+		assertTrue(MobileAppConfigUtil.isMobileAppSessionTimeoutEnabled());
+		assertEquals(30L, MobileAppConfigUtil.mobileAppSessionTimeoutInMins());
+		assertTrue(new JSONObject("{\"allow_paste_option\":true,\"allow_attachment_operations\":true,\"allow_screen_captures\":false}")
+				.similar(MobileAppConfigUtil.getSecurityPropsForMobileApp()));
+
+		exec("UPDATE MOBILEAPPCONFIG SET PARAMVALUE = '15' WHERE PARAMETER = 'SESSION_TIMEOUT_IN_MINS'");
+		try {
+			assertEquals(15L, MobileAppConfigUtil.mobileAppSessionTimeoutInMins());
+			// An unreadable value leaves the 30-minute default
+			exec("UPDATE MOBILEAPPCONFIG SET PARAMVALUE = 'soon' WHERE PARAMETER = 'SESSION_TIMEOUT_IN_MINS'");
+			assertEquals(30L, MobileAppConfigUtil.mobileAppSessionTimeoutInMins());
+		} finally {
+			exec("UPDATE MOBILEAPPCONFIG SET PARAMVALUE = '30' WHERE PARAMETER = 'SESSION_TIMEOUT_IN_MINS'");
+		}
+	}
+}

@@ -1,0 +1,190 @@
+package com.calvodex.zrmeinteg;
+
+import static com.calvodex.zrmeinteg.ZRTestSupport.EMAIL;
+import static com.calvodex.zrmeinteg.ZRTestSupport.awaitUpload;
+import static com.calvodex.zrmeinteg.ZRTestSupport.configure;
+import static com.calvodex.zrmeinteg.ZRTestSupport.server;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.taskengine.Scheduler;
+import com.adventnet.taskengine.TaskContext;
+import com.adventnet.zoho.client.report.ReportClient;
+import com.calvodex.servicedesk.ssl.util.common.PKIXPathUtil;
+import com.calvodex.servicedesk.test.ServletFakes.Req;
+import com.calvodex.zrmeinteg.aplus.quicksetup.handler.SyncInitiator;
+import com.calvodex.zrmeinteg.aplus.quicksetup.handler.util.AplusQSUtil;
+import com.calvodex.zrmeinteg.common.IntegCommonUtil;
+import com.calvodex.zrmeinteg.common.ReportClientWrapper;
+import com.calvodex.zrmeinteg.config.ConfigurationInterface;
+import com.calvodex.zrmeinteg.config.ZRConfigurator;
+import com.calvodex.zrmeinteg.sync.DataSyncer;
+import com.calvodex.zrmeinteg.sync.SyncOperations;
+import com.calvodex.zrmeinteg.sync.ZRScheduleDataUploader;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.HashMap;
+
+import javax.mail.internet.MimeMessage;
+import javax.servlet.http.HttpServletRequest;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
+
+/** The scheduled upload, the quick setup and the common pieces, by their public calls. */
+class ZRSyncAndQuickSetupTest {
+
+	@BeforeEach
+	void setUp() throws Exception {
+		ZRTestSupport.setUp();
+	}
+
+	private static void run(String uploadType, boolean scheduled) throws Exception {
+		HashMap userObject = new HashMap();
+		userObject.put("UploadType", uploadType);
+		if (!scheduled) {
+			userObject.put("Current_Helpdesk", 1L);
+		}
+		new ZRScheduleDataUploader().executeTask(new TaskContext(userObject, scheduled ? DataAccess.get("HelpDeskDetails", null) : null));
+	}
+
+	@Test
+	void scheduledUploadRemakesAWorkspaceThatIsGone() throws Exception {
+		configure("save");
+		String dbID = ConfigurationInterface.getInstance().getZRDataBaseID();
+		run("Regular", true);
+		assertEquals("Completed", DataSyncer.getInstance().getUploadStatus());
+		ReportClient client = ReportClientWrapper.getInstance().getReportClient();
+		client.deleteDatabase(client.getURI(EMAIL), "Desk Data", null);
+		run("Regular", true);
+		assertEquals("Completed", DataSyncer.getInstance().getUploadStatus());
+		assertEquals("Initial", DataSyncer.getInstance().getUploadType());
+		assertNotEquals(dbID, ConfigurationInterface.getInstance().getZRDataBaseID());
+		assertEquals(DataAccess.get("ChangeDetails", null).size("ChangeDetails"), ZRConfigurationDefActionTest.workspaceTables().get("Changes"));
+	}
+
+	@Test
+	void failedInitialUploadStopsTheScheduleMailsTheOwnerAndLogsTheError() throws Exception {
+		GreenMail mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+		mail.start();
+		GlobalConfigUtil config = GlobalConfigUtil.getInstance();
+		String port = config.getGlobalConfigValue("SMTP_PORT", "OUTGOING_MAIL");
+		try {
+			config.addOrUpdateGlobalConfig("SMTP_PORT", "OUTGOING_MAIL", String.valueOf(mail.getSmtp().getPort()));
+			System.setProperty("reportclient.server.url", server.getHttpURL());
+			String logEmail = "integ.errorlog@logs.example";
+			ReportClient log = new ReportClient(server.issueAuthToken(logEmail));
+			if (!log.isDbExist(log.getURI(logEmail), "SDP Error Logs", null)) {
+				log.createBlankDb(log.getURI(logEmail), "SDP Error Logs", null, null);
+			}
+			configure("save");
+			ZRConfigurator configurator = ZRConfigurator.getInstance();
+			configurator.updateZReportsConfigurationDetails("Config", "ZRLog_ATKey", server.issueAuthToken(logEmail));
+			SyncOperations.getInstance().scheduleTheUpload("Repeat", "4");
+			configurator.updateZReportsConfigurationDetails("Config", "ATKey", "revoked");
+			ReportClientWrapper.getInstance().resetReportClient();
+
+			run("Initial", false);
+			assertEquals("Failed", DataSyncer.getInstance().getUploadStatus());
+			assertTrue(SyncOperations.getInstance().getLastSyncStatusMessage().startsWith("The Analytics Plus credentials are invalid."));
+			assertNull(Scheduler.getInstance().getNextRunTime("ZRScheduleDataUploader_1"));
+			assertTrue(mail.waitForIncomingEmail(5000, 1));
+			MimeMessage message = mail.getReceivedMessages()[0];
+			assertEquals("The analytics data upload failed", message.getSubject());
+			assertEquals(EMAIL, message.getAllRecipients()[0].toString());
+			Element errorTable = (Element) log.getDatabaseMetadata(log.getURI(logEmail, "SDP Error Logs"), "ZOHO_CATALOG_INFO", null).getElementsByTagName("ZOHO_TABLE").item(0);
+			assertEquals("ErrorTable", errorTable.getAttribute("ZOHO_TABLE_NAME"));
+		} finally {
+			mail.stop();
+			config.addOrUpdateGlobalConfig("SMTP_PORT", "OUTGOING_MAIL", port);
+		}
+	}
+
+	@Test
+	void quickSetupLogsInTrustsTheServerAndIntegrates() throws Exception {
+		PKIXPathUtil pkix = PKIXPathUtil.getInstance();
+		if (pkix.isCustomTrustStoreConfigured("aplusInteg")) {
+			pkix.removeCustomTrustStore("aplusInteg", null);
+		}
+		HttpServletRequest request = new Req("/ZRConfigurationDef.do").request();
+		SyncInitiator initiator = SyncInitiator.getInstance();
+		AplusQSUtil state = AplusQSUtil.getInstance();
+		File stateFile = new File(SDDataManager.getInstance().getRootDir() + "zreports/aplus/aplusQuickSetup.json");
+		try {
+			initiator.initiate(request);
+			assertTrue(state.getBoolean("IsLoginDone"));
+			assertTrue(pkix.isCustomTrustStoreConfigured("aplusInteg"));
+			initiator.invokeIntegration(request);
+			assertTrue(state.getBoolean("IsZRInitCalled"));
+			assertTrue(ConfigurationInterface.getInstance().isZROP());
+			assertEquals("Completed", awaitUpload());
+			initiator.isIntegrationEnabled();
+			assertEquals("access", state.getString("currentAction"));
+			assertTrue(new String(Files.readAllBytes(stateFile.toPath())).contains("\"IS_QS_SUCCESS\": true"));
+			initiator.removeIntegAttributes();
+			assertFalse(state.isIsIntegInitiated());
+
+			int closedPort;
+			try (ServerSocket socket = new ServerSocket(0)) {
+				closedPort = socket.getLocalPort();
+			}
+			GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("APLUS_URL", "ZReports", "https://localhost:" + closedPort);
+			initiator.initiate(request);
+			assertTrue(state.getString("APLUS_INTEG_MESSAGE").contains("is not running"));
+		} finally {
+			GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("APLUS_URL", "ZReports", server.getHttpsURL());
+			initiator.setIsIntegInitiated(false);
+			stateFile.delete();
+		}
+	}
+
+	@Test
+	void commonPiecesAndReportClients() throws Exception {
+		IntegCommonUtil util = IntegCommonUtil.getInstance();
+		String url = server.getHttpsURL();
+		assertEquals("localhost", util.getHostNameFromURL(url));
+		util.createSSLCertificate(new Req("/").request(), url);
+		HashMap request = new HashMap();
+		request.put("url", url + "/");
+		request.put("ishttps", true);
+		request.put("isZROP", true);
+		assertEquals("Analytics server is running", util.getResponseObject(request));
+
+		UpdateQueryImpl zone = new UpdateQueryImpl("AaaUser");
+		zone.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), 2L, QueryConstants.EQUAL));
+		zone.setUpdateColumn("TIMEZONE", "Asia/Kolkata");
+		DataAccess.update(zone);
+		assertEquals("Asia/Kolkata", util.getZRTimeStamp().getID());
+		zone.setUpdateColumn("TIMEZONE", null);
+		DataAccess.update(zone);
+
+		util.copyingAdvancedAnalyticsConfigFiles();
+		String root = SDDataManager.getInstance().getRootDir() + "zreports/";
+		assertEquals(0, util.getAsXMLDoc(root + "reference/ZRMEModulesCopy.xml").getDocumentElement().getChildNodes().getLength());
+		assertEquals(4, util.getAsXMLDoc(root + "uploadtool/conf/database_sql_queries.xml").getElementsByTagName("query").getLength());
+
+		configure("save");
+		ReportClientWrapper wrapper = ReportClientWrapper.getInstance();
+		ReportClient client = wrapper.getReportClient();
+		assertSame(client, wrapper.getReportClient());
+		wrapper.resetReportClient();
+		assertNotSame(client, wrapper.getReportClient());
+	}
+}
