@@ -13,7 +13,7 @@ public class CustomReportHandlerForm extends ActionForm {
 	private String chartType;
 	private String pieChartGroupColumn;
 	private String pieChartDataColumnSummary;
-	private String pieChartDisplayFormat;
+	private Long pieChartDisplayFormat;
 	private String barXGroup1;
 	private String barXGroup2;
 	private String barChartBy;
@@ -84,11 +84,11 @@ public class CustomReportHandlerForm extends ActionForm {
 		this.pieChartDataColumnSummary = pieChartDataColumnSummary;
 	}
 
-	public String getPieChartDisplayFormat() {
+	public Long getPieChartDisplayFormat() {
 		return pieChartDisplayFormat;
 	}
 
-	public void setPieChartDisplayFormat(String pieChartDisplayFormat) {
+	public void setPieChartDisplayFormat(Long pieChartDisplayFormat) {
 		this.pieChartDisplayFormat = pieChartDisplayFormat;
 	}
 

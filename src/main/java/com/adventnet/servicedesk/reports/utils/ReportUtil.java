@@ -75,6 +75,15 @@ import net.sf.jasperreports.export.SimpleWriterExporterOutput;
 import net.sf.jasperreports.export.SimpleXlsReportConfiguration;
 import net.sf.jasperreports.export.SimpleXlsxReportConfiguration;
 
+import org.jfree.chart.ChartFactory;
+import org.jfree.chart.ChartUtilities;
+import org.jfree.chart.JFreeChart;
+import org.jfree.chart.plot.PlotOrientation;
+import org.jfree.data.category.DefaultCategoryDataset;
+import org.jfree.data.general.DefaultPieDataset;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * The shared helpers of the report pages: who may see what, the per-user report properties (the
  * designer's state, kept in memory under keys that start with the user id), the module, column and
@@ -635,6 +644,73 @@ public class ReportUtil {
 	public JasperPrint restoreJasperPrintObjectFromFile(Long userId) throws Exception {
 		File file = getJasperPrintFile(userId);
 		return file.exists() ? (JasperPrint) JRLoader.loadObject(file) : null;
+	}
+
+	/**
+	 * The chart of a report (the JSON DataConstructor builds) as a PNG image of 800 x 400 for the
+	 * report's graph parameter. Pie, donut, funnel and pyramid charts are drawn as a pie (a ring
+	 * with an inner radius); line, web and scatter charts as lines; area charts as areas; the others
+	 * as bars (stacked when so set, horizontal when the axes are rotated), one series each.
+	 */
+	public byte[] exportChart(JSONObject chartData) throws Exception {
+		JSONObject seriesData = chartData.getJSONObject("seriesdata");
+		JSONArray series = seriesData.getJSONArray("chartdata");
+		String type = seriesData.has("type") ? seriesData.getString("type") : series.getJSONObject(0).getString("type");
+		JSONArray columns = chartData.getJSONObject("metadata").getJSONArray("columns");
+		String xLabel = columns.getJSONObject(0).optString("columnname", "");
+		String yLabel = columns.getJSONObject(1).optString("columnname", "");
+		JSONObject plotOptions = chartData.getJSONObject("chart").getJSONObject("plot").getJSONObject("plotoptions");
+		JFreeChart chart;
+		if ("pie".equals(type) || "funnel".equals(type) || "pyramid".equals(type)) {
+			DefaultPieDataset pie = new DefaultPieDataset();
+			JSONArray points = series.getJSONObject(0).getJSONArray("data");
+			for (int i = 0; i < points.length(); i++) {
+				pie.setValue(points.getJSONArray(i).get(0).toString(), points.getJSONArray(i).getDouble(1));
+			}
+			chart = plotOptions.getJSONObject("pie").has("innerRadius") ? ChartFactory.createRingChart(null, pie, true, false, false) : ChartFactory.createPieChart(null, pie, true, false, false);
+		} else {
+			// the x axis in the chart's category order (else as the labels come), each series' values in it
+			JSONArray order = chartData.getJSONObject("chart").getJSONObject("axes").getJSONObject("xaxis").optJSONArray("categories");
+			List<String> labels = new ArrayList<String>();
+			for (int i = 0; order != null && i < order.length(); i++) {
+				labels.add(order.get(i).toString());
+			}
+			Map<String, Map<String, Double>> values = new LinkedHashMap<String, Map<String, Double>>();
+			for (int s = 0; s < series.length(); s++) {
+				Map<String, Double> points = values.computeIfAbsent(series.getJSONObject(s).optString("seriesname", yLabel), k -> new LinkedHashMap<String, Double>());
+				JSONArray data = series.getJSONObject(s).getJSONArray("data");
+				for (int i = 0; i < data.length(); i++) {
+					String label = data.getJSONArray(i).get(0).toString();
+					points.put(label, data.getJSONArray(i).getDouble(1));
+					if (!labels.contains(label)) {
+						labels.add(label);
+					}
+				}
+			}
+			DefaultCategoryDataset dataset = new DefaultCategoryDataset();
+			for (String label : labels) {
+				for (Map.Entry<String, Map<String, Double>> points : values.entrySet()) {
+					if (points.getValue().containsKey(label)) {
+						dataset.addValue(points.getValue().get(label), points.getKey(), label);
+					}
+				}
+			}
+			PlotOrientation orientation = chartData.getJSONObject("chart").getJSONObject("axes").optBoolean("rotated") ? PlotOrientation.HORIZONTAL : PlotOrientation.VERTICAL;
+			boolean legend = series.length() > 1;
+			if ("line".equals(type) || "web".equals(type) || "scatter".equals(type)) {
+				chart = ChartFactory.createLineChart(null, xLabel, yLabel, dataset, orientation, legend, false, false);
+			} else if ("area".equals(type)) {
+				chart = ChartFactory.createAreaChart(null, xLabel, yLabel, dataset, orientation, legend, false, false);
+			} else if (plotOptions.getJSONObject("bar").has("stacked") || series.length() > 1) {
+				chart = ChartFactory.createStackedBarChart(null, xLabel, yLabel, dataset, orientation, legend, false, false);
+			} else {
+				chart = ChartFactory.createBarChart(null, xLabel, yLabel, dataset, orientation, false, false, false);
+			}
+		}
+		chart.setBackgroundPaint(java.awt.Color.WHITE);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ChartUtilities.writeChartAsPNG(out, chart, 800, 400);
+		return out.toByteArray();
 	}
 
 	// ------------------------------------------------------------------ protection and mail

@@ -135,14 +135,14 @@ public class APIReportCustomDataSource implements JRDataSource, Cloneable {
                     int startIndex = ((pageIndex * maxRow_count)+1);
                     pageIndex++;
                     HashMap result = handleAPI(startIndex);
-                    JSONArray arr = (JSONArray) result.get("data");
+                    JSONArray arr = (JSONArray) result.get(1);
                     // An empty page ends iteration even when the previous page reported more rows.
                     if(arr.length()>0){
 
                         arrIndex =0;
                         getList_arr = arr;
                         // hasMoreRows is only refreshed from a non-empty page.
-                        hasMoreRows = (Boolean) result.get("hasMoreRows");
+                        hasMoreRows = (Boolean) result.get(2);
                         arrLen = getList_arr.length();
 
                     }
