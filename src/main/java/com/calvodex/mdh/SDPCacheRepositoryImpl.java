@@ -1,15 +1,14 @@
 package com.calvodex.mdh;
 
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.cache.CacheRepository;
+import com.adventnet.servicedesk.util.CacheUtil.Entry;
 
 /**
  * The cache repository that CacheManager hands out. The portal cache keeps a value per helpdesk
@@ -20,20 +19,6 @@ import com.adventnet.persistence.cache.CacheRepository;
 public class SDPCacheRepositoryImpl implements CacheRepository {
 	private final Map<List<Object>, Entry> portalCache = new ConcurrentHashMap<List<Object>, Entry>();
 	private final Map<String, Entry> commonCache = new ConcurrentHashMap<String, Entry>();
-
-	private static class Entry {
-		private final Object value;
-		private final Set<String> tables = new HashSet<String>();
-
-		private Entry(Object value, List<String> tableNames) {
-			this.value = value;
-			if (tableNames != null) {
-				for (String table : tableNames) {
-					tables.add(table.toUpperCase(Locale.ROOT));
-				}
-			}
-		}
-	}
 
 	public Object getFromCache(String key) {
 		return getFromCache(key, null, false);

@@ -28,11 +28,15 @@ public class CacheUtil {
 		CacheManager.addTableListener(CacheUtil::tableChanged);
 	}
 
-	private static class Entry {
-		private final Object value;
-		private final Set<String> tables = new HashSet<String>();
+	/**
+	 * A cached value with the (upper-cased) tables it was built from; SDPCacheRepositoryImpl keeps
+	 * its entries the same way.
+	 */
+	public static class Entry {
+		public final Object value;
+		public final Set<String> tables = new HashSet<String>();
 
-		private Entry(Object value, List<String> tableNames) {
+		public Entry(Object value, List<String> tableNames) {
 			this.value = value;
 			if (tableNames != null) {
 				for (String table : tableNames) {

@@ -66,22 +66,7 @@ public class NotificationFactory
 	 */
 	public String sendMail(OutgoingMail mail) throws Exception
 	{
-		if(!ServiceDeskUtil.getInstance().isOutgoingMailConfigured())
-		{
-			throw new Exception("The outgoing mail server is not configured");
-		}
-		GlobalConfigUtil config = GlobalConfigUtil.getInstance();
-		Properties props = new Properties();
-		props.put("mail.smtp.host", config.getGlobalConfigValue("SMTP_SERVER", "OUTGOING_MAIL").trim());
-		props.put("mail.smtp.port", config.getGlobalConfigValue("SMTP_PORT", "OUTGOING_MAIL", "25").trim());
-		props.put("mail.smtp.connectiontimeout", "10000");
-		props.put("mail.smtp.timeout", "30000");
-		MimeMessage message = new MimeMessage(Session.getInstance(props));
-		String from = mail.getFromAddress() != null ? mail.getFromAddress() : config.getGlobalConfigValue("SENDER_ADDRESS", "OUTGOING_MAIL");
-		message.setFrom(new InternetAddress(from, config.getGlobalConfigValue("SENDER_NAME", "OUTGOING_MAIL"), "UTF-8"));
-		message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(mail.getToAddress()));
-		message.setSubject(mail.getTitle(), "UTF-8");
-		message.setSentDate(new Date());
+		MimeMessage message = newMessage(mail.getFromAddress(), mail.getToAddress(), mail.getTitle());
 		String contentType = mail.getContentType() == null ? "text/plain" : mail.getContentType();
 		if(!contentType.toLowerCase().contains("charset"))
 		{
@@ -108,19 +93,7 @@ public class NotificationFactory
 	 */
 	public String sendMailWithAttachments(String toAddress, String subject, String message, String contentType, java.util.Map<String, byte[]> attachments) throws Exception
 	{
-		if(!ServiceDeskUtil.getInstance().isOutgoingMailConfigured())
-		{
-			throw new Exception("The outgoing mail server is not configured");
-		}
-		GlobalConfigUtil config = GlobalConfigUtil.getInstance();
-		Properties props = new Properties();
-		props.put("mail.smtp.host", config.getGlobalConfigValue("SMTP_SERVER", "OUTGOING_MAIL").trim());
-		props.put("mail.smtp.port", config.getGlobalConfigValue("SMTP_PORT", "OUTGOING_MAIL", "25").trim());
-		MimeMessage mail = new MimeMessage(Session.getInstance(props));
-		mail.setFrom(new InternetAddress(config.getGlobalConfigValue("SENDER_ADDRESS", "OUTGOING_MAIL"), config.getGlobalConfigValue("SENDER_NAME", "OUTGOING_MAIL"), "UTF-8"));
-		mail.setRecipients(Message.RecipientType.TO, InternetAddress.parse(toAddress));
-		mail.setSubject(subject, "UTF-8");
-		mail.setSentDate(new Date());
+		MimeMessage mail = newMessage(null, toAddress, subject);
 		MimeMultipart multipart = new MimeMultipart();
 		MimeBodyPart text = new MimeBodyPart();
 		text.setContent(message == null ? "" : message, (contentType == null ? "text/plain" : contentType) + "; charset=UTF-8");
@@ -137,6 +110,31 @@ public class NotificationFactory
 		Transport.send(mail);
 		logger.log(Level.INFO, "Mail \"{0}\" with {1} attachments sent to {2}", new Object[]{subject, attachments.size(), toAddress});
 		return mail.getMessageID();
+	}
+
+	/**
+	 * A message to toAddress on a session of the outgoing mail server, from fromAddress or else the
+	 * configured sender. Refused when no outgoing mail server is set.
+	 */
+	private MimeMessage newMessage(String fromAddress, String toAddress, String subject) throws Exception
+	{
+		if(!ServiceDeskUtil.getInstance().isOutgoingMailConfigured())
+		{
+			throw new Exception("The outgoing mail server is not configured");
+		}
+		GlobalConfigUtil config = GlobalConfigUtil.getInstance();
+		Properties props = new Properties();
+		props.put("mail.smtp.host", config.getGlobalConfigValue("SMTP_SERVER", "OUTGOING_MAIL").trim());
+		props.put("mail.smtp.port", config.getGlobalConfigValue("SMTP_PORT", "OUTGOING_MAIL", "25").trim());
+		props.put("mail.smtp.connectiontimeout", "10000");
+		props.put("mail.smtp.timeout", "30000");
+		MimeMessage message = new MimeMessage(Session.getInstance(props));
+		String from = fromAddress != null ? fromAddress : config.getGlobalConfigValue("SENDER_ADDRESS", "OUTGOING_MAIL");
+		message.setFrom(new InternetAddress(from, config.getGlobalConfigValue("SENDER_NAME", "OUTGOING_MAIL"), "UTF-8"));
+		message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(toAddress));
+		message.setSubject(subject, "UTF-8");
+		message.setSentDate(new Date());
+		return message;
 	}
 
 	/**
