@@ -257,6 +257,7 @@ public class UDFMigrationUtil {
                         // Values that match no existing option get a new option row. The stored id
                         // therefore always satisfies the foreign key.
                         optionId = addNewOption(udfTableName, columnName, value, udfId);
+                        options = getOptions(udfTableName, columnName);
                     }
                     row1.set("TEMP", optionId);
                     UDFValues.updateRow(row1);
@@ -326,6 +327,7 @@ public class UDFMigrationUtil {
                 Long optionId = getOptionId(opt, options);
                 if (optionId == null) {
                     optionId = addNewOption(udfTableName, columnName, opt, udfId);
+                    options = getOptions(udfTableName, columnName);
                 }
                 if (saveAsId) {
                     multiSelect.set("TEMP", optionId); //NO I18N

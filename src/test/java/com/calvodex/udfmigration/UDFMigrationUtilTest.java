@@ -41,8 +41,8 @@ class UDFMigrationUtilTest {
 		exec("CREATE TABLE AssetInfo (ID BIGINT PRIMARY KEY, HELPDESKID BIGINT NOT NULL)");
 		exec("CREATE TABLE AssetUDF (ID BIGINT PRIMARY KEY, UDF_CHAR1 VARCHAR(250), UDF_CHAR2 VARCHAR(250), UDF_CHAR3 VARCHAR(250), UDF_LONG1 BIGINT)");
 		exec("CREATE TABLE AssetUDF_2 (ID BIGINT PRIMARY KEY)");
-		exec("INSERT INTO AssetInfo VALUES (101, 1), (102, 1), (201, 2), (202, 2)");
-		exec("INSERT INTO AssetUDF VALUES (101, 'Red', 'x', NULL, 5), (102, 'Blue', NULL, NULL, NULL), (201, 'serial 1', NULL, 'Large', NULL), (202, NULL, NULL, 'Teal', NULL)");
+		exec("INSERT INTO AssetInfo VALUES (101, 1), (102, 1), (201, 2), (202, 2), (203, 2)");
+		exec("INSERT INTO AssetUDF VALUES (101, 'Red', 'x', NULL, 5), (102, 'Blue', NULL, NULL, NULL), (201, 'serial 1', NULL, 'Large', NULL), (202, NULL, NULL, 'Teal', NULL), (203, NULL, NULL, 'Teal', NULL)");
 		colour = alias(1L, "Colour", "Pick List", "UDF_CHAR1", "Red");
 		alias(1L, "Weight", "Numeric", "UDF_LONG1", null);
 		alias(2L, "Serial", "Single Line", "UDF_CHAR1", null);
@@ -91,6 +91,8 @@ class UDFMigrationUtilTest {
 		Row teal = row("UDF_PickListValues", "VALUE", "Teal");
 		assertTrue(teal.getBoolean("IS_DELETED"));
 		assertEquals(teal.getLong("PICKLISTID"), row("AssetUDF_2", "ID", 202L).getLong("UDF_CHAR3"));
+		assertEquals(teal.getLong("PICKLISTID"), row("AssetUDF_2", "ID", 203L).getLong("UDF_CHAR3"));
+		assertEquals(1, DataAccess.get("UDF_PickListValues", new Criteria(Column.getColumn("UDF_PickListValues", "VALUE"), "Teal", QueryConstants.EQUAL)).size("UDF_PickListValues"));
 		assertEquals("AssetUDF_2", row("UDF_PickListValues", "VALUE", "Large").getString("TABLENAME"));
 
 		Row sizeAlias = row("ColumnAliases", "COLUMNALIASESID", size);
@@ -115,7 +117,7 @@ class UDFMigrationUtilTest {
 	@Test
 	void multiSelectAndSteps() throws Exception {
 		exec("CREATE TABLE AssetTags (ID BIGINT NOT NULL, UDF_CHAR5 VARCHAR(250))");
-		exec("INSERT INTO AssetTags VALUES (101, 'a;b'), (102, 'b;c'), (103, NULL)");
+		exec("INSERT INTO AssetTags VALUES (101, 'a;b'), (102, 'b;c'), (103, NULL), (104, 'c')");
 		Long tags = insert("ColumnAliases", "COLUMNALIASESID", "API_NAME", "tags", "ADMINLABEL", "Tags", "FIELD_TYPE", "Multi Select", "TABLENAME", "AssetTags", "COLUMNNAME", "UDF_CHAR5");
 		insert("UDF_PickListValues", null, "TABLENAME", "AssetTags", "COLUMNNAME", "UDF_CHAR5", "VALUE", "a");
 		insert("UDF_PickListValues", null, "TABLENAME", "AssetTags", "COLUMNNAME", "UDF_CHAR5", "VALUE", "b");
@@ -123,7 +125,7 @@ class UDFMigrationUtilTest {
 		List<String> stored = new ArrayList<>();
 		DataAccess.get("AssetTags", null).getRows("AssetTags").forEachRemaining(r -> stored.add(r.get("ID") + "=" + r.get("UDF_CHAR5")));
 		stored.sort(null);
-		assertEquals(Arrays.asList("101=" + optionId("a"), "101=" + optionId("b"), "102=" + optionId("b"), "102=" + optionId("c")), stored);
+		assertEquals(Arrays.asList("101=" + optionId("a"), "101=" + optionId("b"), "102=" + optionId("b"), "102=" + optionId("c"), "104=" + optionId("c")), stored);
 		Row alias = row("ColumnAliases", "COLUMNALIASESID", tags);
 		assertEquals("udf_multiselect_" + tags, alias.getString("API_NAME"));
 		assertEquals(tags, row("UDF_PickListValues", "VALUE", "b").getLong("FIELD_ID"));

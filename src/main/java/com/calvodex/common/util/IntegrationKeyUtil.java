@@ -346,7 +346,7 @@ public class IntegrationKeyUtil {
 			}
 			// Mask the key, leaving only its first and last four characters readable
 			if (key != null) {
-				key = key.substring(0, 4) + key.substring(5, key.length() - 4).replaceAll("\\w", "x")
+				key = key.substring(0, 4) + key.substring(4, key.length() - 4).replaceAll("\\w", "x")
 						+ key.substring((key.length() - 4));
 			}
 

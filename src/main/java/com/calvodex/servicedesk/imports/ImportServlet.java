@@ -545,9 +545,9 @@ public class ImportServlet extends HttpServlet {
                 JSONObject outputJson = getOutputJson(row, module);
                 if (outputJson != null) {
                     historyArray.put(outputJson);
-                    // Collection stops once row_count - 1 entries are kept, which is 24 for the
+                    // Collection stops once row_count entries are kept, which is 25 for the
                     // default. view_more is enabled only if a fetched row remains after that.
-                    if ((++fetchedRowCount) == (row_count - 1)) {
+                    if ((++fetchedRowCount) == row_count) {
                         if (iter.hasNext()) {
                             view_more = "enable";
                         }

@@ -264,9 +264,8 @@ public class WhatsNewUtil {
 	// Returns the role based slides of the given version along with the user's last viewed slide
 	public JSONObject getWhatsNewTour(HttpSession session,String version) throws Exception{
 		// Only for Techs
-		if(!isMigratedSetup) {
-			// Non-upgraded setups get null. The check above needs checkForMigratedSetup to have
-			// run already, because a null isMigratedSetup cannot be unboxed.
+		if(!checkForMigratedSetup()) {
+			// Non-upgraded setups get null.
 			return null;
 		}
 		ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
@@ -312,7 +311,7 @@ public class WhatsNewUtil {
 	public Boolean updateLastSlide(HttpSession session,String slideID,String version) {
 		// Validate and update last slide id
 		try {
-			if(!isMigratedSetup) {
+			if(!checkForMigratedSetup()) {
 				return null;
 			}
 			if(!WHATS_NEW_VERSIONS.contains(version)) {

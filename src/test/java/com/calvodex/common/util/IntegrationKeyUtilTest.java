@@ -119,7 +119,7 @@ class IntegrationKeyUtilTest {
 		util.sendIntegrationKeyNotifications("before_expiry", id, tech, "Grafana", plain, System.currentTimeMillis() + 3 * 86400000L);
 		MimeMessage mail = mailWithSubject("An integration key expires soon");
 		assertEquals("technician@localhost", mail.getAllRecipients()[0].toString());
-		assertTrue(String.valueOf(mail.getContent()).contains(plain.substring(0, 4) + plain.substring(5, 32).replaceAll("\\w", "x") + plain.substring(32)));
+		assertTrue(String.valueOf(mail.getContent()).contains(plain.substring(0, 4) + plain.substring(4, 32).replaceAll("\\w", "x") + plain.substring(32)));
 		assertTrue(TechnicianSpaceUtil.getInstance().getDisplayMessage("Administrator", id, "integration-key-before-expiry", tech).getString("display_message").startsWith("The integration key Grafana expires on "));
 		util.sendIntegrationKeyNotifications("reassign", id, tech);
 		assertTrue(mailWithSubject("Administrator has assigned an integration key to you") != null);

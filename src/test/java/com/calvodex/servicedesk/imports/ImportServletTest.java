@@ -204,9 +204,17 @@ class ImportServletTest {
 		Req summary = wizard("technician", "Vendors", "import_summary", null).param("entity", "vendor");
 		run(summary);
 		assertEquals("services.xls", ((JSONObject) summary.attributes.get("summary")).get("file_name"));
-		JSONObject history = new JSONObject(run(wizard("technician", "Vendors", "import_history", "{\"list_info\":{\"row_count\":2}}")).body.toString());
-		assertEquals(1, history.getJSONArray("import_history").length());
-		assertEquals("enable", history.get("view_more"));
+		// pages of 2 from 1, 3, ...: full pages while more remain, every import once
+		int listed = 0;
+		for (int start = 1; ; start += 2) {
+			JSONObject history = new JSONObject(run(wizard("technician", "Vendors", "import_history", "{\"list_info\":{\"row_count\":2,\"start_index\":" + start + "}}")).body.toString());
+			listed += history.getJSONArray("import_history").length();
+			if ("disable".equals(history.get("view_more"))) {
+				break;
+			}
+			assertEquals(2, history.getJSONArray("import_history").length());
+		}
+		assertEquals(sql("SELECT COUNT(*) FROM ImportHistory WHERE ENTITY = 'vendor'"), listed);
 		assertEquals("{}", run(wizard("technician", "Vendors", "import_history", "{\"list_info\":{},\"file_format\":\"mpp\"}")).body.toString());
 	}
 

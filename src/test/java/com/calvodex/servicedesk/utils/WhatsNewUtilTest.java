@@ -8,6 +8,7 @@ import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.notification.util.NotifTestDB;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -65,15 +66,18 @@ class WhatsNewUtilTest {
 
 	@Test
 	void tourByRolesProgressAndRefusals() throws Exception {
-		assertEquals("[\"14710\",\"14810\"]", util.getToursToDisplay().toString());
-		assertEquals("14810", WhatsNewUtil.getWhatsNewLatestVersion());
-		assertTrue(util.isWhatsNewTourRequired(tech));
-
+		// the first What's New calls after a start (nothing else in this JVM asks it first)
 		MDHThreadLocal.setUserId(tech);
 		HttpSession techSession = session();
 		JSONObject tour = util.getWhatsNewTour(techSession, "14810");
 		assertEquals(List.of("1", "3"), slideIds(tour));
 		assertEquals("0", tour.getString("lastSlide"));
+		assertEquals("[\"14710\",\"14810\"]", util.getToursToDisplay().toString());
+		assertEquals("14810", WhatsNewUtil.getWhatsNewLatestVersion());
+		assertTrue(util.isWhatsNewTourRequired(tech));
+		Field migrated = WhatsNewUtil.class.getDeclaredField("isMigratedSetup");
+		migrated.setAccessible(true);
+		migrated.set(null, null);
 		assertTrue(util.updateLastSlide(techSession, "3", "14810"));
 		assertTrue(util.updateLastSlide(techSession, "3", "14810"));
 		assertEquals("3", util.getWhatsNewTour(techSession, "14810").getString("lastSlide"));

@@ -233,7 +233,13 @@ public class TemplateUtil {
 	}
 
 	public static boolean hasField(final TemplateBean template, final String field_name) throws SDPAPIException {
-		return true;
+		JSONArray layouts = getLayouts(template);
+		for (int i = 0; i < layouts.length(); i++) {
+			if (Layout.parse(layouts.getJSONObject(i)).getFieldNames().contains(field_name)) {
+				return true;
+			}
+		}
+		return false;
 	}
 	
 	public static void checkFieldInTemplate(TemplateBean templateBean, String field_name) throws Exception {

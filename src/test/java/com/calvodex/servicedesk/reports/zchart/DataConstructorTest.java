@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Chart data of every chart type from a JDBC result set and from API rows: 100 percentages, 40
- * start days, 2 projects; past the limits (pie 22, bar 10, line 18) the rest is one Others entry.
+ * start days, 2 projects, each with the tooltip block; past the limits (pie 22, bar 10, line 18) the rest is one Others entry.
  * The API charts are also drawn as images.
  */
 class DataConstructorTest {
@@ -53,6 +53,7 @@ class DataConstructorTest {
 		int expected = type == 1 || (type >= 14 && type <= 17) ? 22 : type == 4 || type == 6 || type == 18 ? 10 : type == 11 ? 40 : 18;
 		assertEquals(expected, labels.size(), type + " " + labels);
 		assertEquals(type != 11, labels.contains("Others"), "type " + type);
+		assertEquals("2px 2px 2px rgba(0,0,0,0.3)", chart.getJSONObject("tooltip").getString("shadow"), "type " + type);
 	}
 
 	private static HashMap props(long type, String percentage, String project, String date) {

@@ -93,7 +93,8 @@ class TemplateUtilTest {
 		EntityBeanObject asBean = other;
 		TemplateUtil.checkFieldInTemplate(asBean, "description");
 		assertEquals(4001, assertThrows(SDPAPIException.class, () -> TemplateUtil.checkFieldInTemplate(asBean, "status")).getCode());
-		TemplateUtil.checkFieldInTemplate(other, "status");
+		TemplateUtil.checkFieldInTemplate(other, "description");
+		assertEquals(Arrays.asList("status"), assertThrows(SDPAPIException.class, () -> TemplateUtil.checkFieldInTemplate(other, "status")).getFields());
 
 		JSONArray layouts = TemplateUtil.getLayouts(other);
 		assertTrue(TemplateUtil.removeFieldsFromLayout(layouts, Arrays.asList("title", "udf_sline_1")));
