@@ -142,7 +142,7 @@ public class AddUpdateDeleteForDateField {
 			}
 		}	
     }
-	protected static void addDataToExternalCache (Map<String,String> sortDetail, Jedis jedis, String view, JSONObject rowJSONObject, String entityName) throws Exception
+	public static void addDataToExternalCache (Map<String,String> sortDetail, Jedis jedis, String view, JSONObject rowJSONObject, String entityName) throws Exception
 	{
 		for (String sortField : sortDetail.keySet())
     	{
@@ -170,7 +170,7 @@ public class AddUpdateDeleteForDateField {
     	}
 	}
 
-	protected static void deleteOldValuesFromListAndChangePosition(Jedis jedis,List<String> uniqueValues, JSONObject removedJsonObject , String sortField, String view) {
+	public static void deleteOldValuesFromListAndChangePosition(Jedis jedis,List<String> uniqueValues, JSONObject removedJsonObject , String sortField, String view) {
         boolean findPosition = false;
         int count = 0;
         int deletedEntityValuePos = -1;
@@ -211,7 +211,7 @@ public class AddUpdateDeleteForDateField {
             uniqueValues.remove(deletedEntityValuePos);
         }
     }
-	protected static void updateDataToExternalCache(String view, Jedis jedis, String fieldToSort, Map<String,String> sortDetail,int idPosition, JSONObject rowJSONObject, JSONObject removedJsonObject,String newValue) throws Exception {
+	public static void updateDataToExternalCache(String view, Jedis jedis, String fieldToSort, Map<String,String> sortDetail,int idPosition, JSONObject rowJSONObject, JSONObject removedJsonObject,String newValue) throws Exception {
 
         // Order matters: the old element is removed and the blocks shrunk before the insert, which
         // reads the corrected bounds.

@@ -354,9 +354,9 @@ public class AddUpdateDeleteForString
 	}
 
 	/**
-	 * Only fields whose type is "string" are handled here; date fields go to the date-field class.
-	 * The bucket key is the lowercased first character of the value, so an empty value throws
-	 * StringIndexOutOfBoundsException. The updated keys are saved once per field.
+	 * Only fields whose type is "string" are handled. The bucket key is the lowercased first
+	 * character of the value, so an empty value throws StringIndexOutOfBoundsException. The
+	 * updated keys are saved once per field.
 	 */
 	public static void addDataToExternalCache( Map<String, String> sortDetail, Jedis jedis, String view, JSONObject rowJSONObject, String entityName ) throws Exception
 	{
@@ -382,8 +382,6 @@ public class AddUpdateDeleteForString
 				}
 				ExternalCacheDataUpdateUtil.updateUniqueValues( uniqueValues, view, jedis, sortField );
 			}
-			else if ( field.getType().startsWith( "date" ) )
-				AddUpdateDeleteForDateField.addDataToExternalCache( Collections.singletonMap( sortField, sortDetail.get( sortField ) ), jedis, view, rowJSONObject, entityName );
 		}
 	}
 

@@ -158,7 +158,7 @@ class AddUpdateDeleteTest
 		Long[] times = { 200L, 400L, 250L, null, 50L };
 		for ( int i = 0; i < times.length; i++ )
 		{
-			AddUpdateDeleteForString.addDataToExternalCache( Map.of( "created_on", order ), jedis, "test9_date" + order, created( 5 + i, times[i] ), ENTITY );
+			AddUpdateDeleteForDateField.addDataToExternalCache( Map.of( "created_on", order ), jedis, "test9_date" + order, created( 5 + i, times[i] ), ENTITY );
 			assertView( "test9_date" + order, "created_on", CREATED_KEY, expectedIds[i] );
 		}
 	}
@@ -172,19 +172,27 @@ class AddUpdateDeleteTest
 		addDates( "desc", "4,5,3,2,1", "4,5,3,2,1,6", "4,5,3,2,7,1,6", "8,4,5,3,2,7,1,6", "8,4,9,5,3,2,7,1,6" );
 	}
 
+	// Row 2 becomes undated, row 1 moves from 300 to the new value 250, then the undated row 4 goes
+	static void updateAndDeleteDates( String order, String... expectedIds ) throws Exception
+	{
+		String view = "test9_dateupd" + order;
+		boolean asc = order.equals( "asc" );
+		build( view, "created_on", CREATED_KEY, asc ? new JSONObject[] { created( 1, 300L ), created( 3, 200L ), created( 2, 200L ), created( 4, null ) } : new JSONObject[] { created( 4, null ), created( 3, 200L ), created( 2, 200L ), created( 1, 300L ) } );
+		AddUpdateDeleteForDateField.updateDataToExternalCache( view, jedis, "created_on", Map.of( "created_on", order ), 2, created( 2, null ), created( 2, 200L ), "-1" );
+		assertView( view, "created_on", CREATED_KEY, expectedIds[0] );
+		AddUpdateDeleteForDateField.updateDataToExternalCache( view, jedis, "created_on", Map.of( "created_on", order ), asc ? 0 : 3, created( 1, 250L ), created( 1, 300L ), "250" );
+		assertView( view, "created_on", CREATED_KEY, expectedIds[1] );
+		List<String> uniqueValues = ExternalCacheDataUpdateUtil.sortNumberColumn( view, jedis, "created_on", order );
+		ExternalCacheDataUpdateUtil.removeViewIDsAndDataFromExternalCache( view, jedis, asc ? 2 : 0 );
+		AddUpdateDeleteForDateField.deleteOldValuesFromListAndChangePosition( jedis, uniqueValues, created( 4, null ), "created_on", view );
+		ExternalCacheDataUpdateUtil.updateUniqueValues( uniqueValues, view, jedis, "created_on" );
+		assertView( view, "created_on", CREATED_KEY, expectedIds[2] );
+	}
+
 	@Test
 	void dateUpdateAndDeleteMoveRanges() throws Exception
 	{
-		build( "test9_dateupd", "created_on", CREATED_KEY, created( 1, 300L ), created( 3, 200L ), created( 2, 200L ), created( 4, null ) );
-		AddUpdateDeleteForDateField.updateDataToExternalCache( "test9_dateupd", jedis, "created_on", Map.of( "created_on", "asc" ), 2, created( 2, null ), created( 2, 200L ), "-1" );
-		assertView( "test9_dateupd", "created_on", CREATED_KEY, "1,3,4,2" );
-		AddUpdateDeleteForDateField.updateDataToExternalCache( "test9_dateupd", jedis, "created_on", Map.of( "created_on", "asc" ), 0, created( 1, 250L ), created( 1, 300L ), "250" );
-		assertView( "test9_dateupd", "created_on", CREATED_KEY, "1,3,4,2" );
-		List<String> uniqueValues = ExternalCacheDataUpdateUtil.sortNumberColumn( "test9_dateupd", jedis, "created_on", "asc" );
-		ExternalCacheDataUpdateUtil.removeViewIDsAndDataFromExternalCache( "test9_dateupd", jedis, 2 );
-		AddUpdateDeleteForDateField.deleteOldValuesFromListAndChangePosition( jedis, uniqueValues, created( 4, null ), "created_on", "test9_dateupd" );
-		assertEquals( List.of( "250", "200", "-1" ), uniqueValues );
-		ExternalCacheDataUpdateUtil.updateUniqueValues( uniqueValues, "test9_dateupd", jedis, "created_on" );
-		assertView( "test9_dateupd", "created_on", CREATED_KEY, "1,3,2" );
+		updateAndDeleteDates( "asc", "1,3,4,2", "1,3,4,2", "1,3,2" );
+		updateAndDeleteDates( "desc", "4,2,3,1", "4,2,3,1", "2,3,1" );
 	}
 }
