@@ -36,7 +36,7 @@ public class JSONUtil {
 		if (diffJson != null && diffJson.length() > 0) {
 			content.put("DIFF_JSON", diffJson);
 		}
-		File jsonFile = File.createTempFile((id == null ? "entity" : id) + "_", ".json", dir);
+		File jsonFile = File.createTempFile((id == null ? "entity" : id) + "_json_", ".json", dir);
 		Files.write(jsonFile.toPath(), content.toString().getBytes(StandardCharsets.UTF_8));
 		logger.log(Level.FINE, "JSON file created: {0}", jsonFile);
 		return jsonFile.getAbsolutePath();

@@ -81,7 +81,7 @@ class SDPScriptExecutorTest {
 		props.put("handShakeKey", "k3y");
 		props.put("operation", "update");
 		props.put("arguments", new JSONArray().put("extra"));
-		ExecutorData plain = new ExecutorData(new JSONObject().put("title", "Printer"), new JSONObject().put("title", "Old"), props);
+		ExecutorData plain = new ExecutorData(new JSONObject().put("id", 7).put("title", "Printer"), new JSONObject().put("title", "Old"), props);
 		MDHThreadLocal.setHelpdeskId(7L);
 		JSONObject result;
 		try {
@@ -114,7 +114,7 @@ class SDPScriptExecutorTest {
 		String exec = script("echo ignored; printf '{\"result\":\"success\",\"message\":%s}' \"$(cat \"$1\")\" > \"$1\"", "$HTML_DATA_JSON_FILE");
 		ExternalActionExecutorData data = data(exec, new JSONObject().put("WORKORDERID", "5"));
 		data.menuName = "Escalate";
-		data.menuID = 12L;
+		data.menuID = 7L;
 		data.getHtmlDataJson().put("field", "value");
 		JSONObject result = new SDPScriptExecutor().execute(data);
 		assertEquals("success", result.getString("result"));
