@@ -86,7 +86,7 @@ public class ResourcesUtil {
 	}
 
 	public ResourceBundle getResourceBundle(Locale locale) {
-		return ResourceBundle.getBundle(BUNDLE_NAME, locale);
+		return ResourceBundle.getBundle(BUNDLE_NAME, I18NUtil.getInstance().getCustomLocale(locale, I18NUtil.getNullSafePortalId()));
 	}
 
 	public ResourceBundle getResourceBundle(HttpServletRequest request) throws DataAccessException {

@@ -40,7 +40,7 @@ class I18NUtilTest {
 		assertEquals("Grand <b>total</b>", util.modifyI18nProp("sdp.common.total", "Grand <b>total</b><script>x()</script>", "en_US", 1L));
 		assertTrue(CUSTOM.isFile());
 		assertEquals(1, util.getMyModifCount("en_US", 1L));
-		assertEquals("Grand <b>total</b>", ResourceBundle.getBundle("ApplicationResources", util.getCustomLocale(Locale.US, 1L)).getString("sdp.common.total"));
+		assertEquals("Grand <b>total</b>", new SDResourceBundle(NotifTestDB.userId("technician")).getString("sdp.common.total"));
 		assertThrows(Exception.class, () -> util.modifyI18nProp("sdp.common.link", "<script>x()</script>", "en_US", 1L));
 
 		assertEquals("Sum", util.replaceI18nProps("Grand", "Sum", new String[] { "sdp.common.total", "sdp.common.link" }, "en_US", 1L));
@@ -50,6 +50,7 @@ class I18NUtilTest {
 
 		assertEquals("Total", util.resetI18nProp("sdp.common.total", "en_US", 1L));
 		assertNull(util.getCustomProps("en_US", 1L).getProperty("sdp.common.total"));
+		assertEquals("Total", new SDResourceBundle(NotifTestDB.userId("technician")).getString("sdp.common.total"));
 		assertEquals("Total", util.getLanguageProps("en_US", true).getProperty("sdp.common.total"));
 		assertEquals(logs + 3, longValue("SELECT COUNT(*) FROM SystemLog WHERE ENTITY = 'Translations'"));
 	}
