@@ -172,6 +172,7 @@ public class ImportSSLUtil {
                 fieldNames.add("intermediateCertificateFile4");
 
                 ArrayList<UploadedFileItem> fileList = (ArrayList) request.getAttribute("MULTIPART_FORM_REQUEST");
+                new File(getSSLWorkSpaceFolderPathForCurrentUser() + File.separator + "downloaded_files").mkdirs();
                 JSONArray fileNames = new JSONArray();
                 //iterating through all the input files
                 for (UploadedFileItem importSSLCertificateFormItem : fileList) {

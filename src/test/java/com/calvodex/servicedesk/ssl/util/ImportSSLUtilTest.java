@@ -99,8 +99,8 @@ class ImportSSLUtilTest {
 	void user() throws Exception {
 		MDHThreadLocal.setHelpdeskId(1L);
 		MDHThreadLocal.setUserId(2L);
-		// The caller of the import prepares the workspace's folder for the built keystore.
-		new File(util.getSSLWorkSpaceFolderPathForCurrentUser(), "downloaded_files").mkdirs();
+		// Each test starts without a workspace, as a first import does.
+		FileUtils.deleteDirectory(new File(util.getSSLWorkSpaceFolderPathForCurrentUser()));
 	}
 
 	/**
@@ -222,6 +222,8 @@ class ImportSSLUtilTest {
 			keyStore.load(in, "sdpsecured".toCharArray());
 		}
 		assertEquals(2, keyStore.getCertificateChain(chain.certificateAlias).length);
+		util.updateServerXMLFile("sdpsecured", true);
+		assertEquals("conf" + File.separator + "sdp.keystore", util.readServerXMLFile().get("keystoreFile"));
 
 		SyMException wrongKey = assertThrows(SyMException.class, () -> load(input.getString("certificateEndReply"), "sdpsecured",
 				"originalKeystoreOrPrivateKey", TestCertificates.writePem(new File(dir, "other.key"), selfSigned.keyPair.getPrivate()).getPath()));
@@ -231,7 +233,7 @@ class ImportSSLUtilTest {
 	@Test
 	void selfSignedKeystoreHasNoSummary() throws Exception {
 		File jks = TestCertificates.write(TestCertificates.keyStore("JKS", selfSigned, "tomcat", "secret"), new File(dir, "self.jks"), "secret");
-		CertificateChainObject chain = load(jks.getPath(), "secret", "jksUpload", "true");
+		CertificateChainObject chain = load(upload("certificateEndReply", "self.jks", bytes(jks)).getString("certificateEndReply"), "secret", "jksUpload", "true");
 		assertEquals(0, chain.intermediateCertificate.length);
 		assertTrue(util.bundleCertificatesIntoKeystore(chain, "secret", true));
 		util.updateServerXMLFile("secret", true);
@@ -290,8 +292,7 @@ class ImportSSLUtilTest {
 
 	@Test
 	void supportZipHoldsTheWorkspaceAndConfiguration() throws Exception {
-		String workspace = util.getSSLWorkSpaceFolderPathForCurrentUser();
-		Files.write(new File(workspace, "certificateEndReply.crt").toPath(), "reply".getBytes(StandardCharsets.UTF_8));
+		upload("certificateEndReply", "reply.crt", "reply");
 		String path = dir.getPath() + File.separator + "support";
 		util.createSupportZip(path);
 		assertFalse(new File(path + ".zip").exists());
