@@ -92,6 +92,7 @@ public class SecurityFilter implements Filter {
 		SecurityRequestWrapper wrapper = new SecurityRequestWrapper(request);
 		List<UploadedFileItem> files = null;
 		MDHThreadLocal.clear();
+		MDHThreadLocal.setAdditionalInfo("TEST_MODE", Boolean.FALSE);
 		try {
 			try {
 				String path = SecurityUtil.getRequestPath(request);

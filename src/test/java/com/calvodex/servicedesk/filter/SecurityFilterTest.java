@@ -9,6 +9,7 @@ import com.adventnet.iam.security.SecurityFilter;
 import com.adventnet.iam.security.UploadedFileItem;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.V3APIServlet;
 import com.calvodex.servicedesk.server.SDStartupListener;
 import com.calvodex.servicedesk.test.ServletFakes;
 import com.calvodex.servicedesk.test.ServletFakes.Req;
@@ -114,6 +115,16 @@ class SecurityFilterTest {
 		assertEquals(200, run(new Req("/test/dynamic").basic("technician", "technician").param("module", "reports")).status);
 		assertEquals(403, run(new Req("/test/dynamic").basic("requester", "requester").param("module", "reports")).status);
 		assertEquals(403, run(new Req("/test/dynamic").basic("technician", "technician").param("module", "other")).status);
+	}
+
+	@Test
+	void integrationKeyRequestToChangeFiltersIsRefused() throws Exception {
+		Req req = new Req("/api/v3/list_view_filters").basic("technician", "technician").param("input_data", "{\"list_view_filter\":{\"name\":\"k\",\"module\":\"request\"}}");
+		req.method = "POST";
+		req.headers.put("authtoken", "key");
+		Res res = new Res();
+		filter.doFilter(req.request(), res.response(), (rq, rs) -> new V3APIServlet().service(rq, rs));
+		assertEquals(403, res.status);
 	}
 
 	@Test
