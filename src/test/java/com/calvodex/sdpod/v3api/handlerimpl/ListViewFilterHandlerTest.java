@@ -21,7 +21,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * list_view_filters through the v3 pipeline: the administrator's public filter and a requester's
- * own one, what each sees, the public filter refused to the requester, update, history, delete.
+ * own one, what each sees, the public filter refused to the requester, update, history, delete;
+ * a task filter's modules by name.
  */
 class ListViewFilterHandlerTest {
 
@@ -77,5 +78,15 @@ class ListViewFilterHandlerTest {
 
 		assertTrue(SDPAPIUtil.isAPICallSuccessfull(SDPAPIUtil.invokeBulkDelete("list_view_filter", new Long[] { id }, null, requester, false, false, true, null, false)));
 		assertEquals(1, list(requester).length());
+	}
+
+	@Test
+	void taskFilterNamesTheModulesOfItsTasks() throws Exception {
+		MDHThreadLocal.setUserId(admin);
+		JSONObject filter = new JSONObject().put("name", "Request tasks").put("module", "task")
+				.put("criteria", new JSONArray().put(new JSONObject().put("field", "associated_entity").put("condition", "is").put("values", new JSONArray().put("request"))));
+		Long id = SDPAPIUtil.invokeAddAPI("list_view_filter", null, filter, admin, false, false, true, false, null, false).result.getResultJSON(EntityOperation.ADD).getJSONObject("list_view_filter").getLong("id");
+		JSONObject shown = SDPAPIUtil.invokeGetAPI("list_view_filter", id, null, admin, false, false, true, null).result.getResultJSON(EntityOperation.GET).getJSONObject("list_view_filter");
+		assertEquals("Request", shown.getJSONArray("criteria").getJSONObject(0).getJSONArray("values").getJSONObject(0).getString("name"));
 	}
 }
