@@ -126,7 +126,9 @@ final class SQLRenderer {
 				if (v instanceof DerivedColumn) {
 					return col + (not ? " NOT IN (" : " IN (") + sub((DerivedColumn) v, params) + ")";
 				}
-				List<Object> values = CriteriaMatcher.values(v);
+				// A null entry matches no row, as in CriteriaMatcher (SQL's NOT IN (NULL, ..) would match none)
+				List<Object> values = new ArrayList<Object>(CriteriaMatcher.values(v));
+				values.removeIf(java.util.Objects::isNull);
 				if (values.isEmpty()) {
 					return not ? "1 = 1" : "1 = 0";
 				}

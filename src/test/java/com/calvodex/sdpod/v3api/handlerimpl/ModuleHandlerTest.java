@@ -20,7 +20,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A custom module made through the modules entity, and its records (DynamicEntityHandler):
- * module list and new_form, records scoped to the module, metadata with the parent's layout.
+ * module list and new_form, records scoped to the module, metadata with the parent's layout,
+ * the fields offered to the module.
  */
 class ModuleHandlerTest {
 
@@ -49,7 +50,8 @@ class ModuleHandlerTest {
 
 	@Test
 	void customModuleAndItsRecords() throws Exception {
-		assertTrue(SDPAPIUtil.isAPICallSuccessfull(SDPAPIUtil.invokeAddAPI("module", null, module("laptop"), admin, false, false, true, false, null, false)));
+		APIRequest laptop = SDPAPIUtil.invokeAddAPI("module", null, module("laptop"), admin, false, false, true, false, null, false);
+		assertTrue(SDPAPIUtil.isAPICallSuccessfull(laptop));
 		SDPAPIUtil.invokeAddAPI("module", null, module("phone"), admin, false, false, true, false, null, false);
 		JSONArray modules = SDPAPIUtil.invokeListAPICall("module", new JSONObject(), null, null, false, false).result.getResultJSON(EntityOperation.GET).getJSONArray("modules");
 		assertEquals(2, modules.length());
@@ -69,6 +71,10 @@ class ModuleHandlerTest {
 		JSONObject newForm = get("module", "new_form").getJSONObject("new_form");
 		assertTrue(newForm.getJSONObject("meta_info").has("title"));
 		assertEquals("details", newForm.getJSONObject("default_layout").getJSONArray("sections").getJSONObject(0).getString("name"));
+		// A field outside the parent's layout (whose fields have no id) is offered to the module
+		addRecord("field", new JSONObject().put("name", "serial").put("display_name", "Serial").put("field_type", "string"));
+		String offered = "modules/" + laptop.result.getResultJSON(EntityOperation.ADD).getJSONObject("module").getLong("id") + "/fields/allowed_values";
+		assertEquals("serial", SDPAPIUtil.execute(SDPAPIUtil.newRequest(offered, EntityOperation.GET, null, admin)).result.getResultJSON(EntityOperation.GET).getJSONArray("fields").getJSONObject(0).getString("name"));
 
 		// A filter of the module: its criteria values are shown as the records they name.
 		JSONObject criteria = new JSONObject().put("field", "created_by").put("condition", "is").put("values", new JSONArray().put(admin).put(999));
