@@ -10,8 +10,11 @@ import com.adventnet.persistence.DataAccess;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.server.SDStartupListener;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,7 +24,7 @@ import org.junit.jupiter.api.Test;
 /**
  * A custom module made through the modules entity, and its records (DynamicEntityHandler):
  * module list and new_form, records scoped to the module, metadata with the parent's layout,
- * the fields offered to the module.
+ * the fields offered to the module, its permission making it active.
  */
 class ModuleHandlerTest {
 
@@ -31,8 +34,12 @@ class ModuleHandlerTest {
 	static void boot() throws Exception {
 		System.setProperty("sd.db.url", "jdbc:h2:mem:v3modules;DB_CLOSE_DELAY=-1");
 		SDStartupListener.boot();
-		admin = DataAccess.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), "administrator", QueryConstants.EQUAL)).getFirstRow("AaaLogin").getLong("USER_ID");
+		admin = userId("administrator");
 		MDHThreadLocal.setUserId(admin);
+	}
+
+	private static Long userId(String login) throws Exception {
+		return DataAccess.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), login, QueryConstants.EQUAL)).getFirstRow("AaaLogin").getLong("USER_ID");
 	}
 
 	private static JSONObject module(String name) {
@@ -85,5 +92,17 @@ class ModuleHandlerTest {
 		assertEquals("Administrator", shown.getJSONArray("values").getJSONObject(0).getString("name"));
 		assertEquals("999_NA", shown.getJSONArray("values").getString(1));
 		assertEquals("Created By", shown.getString("display_value"));
+
+		// A permission set through the API makes the published module active for those it allows
+		Long laptopId = laptop.result.getResultJSON(EntityOperation.ADD).getJSONObject("module").getLong("id");
+		JSONObject permission = new JSONObject().put("module_permission", new JSONObject().put("get", new JSONArray().put("SDTechnician")));
+		assertTrue(SDPAPIUtil.isAPICallSuccessfull(SDPAPIUtil.invokeUpdateAPI("module", laptopId, null, permission, admin, false, false, true, false, null, false, false)));
+		ModuleHandler handler = (ModuleHandler) Entity.getByName("module").getHandlerInstance();
+		assertEquals(List.of(laptopId), handler.getActiveModules());
+		MDHThreadLocal.setUserId(userId("technician"));
+		assertEquals(List.of(laptopId), handler.getActiveModules());
+		MDHThreadLocal.setUserId(userId("requester"));
+		assertEquals(List.of(), handler.getActiveModules());
+		MDHThreadLocal.setUserId(admin);
 	}
 }
