@@ -170,6 +170,9 @@ public class SdpSecurityProvider extends DefaultSecurityProvider {
 	}
 	
 	public boolean isDOSControlDisabled(HttpServletRequest request, ActionRule rule){
+		if (SecurityUtil.getRequestPath(request).endsWith(upload) && "import".equals(request.getParameter("for"))) {
+			request.setAttribute(isImportOperation, true);
+		}
 		if (Boolean.TRUE.equals(request.getAttribute(isImportOperation))) {
 			return true;
 		}

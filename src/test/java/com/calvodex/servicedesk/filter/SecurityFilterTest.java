@@ -165,9 +165,10 @@ class SecurityFilterTest {
 		// Another user has a count of their own
 		assertEquals(200, run(new Req("/api/v3/requests/3/upload").basic("administrator", "administrator")).status);
 
-		Req importing = new Req("/api/v3/requests/3/upload").basic("technician", "technician");
-		importing.attributes.put("IS_IMPORT_OPERATION", Boolean.TRUE);
-		assertEquals(200, run(importing).status);
+		Req importing = new Req("/api/v3/requests/3/upload").basic("technician", "technician").param("for", "import");
+		for (int i = 0; i < 20; i++) {
+			assertEquals(200, run(importing).status);
+		}
 		setConfig("DISABLE_THROTTLES", "SECURITY_SETTINGS", "true");
 		try {
 			assertEquals(200, run(new Req("/api/v3/requests/3/upload").basic("technician", "technician")).status);
