@@ -3,12 +3,16 @@ package com.calvodex.servicedesk.utils;
 import static com.calvodex.servicedesk.notification.util.NotifTestDB.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.servicedesk.notification.util.NotifTestDB;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.*;
 
-/** The seeded SECURITY_SETTINGS rows, typed by the mobile_app_config entity. */
+/** The seeded SECURITY_SETTINGS rows, typed by the mobile_app_config entity, and their v3 GET. */
 class MobileAppConfigUtilTest {
 
 	@BeforeAll
@@ -37,5 +41,24 @@ class MobileAppConfigUtilTest {
 		} finally {
 			exec("UPDATE MOBILEAPPCONFIG SET PARAMVALUE = '30' WHERE PARAMETER = 'SESSION_TIMEOUT_IN_MINS'");
 		}
+	}
+
+	private static APIRequest getThroughAPI(String login) throws Exception {
+		MDHThreadLocal.setUserId(userId(login));
+		return SDPAPIUtil.invokeListAPICall("mobile_app_config", null, null, null, false, false);
+	}
+
+	@Test
+	void apiGetAnswersTheSettingsToAdministrators() throws Exception {
+		JSONObject config = getThroughAPI("administrator").result.getResultJSON(EntityOperation.GET).getJSONObject("mobile_app_config");
+		assertEquals(Boolean.FALSE, config.get("allow_screen_captures"));
+		assertEquals(30L, config.get("session_timeout_in_mins"));
+		exec("UPDATE MOBILEAPPCONFIG SET PARAMVALUE = 'true' WHERE PARAMETER = 'ALLOW_SCREEN_CAPTURES'");
+		try {
+			assertEquals(Boolean.TRUE, getThroughAPI("administrator").result.getResultJSON(EntityOperation.GET).getJSONObject("mobile_app_config").get("allow_screen_captures"));
+		} finally {
+			exec("UPDATE MOBILEAPPCONFIG SET PARAMVALUE = 'false' WHERE PARAMETER = 'ALLOW_SCREEN_CAPTURES'");
+		}
+		assertEquals(4002, SDPAPIUtil.getFailure(getThroughAPI("requester")).getCode());
 	}
 }
