@@ -14,6 +14,8 @@ import com.calvodex.servicedesk.ssl.util.common.PKIXPathUtil;
 import com.calvodex.zrmeinteg.config.ConfigurationInterface;
 import com.calvodex.zrmeinteg.config.ZRConfigurator;
 
+import java.net.Socket;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -39,9 +41,12 @@ class ZRAJaxServletTest {
 	}
 
 	@Test
-	void uploadNowRunsWithinTheDailyQuotaAndNotTwice() throws Exception {
-		assertEquals("RunningThe data upload has started.", ajax("action", "zrUploadNow"));
-		assertEquals("Completed", awaitUpload());
+	void uploadNowRunsWithinTheDailyQuotaAndNotTwiceWhileAnotherClientStalls() throws Exception {
+		try (Socket stalled = new Socket("localhost", new URL(server.getHttpURL()).getPort())) {
+			stalled.getOutputStream().write("GET / HTTP/1.1\r\n".getBytes());
+			assertEquals("RunningThe data upload has started.", ajax("action", "zrUploadNow"));
+			assertEquals("Completed", awaitUpload());
+		}
 		ZRConfigurator configurator = ZRConfigurator.getInstance();
 		configurator.updateZReportsConfigurationDetails("Sync", "InstantSyncCount", "3");
 		assertEquals("RunningThe number of uploads allowed for today has been reached.", ajax("action", "zrUploadNow"));

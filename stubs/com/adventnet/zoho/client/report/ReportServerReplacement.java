@@ -31,6 +31,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -73,12 +75,15 @@ public class ReportServerReplacement {
 	public static ReportServerReplacement start(int httpPort, int httpsPort) throws Exception {
 		ReportServerReplacement server = new ReportServerReplacement();
 		InetAddress loopback = InetAddress.getLoopbackAddress();
+		ExecutorService executor = Executors.newCachedThreadPool();
 		server.http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
 		server.http.createContext("/", server::handle);
+		server.http.setExecutor(executor);
 		server.http.start();
 		server.https = HttpsServer.create(new InetSocketAddress(loopback, httpsPort), 0);
 		server.https.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext()));
 		server.https.createContext("/", server::handle);
+		server.https.setExecutor(executor);
 		server.https.start();
 		return server;
 	}
