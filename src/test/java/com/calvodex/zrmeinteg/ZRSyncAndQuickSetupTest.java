@@ -3,6 +3,7 @@ package com.calvodex.zrmeinteg;
 import static com.calvodex.zrmeinteg.ZRTestSupport.EMAIL;
 import static com.calvodex.zrmeinteg.ZRTestSupport.awaitUpload;
 import static com.calvodex.zrmeinteg.ZRTestSupport.configure;
+import static com.calvodex.zrmeinteg.ZRTestSupport.errorLogRows;
 import static com.calvodex.zrmeinteg.ZRTestSupport.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -44,9 +45,9 @@ import java.util.HashMap;
 import javax.mail.internet.MimeMessage;
 import javax.servlet.http.HttpServletRequest;
 
+import org.json.JSONArray;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.w3c.dom.Element;
 
 /** The scheduled upload, the quick setup and the common pieces, by their public calls. */
 class ZRSyncAndQuickSetupTest {
@@ -88,15 +89,8 @@ class ZRSyncAndQuickSetupTest {
 		String port = config.getGlobalConfigValue("SMTP_PORT", "OUTGOING_MAIL");
 		try {
 			config.addOrUpdateGlobalConfig("SMTP_PORT", "OUTGOING_MAIL", String.valueOf(mail.getSmtp().getPort()));
-			System.setProperty("reportclient.server.url", server.getHttpURL());
-			String logEmail = "integ.errorlog@logs.example";
-			ReportClient log = new ReportClient(server.issueAuthToken(logEmail));
-			if (!log.isDbExist(log.getURI(logEmail), "SDP Error Logs", null)) {
-				log.createBlankDb(log.getURI(logEmail), "SDP Error Logs", null, null);
-			}
 			configure("save");
 			ZRConfigurator configurator = ZRConfigurator.getInstance();
-			configurator.updateZReportsConfigurationDetails("Config", "ZRLog_ATKey", server.issueAuthToken(logEmail));
 			SyncOperations.getInstance().scheduleTheUpload("Repeat", "4");
 			configurator.updateZReportsConfigurationDetails("Config", "ATKey", "revoked");
 			ReportClientWrapper.getInstance().resetReportClient();
@@ -109,12 +103,20 @@ class ZRSyncAndQuickSetupTest {
 			MimeMessage message = mail.getReceivedMessages()[0];
 			assertEquals("The analytics data upload failed", message.getSubject());
 			assertEquals(EMAIL, message.getAllRecipients()[0].toString());
-			Element errorTable = (Element) log.getDatabaseMetadata(log.getURI(logEmail, "SDP Error Logs"), "ZOHO_CATALOG_INFO", null).getElementsByTagName("ZOHO_TABLE").item(0);
-			assertEquals("ErrorTable", errorTable.getAttribute("ZOHO_TABLE_NAME"));
+			JSONArray errors = errorLogRows();
+			assertEquals("InitialUpload", errors.getJSONObject(errors.length() - 1).getString("Operation"));
 		} finally {
 			mail.stop();
 			config.addOrUpdateGlobalConfig("SMTP_PORT", "OUTGOING_MAIL", port);
 		}
+	}
+
+	@Test
+	void errorLogIsUploadedWithTheProgramsKey() throws Exception {
+		IntegCommonUtil.getInstance().sendErrorLogToZohoReports("sync", "boom");
+		JSONArray errors = errorLogRows();
+		assertEquals("sync", errors.getJSONObject(errors.length() - 1).getString("Operation"));
+		assertEquals("boom", errors.getJSONObject(errors.length() - 1).getString("Logs"));
 	}
 
 	@Test

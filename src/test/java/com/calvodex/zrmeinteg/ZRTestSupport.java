@@ -11,10 +11,14 @@ import com.calvodex.servicedesk.test.ServletFakes;
 import com.calvodex.servicedesk.test.ServletFakes.Req;
 import com.calvodex.servicedesk.test.ServletFakes.Res;
 import com.calvodex.zrmeinteg.client.servlet.ZRAJaxServlet;
+import com.calvodex.zrmeinteg.config.ConfigurationInterface;
 import com.calvodex.zrmeinteg.config.ZRConfigurator;
 import com.calvodex.zrmeinteg.sync.DataSyncer;
 import com.zoho.framework.utils.crypto.CryptoUtil;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import javax.servlet.FilterConfig;
@@ -40,6 +44,7 @@ class ZRTestSupport {
 			}
 			SDStartupListener.boot();
 			server = ReportServerReplacement.start(0, 0);
+			System.setProperty("reportclient.server.url", server.getHttpURL());
 			GlobalConfigUtil config = GlobalConfigUtil.getInstance();
 			config.addOrUpdateGlobalConfig("APLUS_URL", "ZReports", server.getHttpsURL());
 			config.addOrUpdateGlobalConfig("CLIENT_GRIDS", "ZReports", new JSONArray().put(new JSONObject().put("serverUrl", server.getHttpURL())
@@ -70,6 +75,14 @@ class ZRTestSupport {
 		filter.doFilter(last.request(), res.response(), (rq, rs) -> (uri.endsWith(".do") ? actions : ajax).service(rq, rs));
 		thread();
 		return res;
+	}
+
+	/** The rows of the error-log account's table, read over the analytics server's API with the program's key. */
+	static JSONArray errorLogRows() throws Exception {
+		URL export = new URL(server.getHttpURL() + "/api/integ.errorlog@logs.example/SDP%20Error%20Logs/ErrorTable?ZOHO_ACTION=EXPORT");
+		HttpURLConnection connection = (HttpURLConnection) export.openConnection();
+		connection.setRequestProperty("Authorization", "Zoho-authtoken " + ConfigurationInterface.getConfigDetails("ZRLog_ATKey"));
+		return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("result");
 	}
 
 	/** Saves a cloud configuration with an auth token of the account through the action. */

@@ -2,7 +2,10 @@
 // reports cloud that ReportClient uploads to, and the on-premises Analytics Plus server (its
 // quick-setup login /aplusinit, /ZROPUtility, its IAM token end point and the reachability ping).
 // One small server on loopback, plain HTTP and HTTPS (with its own certificate, made at start),
-// keeping in memory the workspaces, tables and rows uploaded to it and answering from them.
+// keeping in memory the workspaces, tables and rows uploaded to it and answering from them. It
+// starts with the integration's error-log account (ERROR_LOG_EMAIL, auth token ERROR_LOG_AUTHTOKEN,
+// the ZRLog_ATKey of zreports/conf/zrutil.properties) and its workspace "SDP Error Logs" with the
+// table "ErrorTable".
 // Start it for runs with: java ... com.adventnet.zoho.client.report.ReportServerReplacement [httpPort]
 // [httpsPort] [account e-mail, to print an auth token of that account]
 package com.adventnet.zoho.client.report;
@@ -51,6 +54,8 @@ import org.json.JSONObject;
 public class ReportServerReplacement {
 
 	private static final String VERSION = "1.0";
+	private static final String ERROR_LOG_EMAIL = "integ.errorlog@logs.example";
+	private static final String ERROR_LOG_AUTHTOKEN = "errorlogauthtoken";
 
 	private static class Workspace {
 		long id;
@@ -74,6 +79,8 @@ public class ReportServerReplacement {
 	 */
 	public static ReportServerReplacement start(int httpPort, int httpsPort) throws Exception {
 		ReportServerReplacement server = new ReportServerReplacement();
+		server.authTokens.put(ERROR_LOG_AUTHTOKEN, ERROR_LOG_EMAIL);
+		server.newWorkspace(ERROR_LOG_EMAIL, "SDP Error Logs").tables.put("ErrorTable", new ArrayList<JSONObject>());
 		InetAddress loopback = InetAddress.getLoopbackAddress();
 		ExecutorService executor = Executors.newCachedThreadPool();
 		server.http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
@@ -116,6 +123,15 @@ public class ReportServerReplacement {
 		String token = UUID.randomUUID().toString().replace("-", "");
 		authTokens.put(token, email);
 		return token;
+	}
+
+	private Workspace newWorkspace(String owner, String dbName) {
+		Workspace workspace = new Workspace();
+		workspace.id = ids.incrementAndGet();
+		workspace.owner = owner;
+		workspace.sharedWith.add(owner);
+		workspaces.put(owner.toLowerCase() + "/" + dbName, workspace);
+		return workspace;
 	}
 
 	private static SSLContext selfSignedContext() throws Exception {
@@ -240,12 +256,7 @@ public class ReportServerReplacement {
 					error(exchange, 400, 7111, "A workspace named " + dbName + " exists already");
 					return;
 				}
-				Workspace workspace = new Workspace();
-				workspace.id = ids.incrementAndGet();
-				workspace.owner = owner;
-				workspace.sharedWith.add(owner);
-				workspaces.put(key, workspace);
-				result = workspace.id;
+				result = newWorkspace(owner, dbName).id;
 			} else if ("DELETEDATABASE".equals(action)) {
 				if (workspaces.remove(key) == null) {
 					error(exchange, 404, 7103, "No workspace named " + dbName);
@@ -307,6 +318,8 @@ public class ReportServerReplacement {
 			}
 			rows.add(row);
 			return row;
+		} else if ("EXPORT".equals(action)) {
+			return new JSONArray(rows);
 		} else if ("IMPORT".equals(action)) {
 			JSONArray imported = new JSONArray(params.get("ZOHO_FILE"));
 			String type = params.get("ZOHO_IMPORT_TYPE");

@@ -84,7 +84,8 @@ public class ZRConfigurator {
 	}
 
 	/**
-	 * Every parameter of the current portal with its value (auth tokens decrypted).
+	 * Every parameter of the current portal with its value (auth tokens decrypted); the error-log
+	 * account's auth token ZRLog_ATKey defaults to the one of zrutil.properties.
 	 */
 	public static HashMap getZRConfiguredValues() throws Exception {
 		HashMap values = new HashMap();
@@ -94,6 +95,7 @@ public class ZRConfigurator {
 			String value = row.getString("PARAMVALUE");
 			values.put(row.getString("PARAMETER"), value != null && SECRET_PARAMS.contains(row.getString("PARAMETER")) ? CryptoUtil.decrypt(value) : value);
 		}
+		values.putIfAbsent("ZRLog_ATKey", getInstance().getPropertyValue("ZRLog_ATKey"));
 		return values;
 	}
 
