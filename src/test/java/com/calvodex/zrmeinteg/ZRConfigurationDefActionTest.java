@@ -3,8 +3,10 @@ package com.calvodex.zrmeinteg;
 import static com.calvodex.zrmeinteg.ZRTestSupport.EMAIL;
 import static com.calvodex.zrmeinteg.ZRTestSupport.awaitUpload;
 import static com.calvodex.zrmeinteg.ZRTestSupport.configure;
+import static com.calvodex.zrmeinteg.ZRTestSupport.follow;
 import static com.calvodex.zrmeinteg.ZRTestSupport.last;
 import static com.calvodex.zrmeinteg.ZRTestSupport.post;
+import static com.calvodex.zrmeinteg.ZRTestSupport.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -23,6 +25,8 @@ import com.calvodex.zrmeinteg.config.ZRConfigurator;
 import com.calvodex.zrmeinteg.sync.DataSyncer;
 import com.zoho.framework.utils.crypto.CryptoUtil;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -92,14 +96,24 @@ class ZRConfigurationDefActionTest {
 	}
 
 	@Test
-	void keyChangeWithAClientGoesToTheAuthorizationWithoutSaving() throws Exception {
+	void keyChangeWithAClientIsAuthorizedAndTheUploadUsesItsTokens() throws Exception {
+		String[] client = server.issueClient(EMAIL);
 		post("/ZRConfigurationDef.do", "mode", "save", "isZROP", "false", "clientGrid", "1", "rootUserEmailID", EMAIL, "zrDbname", "Desk Data",
-				"fromDate_Display", "From", "isATKeyChange", "true", "clientID", CryptoUtil.encrypt("1000.client"), "clientSecret", CryptoUtil.encrypt("secret"));
+				"fromDate_Display", "From", "isATKeyChange", "true", "clientID", CryptoUtil.encrypt(client[0]), "clientSecret", CryptoUtil.encrypt(client[1]));
 		assertEquals("/jsp/zreports/ZRConfigPage.jsp", last.forwardedTo);
-		assertTrue(((String) last.attributes.get("OauthInitUri")).startsWith("/servlet/OauthServlet?module=aainteg&mode=save&OauthJSON="));
+		String link = (String) last.attributes.get("OauthInitUri");
+		assertTrue(link.startsWith("/servlet/OauthServlet?module=aainteg&mode=save&OauthJSON="));
 		assertNotNull(last.attributes.get("operation_warning"));
-		assertEquals("1000.client", ((ZRConfigurationDefForm) last.attributes.get("ZRConfigForm")).getClientID());
+		assertEquals(client[0], ((ZRConfigurationDefForm) last.attributes.get("ZRConfigForm")).getClientID());
 		assertFalse(ConfigurationInterface.getInstance().getZRIntegrationStatus());
+
+		assertEquals(403, follow("requester", link).status);
+		HttpURLConnection authorization = (HttpURLConnection) new URL(follow("administrator", link).redirect).openConnection();
+		authorization.setInstanceFollowRedirects(false);
+		assertEquals("/ZRConfigurationDef.do", follow("administrator", authorization.getHeaderField("Location")).redirect);
+		assertNotNull(ConfigurationInterface.getConfigDetails("CredentialID"));
+		assertEquals("RunningThe data upload has started.", post("/servlet/ZRAJaxServlet", "action", "zrUploadNow").body.toString());
+		assertEquals("Completed", awaitUpload());
 	}
 
 	@Test

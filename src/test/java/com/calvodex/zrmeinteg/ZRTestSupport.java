@@ -5,6 +5,7 @@ import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.taskengine.Scheduler;
 import com.adventnet.zoho.client.report.ReportServerReplacement;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.authentication.oauth.OauthServlet;
 import com.calvodex.servicedesk.mvc.ActionServlet;
 import com.calvodex.servicedesk.server.SDStartupListener;
 import com.calvodex.servicedesk.test.ServletFakes;
@@ -17,7 +18,9 @@ import com.calvodex.zrmeinteg.sync.DataSyncer;
 import com.zoho.framework.utils.crypto.CryptoUtil;
 
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -35,6 +38,7 @@ class ZRTestSupport {
 	static SecurityFilter filter;
 	static HttpServlet actions;
 	static HttpServlet ajax;
+	static HttpServlet oauth;
 	static Req last;
 
 	static synchronized void setUp() throws Exception {
@@ -54,6 +58,7 @@ class ZRTestSupport {
 			actions = new ActionServlet();
 			actions.init(ServletFakes.config(ServletConfig.class, ServletFakes.context(Map.of()), Map.of()));
 			ajax = new ZRAJaxServlet();
+			oauth = new OauthServlet();
 		}
 		thread();
 		ZRConfigurator.getInstance().removeConfigurationDetails(null);
@@ -73,6 +78,20 @@ class ZRTestSupport {
 		}
 		Res res = new Res();
 		filter.doFilter(last.request(), res.response(), (rq, rs) -> (uri.endsWith(".do") ? actions : ajax).service(rq, rs));
+		thread();
+		return res;
+	}
+
+	/** GETs the link (path and query) through the security filter as the user to the OAuth servlet. */
+	static Res follow(String user, String link) throws Exception {
+		URI uri = URI.create(link);
+		Req req = new Req(uri.getPath()).basic(user, user);
+		for (String pair : uri.getRawQuery().split("&")) {
+			String[] nameValue = pair.split("=", 2);
+			req.param(nameValue[0], URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8));
+		}
+		Res res = new Res();
+		filter.doFilter(req.request(), res.response(), (rq, rs) -> oauth.service(rq, rs));
 		thread();
 		return res;
 	}

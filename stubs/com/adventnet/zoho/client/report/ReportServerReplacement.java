@@ -1,13 +1,15 @@
 // Stands in for the outside servers of the advanced analytics integration, which can't be had: the
 // reports cloud that ReportClient uploads to, and the on-premises Analytics Plus server (its
-// quick-setup login /aplusinit, /ZROPUtility, its IAM token end point and the reachability ping).
+// quick-setup login /aplusinit, /ZROPUtility, its IAM token end point and the reachability ping),
+// with the accounts server's OAuth authorization (a plain stand-in: no sign-in or consent screen, it
+// sends the browser straight back with a code) and code-for-tokens exchange under /iam/oauth/v2.
 // One small server on loopback, plain HTTP and HTTPS (with its own certificate, made at start),
 // keeping in memory the workspaces, tables and rows uploaded to it and answering from them. It
 // starts with the integration's error-log account (ERROR_LOG_EMAIL, auth token ERROR_LOG_AUTHTOKEN,
 // the ZRLog_ATKey of zreports/conf/zrutil.properties) and its workspace "SDP Error Logs" with the
 // table "ErrorTable".
 // Start it for runs with: java ... com.adventnet.zoho.client.report.ReportServerReplacement [httpPort]
-// [httpsPort] [account e-mail, to print an auth token of that account]
+// [httpsPort] [account e-mail, to print an auth token and an OAuth client of that account]
 package com.adventnet.zoho.client.report;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -68,6 +70,7 @@ public class ReportServerReplacement {
 	private final Map<String, Workspace> workspaces = new ConcurrentHashMap<String, Workspace>(); // owner + "/" + name
 	private final Map<String, String> authTokens = new ConcurrentHashMap<String, String>(); // token -> e-mail
 	private final Map<String, String[]> clients = new ConcurrentHashMap<String, String[]>(); // id -> {secret, e-mail}
+	private final Map<String, String> codes = new ConcurrentHashMap<String, String>(); // authorization code -> client id
 	private final Map<String, String> refreshTokens = new ConcurrentHashMap<String, String>(); // token -> client id
 	private final Map<String, String> accessTokens = new ConcurrentHashMap<String, String>(); // token -> e-mail
 	private volatile String adminEmail;
@@ -100,6 +103,8 @@ public class ReportServerReplacement {
 		System.out.println("Reports server replacement: " + server.getHttpURL() + " and " + server.getHttpsURL());
 		if (args.length > 2) {
 			System.out.println("Auth token of " + args[2] + ": " + server.issueAuthToken(args[2]));
+			String[] client = server.issueClient(args[2]);
+			System.out.println("OAuth client of " + args[2] + ": id " + client[0] + " secret " + client[1]);
 		}
 	}
 
@@ -123,6 +128,16 @@ public class ReportServerReplacement {
 		String token = UUID.randomUUID().toString().replace("-", "");
 		authTokens.put(token, email);
 		return token;
+	}
+
+	/**
+	 * An OAuth client (id and secret) of the account, as the account's owner would register one on
+	 * the accounts server.
+	 */
+	public String[] issueClient(String email) {
+		String[] client = { "1000." + UUID.randomUUID().toString().replace("-", ""), UUID.randomUUID().toString().replace("-", "") };
+		clients.put(client[0], new String[] { client[1], email });
+		return client;
 	}
 
 	private Workspace newWorkspace(String owner, String dbName) {
@@ -162,6 +177,8 @@ public class ReportServerReplacement {
 			params.putAll(parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 			if (path.startsWith("/api/")) {
 				api(exchange, path.substring(5), params);
+			} else if (path.equals("/iam/oauth/v2/auth")) {
+				authorize(exchange, params);
 			} else if (path.equals("/iam/oauth/v2/token")) {
 				token(exchange, params);
 			} else if (path.equals("/aplusinit")) {
@@ -191,10 +208,8 @@ public class ReportServerReplacement {
 	private void zropUtility(HttpExchange exchange, Map<String, String> params) throws IOException {
 		String action = params.get("ZROP_ACTION");
 		if ("getClientCredentialsForQSetup".equals(action) && adminEmail != null) {
-			String id = "1000." + UUID.randomUUID().toString().replace("-", "");
-			String secret = UUID.randomUUID().toString().replace("-", "");
-			clients.put(id, new String[] { secret, adminEmail });
-			reply(exchange, 200, "status=success\nclientId=" + id + "\nclientSecret=" + secret + "\n");
+			String[] client = issueClient(adminEmail);
+			reply(exchange, 200, "status=success\nclientId=" + client[0] + "\nclientSecret=" + client[1] + "\n");
 		} else if ("getIAMURL".equals(action)) {
 			reply(exchange, 200, "status=success\nmessage=" + (exchange instanceof com.sun.net.httpserver.HttpsExchange ? getHttpsURL() : getHttpURL()) + "/iam\n");
 		} else {
@@ -202,10 +217,27 @@ public class ReportServerReplacement {
 		}
 	}
 
+	/**
+	 * Authorizes a known client at once and sends the browser back to redirect_uri with a code.
+	 */
+	private void authorize(HttpExchange exchange, Map<String, String> params) throws IOException {
+		String redirect = params.get("redirect_uri");
+		if (!clients.containsKey(String.valueOf(params.get("client_id"))) || redirect == null) {
+			replyJson(exchange, 400, new JSONObject().put("error", "invalid_client"));
+			return;
+		}
+		String code = UUID.randomUUID().toString().replace("-", "");
+		codes.put(code, params.get("client_id"));
+		exchange.getResponseHeaders().set("Location", redirect + (redirect.contains("?") ? "&" : "?") + "code=" + code);
+		reply(exchange, 302, "");
+	}
+
 	private void token(HttpExchange exchange, Map<String, String> params) throws IOException {
 		String clientId = params.get("client_id");
 		if ("refresh_token".equals(params.get("grant_type"))) {
 			clientId = refreshTokens.get(String.valueOf(params.get("refresh_token")));
+		} else if ("authorization_code".equals(params.get("grant_type"))) {
+			clientId = codes.remove(String.valueOf(params.get("code")));
 		}
 		String[] client = clientId == null ? null : clients.get(clientId);
 		if (client == null || !clientId.equals(params.get("client_id")) || !client[0].equals(params.get("client_secret"))) {

@@ -60,6 +60,7 @@ public class ServletFakes {
 				switch (m.getName()) {
 					case "getMethod": return method;
 					case "getRequestURI": return uri;
+					case "getRequestURL": return new StringBuffer("http://localhost:8080" + uri);
 					case "getServletPath": return uri;
 					case "getPathInfo": return uri.startsWith("/api/v3/") ? uri.substring(7) : null;
 					case "getContextPath": return "";
