@@ -163,10 +163,7 @@ class ImportServletTest {
 		Req notSheet = wizard("technician", "Vendors", "saveFileDetails", input.replace(xlsx, text));
 		run(notSheet);
 		assertEquals("sdp.import.error.filemismatch", notSheet.attributes.get("operation_failed"));
-		// POI 5 words a non-workbook differently from the message the servlet maps to 415
-		Res sheetsOfText = run(wizard("technician", "Vendors", "getSheetDetails", null).param("attachment_id", text));
-		assertEquals(200, sheetsOfText.status);
-		assertEquals("", sheetsOfText.body.toString());
+		assertEquals(415, run(wizard("technician", "Vendors", "getSheetDetails", null).param("attachment_id", text)).status);
 
 		assertEquals("/jsp/AuthError.jsp", run(wizard("administrator", "Vendors", "getSheetDetails", null).param("attachment_id", xlsx)).redirect, "another user's upload");
 		Res exe = upload("technician", "vendors", "import", "tool.exe", "MZ".getBytes(StandardCharsets.UTF_8));
