@@ -22,9 +22,6 @@ import java.util.Map;
 
 import javax.servlet.FilterConfig;
 
-import net.sf.mpxj.ProjectFile;
-import net.sf.mpxj.mspdi.MSPDIWriter;
-
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -133,7 +130,6 @@ class ImportServletTest {
 			assertTrue(wb.getSheetAt(0).getRow(0).cellIterator().next().getStringCellValue().length() > 0);
 		}
 		assertEquals("attachment; filename=VendorSample.xls", sample.headers.get("Content-disposition"));
-		assertEquals("/jsp/AuthError.jsp", run(wizard("technician", "Projects", "SampleXLSFile", null).param("file_type", "mpp")).redirect, "no sample plan is shipped");
 	}
 
 	@Test
@@ -245,13 +241,9 @@ class ImportServletTest {
 
 	@Test
 	void projectPlans() throws Exception {
-		ProjectFile plan = new ProjectFile();
-		plan.getProjectProperties().setProjectTitle("Office move");
-		plan.addTask().setName("Pack");
-		plan.addTask().setName("Unpack");
-		ByteArrayOutputStream xml = new ByteArrayOutputStream();
-		new MSPDIWriter().write(plan, xml);
-		String planId = attachmentId(upload("technician", "projects", "mpp_import", "move.mpp", xml.toByteArray()));
+		Res sample = run(wizard("technician", "Projects", "SampleXLSFile", null).param("file_type", "mpp"));
+		assertEquals("attachment; filename=sampleProjectMpp.mpp", sample.headers.get("Content-disposition"));
+		String planId = attachmentId(upload("technician", "projects", "mpp_import", "sampleProjectMpp.mpp", sample.bytes.toByteArray()));
 		String textId = attachmentId(upload("technician", "projects", "mpp_import", "notes.mpp", "plain text".getBytes(StandardCharsets.UTF_8)));
 		String xlsId = attachmentId(upload("technician", "projects", "mpp_import", "sheet.mpp", workbook(false, new String[] { "a" })));
 		String vendorUpload = attachmentId(upload("technician", "vendors", "import", "v.xls", workbook(false, new String[] { "a" })));
@@ -262,8 +254,9 @@ class ImportServletTest {
 
 		JSONObject imported = new JSONObject(run(wizard("technician", "Projects", "importMpp", "{\"attachment_id\":\"" + planId + "\"}")).body.toString());
 		long projectId = imported.getJSONObject("message").getLong("project_id");
-		assertEquals(2, imported.getJSONObject("message").getInt("tasks_added"));
-		assertEquals(projectId, sql("SELECT PROJECTID FROM Projects WHERE TITLE = 'Office move'"));
+		assertEquals(3, imported.getJSONObject("message").getInt("tasks_added"));
+		assertEquals(projectId, sql("SELECT PROJECTID FROM Projects WHERE TITLE = 'Sample Project' AND SCHEDULEDSTART IS NOT NULL"));
+		assertEquals(3, sql("SELECT COUNT(*) FROM ProjectTasks WHERE SCHEDULEDEND > SCHEDULEDSTART AND PROJECTID = " + projectId));
 		assertEquals("/jsp/AuthError.jsp", run(wizard("technician", "Projects", "importMpp", "{\"attachment_id\":\"" + vendorUpload + "\"}")).redirect);
 
 		JSONObject history = new JSONObject(run(wizard("technician", "Projects", "import_history", "{\"list_info\":{},\"file_format\":\"mpp\"}")).body.toString());
