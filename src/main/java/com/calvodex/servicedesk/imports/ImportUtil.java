@@ -328,7 +328,7 @@ public class ImportUtil {
 			AttachmentAPIUtil.getInstance().deleteDirectoryContents(planFile.getParentFile());
 		}
 		if (plan == null) {
-			throw new SDPAPIException(4401, "attachment_id");
+			throw new IOException("The plan " + planFile.getName() + " could not be read");
 		}
 		String title = inputData.optString("title", plan.getProjectProperties().getProjectTitle());
 		if (title == null || title.trim().isEmpty()) {

@@ -258,6 +258,9 @@ class ImportServletTest {
 		assertEquals(projectId, sql("SELECT PROJECTID FROM Projects WHERE TITLE = 'Sample Project' AND SCHEDULEDSTART IS NOT NULL"));
 		assertEquals(3, sql("SELECT COUNT(*) FROM ProjectTasks WHERE SCHEDULEDEND > SCHEDULEDSTART AND PROJECTID = " + projectId));
 		assertEquals("/jsp/AuthError.jsp", run(wizard("technician", "Projects", "importMpp", "{\"attachment_id\":\"" + vendorUpload + "\"}")).redirect);
+		Req unreadable = wizard("technician", "Projects", "importMpp", "{\"attachment_id\":\"" + textId + "\"}");
+		run(unreadable);
+		assertEquals("sdp.import.error.nofile", unreadable.attributes.get("operation_failed"));
 
 		JSONObject history = new JSONObject(run(wizard("technician", "Projects", "import_history", "{\"list_info\":{},\"file_format\":\"mpp\"}")).body.toString());
 		assertEquals(projectId, history.getJSONArray("import_history").getJSONObject(0).getJSONObject("result").getJSONObject("message").getLong("project_id"));
