@@ -123,6 +123,8 @@ public class SheetImport {
 					if (outcome != null) {
 						JSONObject counts = "added".equals(outcome) ? added : updated;
 						counts.put(entityName, counts.optInt(entityName) + 1);
+					} else if (isMain) {
+						messages.add(entityName + ": no value in the mapped columns");
 					}
 				} catch (SDPAPIException e) {
 					messages.add(entityName + ": " + e.getMessage() + (e.getFields() == null ? "" : " " + e.getFields()));

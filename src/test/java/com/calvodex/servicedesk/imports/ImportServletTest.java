@@ -212,6 +212,18 @@ class ImportServletTest {
 	}
 
 	@Test
+	void blankRowOfAProjectSheet() throws Exception {
+		String file = attachmentId(upload("technician", "projects", "import", "projects.xls", workbook(false, new String[] { "Title", "Note" },
+				new String[] { "Move", null }, new String[] { "Paint", null }, new String[] { null, "no title" }, new String[] { "Clean", null })));
+		JSONObject result = new JSONObject(run(wizard("technician", "Projects", "import", importInput("Projects", "project", file, "xls", "\"mappings\":{\"project\":{\"title\":\"Title\"}}"))).body.toString()).getJSONObject("result");
+		assertEquals("3 1 3", result.getInt("success_count") + " " + result.getInt("failure_count") + " " + result.getJSONObject("added").getInt("project"));
+		Res results = run(wizard("technician", "Projects", "download_results_file", "{\"results_path\":\"" + result.getString("results_path") + "\"}"));
+		try (Workbook wb = WorkbookFactory.create(new ByteArrayInputStream(results.bytes.toByteArray()))) {
+			assertEquals("no title Failed", wb.getSheetAt(0).getRow(3).getCell(1).getStringCellValue() + " " + wb.getSheetAt(0).getRow(3).getCell(2).getStringCellValue());
+		}
+	}
+
+	@Test
 	void udfOptionImport() throws Exception {
 		sql("INSERT INTO EntityCategories (NAME, CONFIG) VALUES ('request_fields', '{\"roles\":[\"SDAdmin\"]}')");
 		sql("INSERT INTO ColumnAliases (API_NAME, ADMINLABEL, FIELD_TYPE, CATEGORY_ID, OPTIONS_ATTRIBUTE_CONFIG) SELECT 'udf_colour', 'Colour', 'Pick List', CATEGORY_ID, '{\"hex\":{\"type\":\"string\"}}' FROM EntityCategories WHERE NAME = 'request_fields'");
