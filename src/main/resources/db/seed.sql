@@ -51,9 +51,9 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES
 	('FileAttachment', 'Max_Attachment_Size_KB', '10240');
 
 -- issue 5: the category of custom modules (records in CustomModuleRecords, fields of the
--- custom_module_record entity)
-INSERT INTO EntityCategories (NAME, BASE_TABLE, PK_COLUMN, TEMPLATE_ENTITY, MAX_COLUMNS) VALUES
-	('custom_module', 'CustomModuleRecords', 'ID', 'custom_module_record', 100);
+-- custom_module_record entity); CONFIG roles: who may import the options of a category's fields
+INSERT INTO EntityCategories (NAME, BASE_TABLE, PK_COLUMN, TEMPLATE_ENTITY, MAX_COLUMNS, CONFIG) VALUES
+	('custom_module', 'CustomModuleRecords', 'ID', 'custom_module_record', 100, '{"roles":["SDAdmin"]}');
 -- the root module of the category: custom modules are its children, their records are its records
 INSERT INTO EntityDefinition (API_NAME, API_PLURAL_NAME, DISPLAY_NAME, DISPLAY_PLURAL_NAME, CATEGORY_ID, ENTITY_TYPE, STATUS_ID, IS_DEFAULT, LAYOUT)
 	SELECT 'custom_module', 'custom_modules', 'Custom Module', 'Custom Modules', CATEGORY_ID, 'web_tab', 2, TRUE,
@@ -165,7 +165,7 @@ INSERT INTO CIHistory (CIID, ATTRIBUTE, PREV_VALUE, NEW_VALUE, MODIFIEDBY, MODIF
 
 -- issue 6: the category of associations (their modules are of type Association) and the relationship
 -- types a custom association's records may take
-INSERT INTO EntityCategories (NAME) VALUES ('association');
+INSERT INTO EntityCategories (NAME, CONFIG) VALUES ('association', '{"roles":["SDAdmin"]}');
 INSERT INTO AssociationType (NAME, INVERSE_NAME) VALUES ('Relates to', 'Relates to'), ('Depends on', 'Required by');
 
 -- issue 7: notification types (text and target URL keys of ApplicationResources; common ones are

@@ -225,11 +225,12 @@ class ImportServletTest {
 
 	@Test
 	void udfOptionImport() throws Exception {
-		sql("INSERT INTO EntityCategories (NAME, CONFIG) VALUES ('request_fields', '{\"roles\":[\"SDAdmin\"]}')");
-		sql("INSERT INTO ColumnAliases (API_NAME, ADMINLABEL, FIELD_TYPE, CATEGORY_ID, OPTIONS_ATTRIBUTE_CONFIG) SELECT 'udf_colour', 'Colour', 'Pick List', CATEGORY_ID, '{\"hex\":{\"type\":\"string\"}}' FROM EntityCategories WHERE NAME = 'request_fields'");
-		sql("INSERT INTO ColumnAliases (API_NAME, ADMINLABEL, FIELD_TYPE, CATEGORY_ID) SELECT 'udf_note', 'Note', 'Text', CATEGORY_ID FROM EntityCategories WHERE NAME = 'request_fields'");
-		sql("INSERT INTO ColumnAliases (API_NAME, ADMINLABEL, FIELD_TYPE, CATEGORY_ID) SELECT 'udf_size', 'Size', 'Pick List', CATEGORY_ID FROM EntityCategories WHERE NAME = 'request_fields'");
+		sql("INSERT INTO ColumnAliases (API_NAME, ADMINLABEL, FIELD_TYPE, CATEGORY_ID, OPTIONS_ATTRIBUTE_CONFIG) SELECT 'udf_colour', 'Colour', 'Pick List', CATEGORY_ID, '{\"hex\":{\"type\":\"string\"}}' FROM EntityCategories WHERE NAME = 'custom_module'");
+		sql("INSERT INTO ColumnAliases (API_NAME, ADMINLABEL, FIELD_TYPE, CATEGORY_ID) SELECT 'udf_note', 'Note', 'Text', CATEGORY_ID FROM EntityCategories WHERE NAME = 'custom_module'");
+		sql("INSERT INTO ColumnAliases (API_NAME, ADMINLABEL, FIELD_TYPE, CATEGORY_ID) SELECT 'udf_size', 'Size', 'Pick List', CATEGORY_ID FROM EntityCategories WHERE NAME = 'custom_module'");
 		sql("INSERT INTO UDF_PickListValues (\"VALUE\", FIELD_ID) SELECT 'Large', COLUMNALIASESID FROM ColumnAliases WHERE API_NAME = 'udf_size'");
+		sql("INSERT INTO UDF_PickListValues (\"VALUE\", FIELD_ID) SELECT 'Green', COLUMNALIASESID FROM ColumnAliases WHERE API_NAME = 'udf_colour'");
+		String green = String.valueOf(sql("SELECT PICKLISTID FROM UDF_PickListValues WHERE \"VALUE\" = 'Green'"));
 		String colour = String.valueOf(sql("SELECT COLUMNALIASESID FROM ColumnAliases WHERE API_NAME = 'udf_colour'"));
 		String otherOption = String.valueOf(sql("SELECT PICKLISTID FROM UDF_PickListValues WHERE \"VALUE\" = 'Large'"));
 
@@ -241,12 +242,14 @@ class ImportServletTest {
 		assertEquals("/jsp/AuthError.jsp", run(wizard("administrator", "UDFOptions", "loadImportTab", null).param("parentEntity", "udf_field").param("parentEntityId", note)).redirect, "no options for a text field");
 
 		String file = attachmentId(upload("administrator", "udf_fields/" + colour + "/options", "import", "options.xls", workbook(false, new String[] { "Option", "Hex", "Id" },
-				new String[] { "Red", "#f00", null }, new String[] { "Blue", null, null }, new String[] { "Stolen", "#000", otherOption })));
+				new String[] { "Red", "#f00", null }, new String[] { "Blue", null, null }, new String[] { "Stolen", "#000", otherOption }, new String[] { "Lime", "#0f0", green }, new String[] { null, "#fff", null })));
 		Req imported = wizard("administrator", "UDFOptions", "import", importInput("UDFOptions", "udf_option", file, "xls", "\"import_action\":\"update\",\"mappings\":{\"udf_option\":{\"name\":\"Option\",\"hex\":\"Hex\",\"id\":\"Id\"}}"))
 				.param("parentEntity", "udf_field").param("parentEntityId", colour);
 		JSONObject result = new JSONObject(run(imported).body.toString()).getJSONObject("result");
-		assertEquals(1, result.getInt("failure_count"), "the option of another field");
-		assertEquals(2, sql("SELECT COUNT(*) FROM UDF_PickListValues WHERE FIELD_ID = " + colour));
+		assertEquals(2, result.getInt("failure_count"), "the option of another field, the nameless row");
+		assertEquals("{\"udf_option\":2}{\"udf_option\":1}", result.get("added").toString() + result.get("updated"));
+		assertEquals(3, sql("SELECT COUNT(*) FROM UDF_PickListValues WHERE FIELD_ID = " + colour));
+		assertEquals(1, sql("SELECT COUNT(*) FROM UDF_PickListValues WHERE PICKLISTID = " + green + " AND \"VALUE\" = 'Lime'"));
 		assertEquals(1, sql("SELECT COUNT(*) FROM UDF_PickListValues WHERE \"VALUE\" = 'Red' AND ADDITIONAL_ATTRIBUTES = '{\"hex\":\"#f00\"}'"));
 		assertEquals(1, sql("SELECT COUNT(*) FROM UDF_PickListValues WHERE PICKLISTID = " + otherOption + " AND \"VALUE\" = 'Large'"));
 	}
