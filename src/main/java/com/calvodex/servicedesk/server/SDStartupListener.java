@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.ServletContextEvent;
@@ -15,6 +16,7 @@ import javax.servlet.ServletContextListener;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.cache.CacheManager;
+import com.adventnet.servicedesk.reports.action.ReportRequestScheduler;
 import com.calvodex.jobscheduler.JobScheduler;
 import com.calvodex.mdh.SDPCacheRepositoryImpl;
 
@@ -24,6 +26,7 @@ import com.calvodex.mdh.SDPCacheRepositoryImpl;
  * {@link #boot()} the same way. The database is the H2 file database server/db/servicedesk under
  * the server home, or the JDBC URL of the system property sd.db.url (tests use an in-memory one);
  * on first boot (no GlobalConfig table yet) the resources db/schema.sql and db/seed.sql fill it.
+ * The saved report schedules are registered with the task scheduler again.
  */
 public class SDStartupListener implements ServletContextListener {
 	private static Logger logger = Logger.getLogger(SDStartupListener.class.getName());
@@ -67,6 +70,11 @@ public class SDStartupListener implements ServletContextListener {
 		}
 		CacheManager.setCacheRepository(new SDPCacheRepositoryImpl());
 		JobScheduler.start();
+		try {
+			ReportRequestScheduler.registerSchedules();
+		} catch (Exception e) {
+			logger.log(Level.SEVERE, "The saved schedules could not be registered", e);
+		}
 		booted = true;
 		logger.info("Service desk booted from " + home);
 	}

@@ -8,6 +8,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.taskengine.Scheduler;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.server.SDStartupListener;
 
@@ -46,6 +47,18 @@ public class TestData {
 		dob.addRow(row);
 		DataAccess.add(dob);
 		return idColumn == null ? null : row.getLong(idColumn);
+	}
+
+	/**
+	 * A restart on the same database: the task engine's schedules taskNames are gone (it keeps
+	 * them in memory) and the boot runs again.
+	 */
+	public static void restart(String... taskNames) {
+		for (String taskName : taskNames) {
+			Scheduler.getInstance().removeTask(taskName);
+		}
+		RelationalAPI.getInstance().initialize(null, null, null);
+		SDStartupListener.boot();
 	}
 
 	public static void exec(String sql) throws Exception {

@@ -104,6 +104,7 @@ public class ReportRequestScheduler implements Task {
 			}
 			Row report = DataAccessUtil.getInstance().get("CustomReport_Details", new Criteria(Column.getColumn("CustomReport_Details", "REPORTID"), row.get("REPORTID"), QueryConstants.EQUAL)).getFirstRow("CustomReport_Details");
 			schedule.put("REPORTNAME", report == null ? null : report.get("REPORTNAME"));
+			schedule.put("NEXT_RUN", Scheduler.getInstance().getNextRunTime(taskName((Long) row.get("SCHEDULE_ID"))));
 			schedules.add(schedule);
 		}
 		schedules.sort((a, b) -> ((Long) ((HashMap) a).get("SCHEDULE_ID")).compareTo((Long) ((HashMap) b).get("SCHEDULE_ID")));
@@ -169,7 +170,7 @@ public class ReportRequestScheduler implements Task {
 			dObj.addRow(row);
 			DataAccessUtil.getInstance().add(dObj);
 		}
-		register(row);
+		register(row, (Long) row.get("START_TIME"));
 		return (Long) row.get("SCHEDULE_ID");
 	}
 
@@ -177,11 +178,31 @@ public class ReportRequestScheduler implements Task {
 		return "ReportSchedule_" + scheduleId;
 	}
 
-	private static void register(Row schedule) {
+	/**
+	 * At boot: registers every saved schedule again, a repeating one first at its next due time
+	 * after now; a run-once schedule that has run since its start time is not registered again.
+	 */
+	public static void registerSchedules() throws Exception {
+		long now = System.currentTimeMillis();
+		Iterator it = DataAccessUtil.getInstance().get("Report_Schedule", null).getRows("Report_Schedule");
+		while (it.hasNext()) {
+			Row row = (Row) it.next();
+			long start = (Long) row.get("START_TIME");
+			long period = PERIODS.get(row.get("SCHEDULE_TYPE"));
+			Long lastRun = (Long) row.get("LAST_RUN");
+			if (period > 0) {
+				register(row, start > now ? start : start + ((now - start) / period + 1) * period);
+			} else if (lastRun == null || lastRun < start) {
+				register(row, start);
+			}
+		}
+	}
+
+	private static void register(Row schedule, long firstRun) {
 		HashMap<String, Object> userObject = new HashMap<String, Object>();
 		userObject.put("schedule_id", schedule.get("SCHEDULE_ID"));
 		Scheduler.getInstance().scheduleTask(taskName((Long) schedule.get("SCHEDULE_ID")), ReportRequestScheduler.class.getName(), userObject, null,
-				(Long) schedule.get("START_TIME"), PERIODS.get(schedule.get("SCHEDULE_TYPE")));
+				firstRun, PERIODS.get(schedule.get("SCHEDULE_TYPE")));
 	}
 
 	/**

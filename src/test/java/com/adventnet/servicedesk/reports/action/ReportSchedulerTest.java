@@ -3,6 +3,13 @@ package com.adventnet.servicedesk.reports.action;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.servicedesk.test.TestData;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
@@ -63,6 +70,28 @@ class ReportSchedulerTest {
 		// without the report permissions the schedule is not reached; its owner deletes it
 		assertTrue(ReportRun.get("requester", "/ReportSchedule.do", "instance_id", scheduleId.toString()).req.forwardedTo.startsWith("/jsp/AuthError.jsp"));
 		assertEquals("success", ReportRun.get("technician", "/ReportSchedule.do", "mode", "delete", "instance_id", scheduleId.toString()).res.body.toString());
+	}
+
+	@Test
+	void dailyScheduleRunsAgainAfterARestart() throws Exception {
+		CIHistoryReportHandlerTest.runReport();
+		String reportId = ReportRun.get("technician", "/CIHistoryReport.do", "module", "save_report_as", "reportName", "Daily CI", "folderId", "1", "ispublic", "false").res.body.toString().substring(8);
+		Long scheduleId = (Long) ReportRun.get("technician", "/ReportSchedule.do", "mode", "save", "reportId", reportId, "scheduleType", "daily", "startTime", "2099-01-01 08:00",
+				"fileType", "CSV", "toAddress", "boss@localhost", "subject", "Daily CI").attr("schedule_id");
+		// while the server was down the first run passed a day ago; the next is due in five seconds
+		DataObject dObj = DataAccess.get("Report_Schedule", new Criteria(Column.getColumn("Report_Schedule", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
+		Row row = dObj.getFirstRow("Report_Schedule");
+		row.set("START_TIME", System.currentTimeMillis() - 24 * 3600000L + 5000);
+		dObj.updateRow(row);
+		DataAccess.update(dObj);
+		int mailed = mail.getReceivedMessages().length;
+		TestData.restart("ReportSchedule_" + scheduleId);
+
+		List schedules = (List) ReportRun.get("technician", "/ReportSchedule.do").attr("schedules");
+		long next = (Long) ((Map) schedules.get(schedules.size() - 1)).get("NEXT_RUN") - System.currentTimeMillis();
+		assertTrue(next > 0 && next <= 5000, "next run in " + next);
+		assertTrue(mail.waitForIncomingEmail(20000, mailed + 1));
+		assertEquals("Daily CI", mail.getReceivedMessages()[mailed].getSubject());
 	}
 
 	@Test
