@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.servicedesk.ssl.util.common.PKIXPathUtil;
+import com.calvodex.servicedesk.test.TestData;
 import com.calvodex.zrmeinteg.config.ConfigurationInterface;
 import com.calvodex.zrmeinteg.config.ZRConfigurator;
 
@@ -59,6 +60,7 @@ class ZRAJaxServletTest {
 	void scheduleAtRepeatNoneAndRetention() throws Exception {
 		assertEquals("The upload schedule was saved.", ajax("action", "zrSaveScheduleInfo", "everyDayType", "At", "everyDayTime", "10:30"));
 		assertEquals("At@10:30", setting("EveryDay"));
+		TestData.restart("ZRScheduleDataUploader_1");
 		long next = Scheduler.getInstance().getNextRunTime("ZRScheduleDataUploader_1") - System.currentTimeMillis();
 		assertTrue(next > 0 && next <= 24 * 3600000L);
 		ajax("action", "zrSaveScheduleInfo", "everyDayType", "Repeat", "everyDayHour", "4");

@@ -19,6 +19,7 @@ import com.adventnet.persistence.cache.CacheManager;
 import com.adventnet.servicedesk.reports.action.ReportRequestScheduler;
 import com.calvodex.jobscheduler.JobScheduler;
 import com.calvodex.mdh.SDPCacheRepositoryImpl;
+import com.calvodex.zrmeinteg.sync.SyncOperations;
 
 /**
  * Boots the service desk when the servlet container starts the web application: the server home
@@ -26,7 +27,7 @@ import com.calvodex.mdh.SDPCacheRepositoryImpl;
  * {@link #boot()} the same way. The database is the H2 file database server/db/servicedesk under
  * the server home, or the JDBC URL of the system property sd.db.url (tests use an in-memory one);
  * on first boot (no GlobalConfig table yet) the resources db/schema.sql and db/seed.sql fill it.
- * The saved report schedules are registered with the task scheduler again.
+ * The saved report and analytics upload schedules are registered with the task scheduler again.
  */
 public class SDStartupListener implements ServletContextListener {
 	private static Logger logger = Logger.getLogger(SDStartupListener.class.getName());
@@ -72,6 +73,7 @@ public class SDStartupListener implements ServletContextListener {
 		JobScheduler.start();
 		try {
 			ReportRequestScheduler.registerSchedules();
+			SyncOperations.scheduleSavedUploads();
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "The saved schedules could not be registered", e);
 		}

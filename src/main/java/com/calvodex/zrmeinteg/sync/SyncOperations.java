@@ -1,11 +1,18 @@
 package com.calvodex.zrmeinteg.sync;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.Row;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.zrmeinteg.config.ZRConfigurator;
 import com.calvodex.zrmeinteg.framework.ZRMEFrameWorkHandler;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 
 /**
  * Starts and schedules the uploads of the portal. Every upload runs as a ZRScheduleDataUploader
@@ -75,6 +82,23 @@ public class SyncOperations {
 		} else {
 			zrHandler.resumeTask(getTaskName(helpdeskId), typeOfSchedule, helpdeskId, scheduleTime);
 		}
+	}
+
+	/**
+	 * At boot: schedules again the regular upload of every portal whose stored schedule
+	 * (EveryDay) is At@H:mm or Repeat:hours, with the portal on the thread.
+	 */
+	public static void scheduleSavedUploads() throws Exception {
+		Iterator<Row> rows = DataAccess.get("ZReportsConfiguration", new Criteria(Column.getColumn("ZReportsConfiguration", "PARAMETER"), "EveryDay", QueryConstants.EQUAL)).getRows("ZReportsConfiguration");
+		while (rows.hasNext()) {
+			Row row = rows.next();
+			String[] schedule = row.getString("PARAMVALUE").split("[@:]", 2);
+			if (schedule.length == 2) {
+				MDHThreadLocal.setHelpdeskId(row.getLong("HELPDESKID"));
+				getInstance().scheduleTheUpload(schedule[0], schedule[1]);
+			}
+		}
+		MDHThreadLocal.setHelpdeskId(null);
 	}
 
 	/**
