@@ -30,6 +30,7 @@ public class JobScheduler
 	private static final long POLL_INTERVAL = 5000L;
 	private static final Object LOCK = new Object();
 	private static Thread worker = null;
+	private static boolean jobQueued = false;
 
 	private JobScheduler()
 	{
@@ -58,6 +59,7 @@ public class JobScheduler
 	{
 		synchronized(LOCK)
 		{
+			jobQueued = true;
 			LOCK.notifyAll();
 		}
 	}
@@ -78,7 +80,12 @@ public class JobScheduler
 			{
 				synchronized(LOCK)
 				{
-					LOCK.wait(POLL_INTERVAL);
+					// a job queued while the last ones ran is run now, not at the next poll
+					if(!jobQueued)
+					{
+						LOCK.wait(POLL_INTERVAL);
+					}
+					jobQueued = false;
 				}
 			}
 			catch(InterruptedException e)
