@@ -98,11 +98,11 @@ class ZRConfigurationDefActionTest {
 	@Test
 	void keyChangeWithAClientIsAuthorizedAndTheUploadUsesItsTokens() throws Exception {
 		String[] client = server.issueClient(EMAIL);
-		post("/ZRConfigurationDef.do", "mode", "save", "isZROP", "false", "clientGrid", "1", "rootUserEmailID", EMAIL, "zrDbname", "Desk Data",
+		post("/ZRConfigurationDef.do", "mode", "saveandsync", "isZROP", "false", "clientGrid", "1", "rootUserEmailID", EMAIL, "zrDbname", "Desk Data",
 				"fromDate_Display", "From", "isATKeyChange", "true", "clientID", CryptoUtil.encrypt(client[0]), "clientSecret", CryptoUtil.encrypt(client[1]));
 		assertEquals("/jsp/zreports/ZRConfigPage.jsp", last.forwardedTo);
 		String link = (String) last.attributes.get("OauthInitUri");
-		assertTrue(link.startsWith("/servlet/OauthServlet?module=aainteg&mode=save&OauthJSON="));
+		assertTrue(link.startsWith("/servlet/OauthServlet?module=aainteg&mode=saveandsync&OauthJSON="));
 		assertNotNull(last.attributes.get("operation_warning"));
 		assertEquals(client[0], ((ZRConfigurationDefForm) last.attributes.get("ZRConfigForm")).getClientID());
 		assertFalse(ConfigurationInterface.getInstance().getZRIntegrationStatus());
@@ -112,7 +112,6 @@ class ZRConfigurationDefActionTest {
 		authorization.setInstanceFollowRedirects(false);
 		assertEquals("/ZRConfigurationDef.do", follow("administrator", authorization.getHeaderField("Location")).redirect);
 		assertNotNull(ConfigurationInterface.getConfigDetails("CredentialID"));
-		assertEquals("RunningThe data upload has started.", post("/servlet/ZRAJaxServlet", "action", "zrUploadNow").body.toString());
 		assertEquals("Completed", awaitUpload());
 	}
 

@@ -571,6 +571,7 @@ public class ZRSDPFrameWorkImpl extends ZRMEFrameWorkHandler {
 	public JSONObject generateOAUTHJson(ZRConfigurationDefForm zrConfigForm) throws Exception {
 		return new JSONObject().put("clientId", zrConfigForm.getClientID()).put("clientSecret", zrConfigForm.getClientSecret())
 				.put("accountsUrl", zrConfigForm.getAccountsURL()).put("serverUrl", zrConfigForm.getURL()).put("emailId", zrConfigForm.getRootUserEmailID())
+				.put("fromDate", zrConfigForm.getFromDate())
 				.put("scope", "ZROP.modeling.all,ZROP.metadata.all,ZROP.usermanagement.all,ZROP.share.all,ZROP.data.all");
 	}
 
