@@ -1,6 +1,6 @@
--- Data of a fresh installation (H2). Each issue appends its rows under a comment line naming it.
+-- Data of a fresh installation (H2). Each part appends its rows under a comment line naming it.
 
--- issue 3: one portal; the system user, an administrator, a technician and a requester with their
+-- one portal; the system user, an administrator, a technician and a requester with their
 -- logins and roles; the settings of a fresh installation (standard edition)
 INSERT INTO HelpDeskDetails (NAME, ISDEFAULT, STATUS, RANGE_START) VALUES ('Service Desk', TRUE, 'Active', 0);
 
@@ -45,12 +45,12 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES
 	('DYNAMICNOTIFICATIONS', 'ISENABLED', 'true'),
 	('ADVANCEDANALYTICPLUS', 'ADVANCED_ANALYTICS_MENU_TECH', 'false');
 
--- issue 4: the attachment upload rule (extensions allowed unless the new-extension upload, size limit)
+-- the attachment upload rule (extensions allowed unless the new-extension upload, size limit)
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES
 	('FileAttachment', 'Allowed_Extensions', 'txt,csv,log,pdf,rtf,doc,docx,xls,xlsx,ppt,pptx,odt,ods,mpp,xml,json,png,jpg,jpeg,gif,bmp,zip,gz,7z,msg,eml'),
 	('FileAttachment', 'Max_Attachment_Size_KB', '10240');
 
--- issue 5: the category of custom modules (records in CustomModuleRecords, fields of the
+-- the category of custom modules (records in CustomModuleRecords, fields of the
 -- custom_module_record entity); CONFIG roles: who may import the options of a category's fields
 INSERT INTO EntityCategories (NAME, BASE_TABLE, PK_COLUMN, TEMPLATE_ENTITY, MAX_COLUMNS, CONFIG) VALUES
 	('custom_module', 'CustomModuleRecords', 'ID', 'custom_module_record', 100, '{"roles":["SDAdmin"]}');
@@ -60,14 +60,14 @@ INSERT INTO EntityDefinition (API_NAME, API_PLURAL_NAME, DISPLAY_NAME, DISPLAY_P
 	'{"sections":[{"name":"details","position":{"row":1},"fields":[{"name":"title"},{"name":"description"}]}]}'
 	FROM EntityCategories WHERE NAME = 'custom_module';
 
--- issue 9: the Redis list-view cache on loopback (redis-server --port 6379 --requirepass sdpRedisPass);
+-- the Redis list-view cache on loopback (redis-server --port 6379 --requirepass sdpRedisPass);
 -- REDIS_PASSWORD is the password as ExternalCacheUtil.compressString stores it
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES
 	('RedisCache', 'REDIS_PASSWORD', 'eJwrTikISk3JLA5ILC4GAB9TBNY='),
 	('RedisCache', 'REDIS_PORT', '6379'),
 	('RedisCache', 'REDIS_CONNECTION_TIMEOUT', '2000');
 
--- issue 10: report modules and columns (display names are resource keys), summary sub-reports,
+-- report modules and columns (display names are resource keys), summary sub-reports,
 -- value types, operators (the designer offers ids below 26: 1-6 text, 7-12 number, 13 boolean,
 -- 20-25 date with values in milliseconds), report settings, one public folder, change stages and
 -- statuses, and requests, changes, CIs and CI history of the last days to report on
@@ -163,12 +163,12 @@ INSERT INTO CIHistory (CIID, ATTRIBUTE, PREV_VALUE, NEW_VALUE, MODIFIEDBY, MODIF
 INSERT INTO CIHistory (CIID, ATTRIBUTE, PREV_VALUE, NEW_VALUE, MODIFIEDBY, MODIFIEDTIME)
 	SELECT CIID, 'Owner', NULL, 'Administrator', 'Administrator', CAST(EXTRACT(EPOCH FROM CURRENT_TIMESTAMP) * 1000 AS BIGINT) - 5184000000 FROM CI WHERE CINAME = 'db-server-01';
 
--- issue 6: the category of associations (their modules are of type Association) and the relationship
+-- the category of associations (their modules are of type Association) and the relationship
 -- types a custom association's records may take
 INSERT INTO EntityCategories (NAME, CONFIG) VALUES ('association', '{"roles":["SDAdmin"]}');
 INSERT INTO AssociationType (NAME, INVERSE_NAME) VALUES ('Relates to', 'Relates to'), ('Depends on', 'Required by');
 
--- issue 7: notification types (text and target URL keys of ApplicationResources; common ones are
+-- notification types (text and target URL keys of ApplicationResources; common ones are
 -- not tied to a portal), outgoing mail to the local SMTP server (GreenMail on loopback port 3025),
 -- lockout interval, rebranding, supported languages, approval statuses and the mobile app's
 -- security settings
@@ -226,14 +226,14 @@ INSERT INTO MOBILEAPPCONFIG (CATEGORY, PARAMETER, PARAMVALUE) VALUES
 	('SECURITY_SETTINGS', 'ALLOW_SESSION_TIMEOUT', 'true'),
 	('SECURITY_SETTINGS', 'SESSION_TIMEOUT_IN_MINS', '30');
 
--- issue 14: the analytics servers on this machine (ReportServerReplacement: http 9080, https 9443)
+-- the analytics servers on this machine (ReportServerReplacement: http 9080, https 9443)
 -- and the product's build number
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES
 	('ZReports', 'APLUS_URL', 'https://localhost:9443'),
 	('ZReports', 'CLIENT_GRIDS', '[{"serverUrl":"http://localhost:9080","accountsUrl":"http://localhost:9080/iam","templateUserName":"template@analytics.local"}]'),
 	('PRODUCT', 'BUILD_NUMBER', '14000');
 
--- issue 11: the project tasks as an API report module; matrix cell size and the API report row cap
+-- the project tasks as an API report module; matrix cell size and the API report row cap
 -- (cells per report: rows = API_REPORT_MAX_CELLS / number of columns)
 INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME, BASE_TABLE, ISCIHISTORY) VALUES (4, 'sdp.reports.module.projecttasks', 'ProjectTasks', FALSE);
 INSERT INTO APIReport_Modules (MODULE_ID, ENTITY_NAME, RECORD_URL) VALUES (4, 'project_task', '/api/v3/project_tasks/');

@@ -1,5 +1,5 @@
 <%@ page contentType="text/html;charset=UTF-8" import="java.util.*,com.calvodex.servicedesk.security.XSSEncoder" %><%
-	// The report pages (issue 10): what the report action put in the request, one paragraph per
+	// The report pages: what the report action put in the request, one paragraph per
 	// attribute (id = its name); the report itself ("report", HTML made by JasperReports) as is.
 	XSSEncoder enc = XSSEncoder.getInstance();
 	Object report = request.getAttribute("report");

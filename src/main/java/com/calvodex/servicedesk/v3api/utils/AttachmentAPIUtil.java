@@ -83,7 +83,7 @@ public class AttachmentAPIUtil {
 		}
 	}
 
-	// ------------------------------------------------------------------ temporary uploads (issue 8)
+	// ------------------------------------------------------------------ temporary uploads
 
 	/**
 	 * The folder name of the current portal's temporary uploads: its id, or "esm_dir" above the
