@@ -15,6 +15,7 @@ import com.calvodex.servicedesk.utils.JSONUtil;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.HashMap;
@@ -86,6 +87,8 @@ public class SDPScriptExecutor extends DefaultActionInterface {
 		String module= scriptExecutorData.module;
 		Boolean useScriptTimeout = scriptExecutorData.useScriptTimeout;
 		ExecutorService executorService = null; 
+		Process proc=null;
+		File errorFile = null;
 
 		
 		
@@ -107,7 +110,6 @@ public class SDPScriptExecutor extends DefaultActionInterface {
 		{	
 			String output="";
 			BufferedReader reader;
-			Process proc=null;
 			File dir;
 			ProcessBuilder pb;
 			boolean isProcessCompleted = false;
@@ -227,14 +229,18 @@ public class SDPScriptExecutor extends DefaultActionInterface {
 									key = key.toUpperCase();
 								}
 			
-								scriptFileName=replaceInArgs(commandArgs,"\\$"+key,Matcher.quoteReplacement(val));
+								scriptFileName=replaceInArgs(commandArgs,"\\$"+key+"(?!\\w)",Matcher.quoteReplacement(val));
 							}
 								
 				}
 				
+				if(scriptExecutorData.handShakeKey != null && !scriptExecutorData.handShakeKey.isEmpty())
+				{
+					scriptFileName = scriptFileName.replace(scriptExecutorData.handShakeKey, "$HANDSHAKE_KEY");
+				}
 				String command = scriptFileName;
 				command = command.trim();
-				logger.log(Level.INFO, "Script command to execute:::: {0}",command);
+				logger.log(Level.FINE, "Script command to execute:::: {0}",command);
 				try {
 					if(additionalProps.containsKey("actionName")){
 						actionName = (String)additionalProps.get("actionName");
@@ -243,7 +249,7 @@ public class SDPScriptExecutor extends DefaultActionInterface {
 						actionName = (String)additionalProps.get("MENUNAME");
 					}
 					else if("request".equals(module)  || "release".equalsIgnoreCase(module)) {
-						actionName = ((ExternalActionExecutorData)executorData).actionName;
+						actionName = scriptExecutorData.actionName;
 					}
 					if(additionalProps.containsKey("MODULE_NAME")) {
 						module = (String)additionalProps.get("MODULE_NAME");
@@ -256,6 +262,9 @@ public class SDPScriptExecutor extends DefaultActionInterface {
 				SecurityUtil.logRemoteCommand(logModuleName, command);
 				pb = new ProcessBuilder(commandArgs);
 				pb.directory(dir);
+				// the error stream goes to a file, so that a script writing much to it never blocks
+				errorFile = File.createTempFile("script", ".err");
+				pb.redirectError(errorFile);
 				proc = pb.start();
 
 				//To track and stop the external process. getScriptExecutionTimeout -- give timeout in seconds
@@ -286,6 +295,7 @@ public class SDPScriptExecutor extends DefaultActionInterface {
 					} catch (Exception e) {
 						logger.log(Level.SEVERE, "External process Exception occured while invoking Script: "+e);
 						e.printStackTrace();
+						proc.destroy();
 						isProcessCompleted = false;
 					}
 
@@ -359,7 +369,7 @@ public class SDPScriptExecutor extends DefaultActionInterface {
 				String errorOutput = "";
 				try
 				{ 
-				reader = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
+				reader = new BufferedReader(new FileReader(errorFile));
 				String line;
 				while((line = reader.readLine()) != null)
 				{
@@ -433,6 +443,14 @@ public class SDPScriptExecutor extends DefaultActionInterface {
 		finally{
 			if(isJsonFilePathExists){
 				delJSONFile(jsonFilePath);
+			}
+			if (proc != null) {
+				proc.getInputStream().close();
+				proc.getErrorStream().close();
+				proc.getOutputStream().close();
+			}
+			if (errorFile != null) {
+				errorFile.delete();
 			}
 			if (executorService != null) {
 				executorService.shutdownNow();

@@ -2,14 +2,21 @@ package com.calvodex.servicedesk.actionplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -110,6 +117,38 @@ class SDPScriptExecutorTest {
 	}
 
 	@Test
+	void logsCommandWithoutHandshakeKey() throws Exception {
+		HashMap props = new HashMap();
+		props.put("scriptName", script("true", "$HANDSHAKE_KEY"));
+		props.put("module", "request");
+		props.put("handShakeKey", "s3cr3t");
+		props.put("MODULE_NAME", "Incident");
+		List<String> logged = new ArrayList<>();
+		Handler handler = new Handler() {
+			@Override
+			public void publish(LogRecord r) {
+				if (r.getLevel().intValue() >= Level.INFO.intValue()) {
+					logged.add(new SimpleFormatter().formatMessage(r));
+				}
+			}
+			@Override
+			public void flush() {
+			}
+			@Override
+			public void close() {
+			}
+		};
+		Logger.getLogger("").addHandler(handler);
+		try {
+			new SDPScriptExecutor().execute(new ExecutorData(new JSONObject(), new JSONObject(), props));
+		} finally {
+			Logger.getLogger("").removeHandler(handler);
+		}
+		assertTrue(logged.stream().anyMatch(m -> m.startsWith("Remote command run by Incident{")), logged.toString());
+		assertFalse(logged.toString().contains("s3cr3t"), logged.toString());
+	}
+
+	@Test
 	void answersWithResultWrittenIntoHtmlDataFile() throws Exception {
 		String exec = script("echo ignored; printf '{\"result\":\"success\",\"message\":%s}' \"$(cat \"$1\")\" > \"$1\"", "$HTML_DATA_JSON_FILE");
 		ExternalActionExecutorData data = data(exec, new JSONObject().put("WORKORDERID", "5"));
@@ -128,7 +167,7 @@ class SDPScriptExecutorTest {
 	@Test
 	void answersWithJsonOutput() throws Exception {
 		String exec = script("echo \"{\\\"result\\\":\\\"success\\\",\\\"id\\\":\\\"$1\\\"}\"", "$WORKORDERID");
-		JSONObject result = new SDPScriptExecutor().execute(data(exec, new JSONObject().put("WORKORDERID", "42")));
+		JSONObject result = new SDPScriptExecutor().execute(data(exec, new JSONObject().put("WORKORDERID", "42").put("WORKORDER", "9")));
 		assertEquals("42", result.getString("id"));
 	}
 
@@ -141,9 +180,10 @@ class SDPScriptExecutorTest {
 
 	@Test
 	void keepsLinesOfOutputWithoutTimeout() throws Exception {
-		ExternalActionExecutorData data = data(script("echo one; echo two", ""), new JSONObject());
+		// more on the error stream than a pipe holds
+		ExternalActionExecutorData data = data(script("echo one; echo two; head -c 200000 /dev/zero >&2", ""), new JSONObject());
 		data.useScriptTimeout = false;
-		assertEquals("one\ntwo", new SDPScriptExecutor().execute(data).getString("message"));
+		assertEquals("one\ntwo", assertTimeoutPreemptively(Duration.ofSeconds(20), () -> new SDPScriptExecutor().execute(data)).getString("message"));
 	}
 
 	@Test
