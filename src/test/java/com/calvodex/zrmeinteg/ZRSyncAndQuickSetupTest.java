@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
@@ -36,8 +37,10 @@ import com.calvodex.zrmeinteg.sync.SyncOperations;
 import com.calvodex.zrmeinteg.sync.ZRScheduleDataUploader;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -188,5 +191,27 @@ class ZRSyncAndQuickSetupTest {
 		assertSame(client, wrapper.getReportClient());
 		wrapper.resetReportClient();
 		assertNotSame(client, wrapper.getReportClient());
+	}
+
+	@Test
+	void emptyErrorAnswerAndMistypedProxyPort() throws Exception {
+		IntegCommonUtil util = IntegCommonUtil.getInstance();
+		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		empty.createContext("/", exchange -> { exchange.sendResponseHeaders(404, -1); exchange.close(); });
+		empty.start();
+		HashMap request = new HashMap();
+		request.put("url", "http://127.0.0.1:" + empty.getAddress().getPort() + "/");
+		request.put("ishttps", false);
+		request.put("isZROP", false);
+		GlobalConfigUtil config = GlobalConfigUtil.getInstance();
+		try {
+			assertEquals("", util.getResponseObject(request));
+			config.addOrUpdateGlobalConfig("proxyHost", "ProxySettings", "127.0.0.1");
+			config.addOrUpdateGlobalConfig("proxyPort", "ProxySettings", "80800");
+			assertThrows(IllegalArgumentException.class, () -> util.getResponse("127.0.0.1", empty.getAddress().getPort(), "/"));
+		} finally {
+			empty.stop(0);
+			config.addOrUpdateGlobalConfig("proxyHost", "ProxySettings", "");
+		}
 	}
 }

@@ -67,7 +67,7 @@ public class IntegrationKeyUtil {
 	 * Creates the single instance and the logger on first use. The constructor is private, so
 	 * every instance method runs after the logger is set here.
 	 */
-	public static IntegrationKeyUtil getInstance() throws Exception {
+	public static synchronized IntegrationKeyUtil getInstance() throws Exception {
 		if (instance == null) {
 			instance = new IntegrationKeyUtil();
 			logger = Logger.getLogger(IntegrationKeyUtil.class.getName());

@@ -63,7 +63,7 @@ public class IntegCommonUtil {
 	 * Creates the instance on first call and caches the handler and root dir there. Every instance
 	 * method depends on zrHandler and serverDir, so obtain instances only through this method.
 	 */
-	public static IntegCommonUtil getInstance() throws Exception{
+	public static synchronized IntegCommonUtil getInstance() throws Exception{
 		if(commonUtil == null) {
 			commonUtil = new IntegCommonUtil();
 			zrHandler = ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL();
@@ -250,8 +250,10 @@ public class IntegCommonUtil {
 				return null;
 			}
 		});
-		Document doc = docBuilder.parse(new FileInputStream(fileName));
-		return doc;
+		try (FileInputStream in = new FileInputStream(fileName)) {
+			Document doc = docBuilder.parse(in);
+			return doc;
+		}
 	}
 	
 	/**
@@ -423,6 +425,9 @@ public class IntegCommonUtil {
 		} catch (Exception e) {
 			ZRLogger.log(Level.INFO, "Exception while setting https socket and hostname verifyer params");
 			e.printStackTrace();
+			if (conn == null) {
+				throw e;
+			}
 		}
 		// A 20 second connect timeout; no read timeout is set. getResponseCode sends the request
 		// here, so callers receive a connection whose status is already known.
@@ -681,6 +686,9 @@ public class IntegCommonUtil {
 				responseInputStream = httpUrlConnection.getInputStream();
 			} else if (responseCode >= 400) {
 				responseInputStream = httpUrlConnection.getErrorStream();
+			}
+			if (responseInputStream == null) {
+				return result;
 			}
 			BufferedReader in = new BufferedReader(new InputStreamReader(responseInputStream));
 			String line;

@@ -6,7 +6,9 @@ import com.calvodex.zrmeinteg.config.ConfigurationInterface;
 import com.calvodex.zrmeinteg.config.ZRConfigurator;
 import com.calvodex.zrmeinteg.framework.ZRMEFrameWorkHandler;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.logging.Level;
 
 import org.json.JSONObject;
@@ -20,13 +22,13 @@ public class ReportClientWrapper {
     private static ReportClientWrapper reportClientWrapper = null;
     private static ZRMEFrameWorkHandler zrHandler = null;
 
-    private HashMap<Long, ReportClient> reportClient = null;
+    private Map<Long, ReportClient> reportClient = null;
 
     public ReportClientWrapper() {
-        reportClient = new HashMap<Long, ReportClient>();
+        reportClient = Collections.synchronizedMap(new HashMap<Long, ReportClient>());
     }
 
-    public static ReportClientWrapper getInstance() throws Exception
+    public static synchronized ReportClientWrapper getInstance() throws Exception
     {
         if (reportClientWrapper == null) {
             zrHandler = ZRMEFrameWorkHandler.getZRMEFrameWorkIMPL();

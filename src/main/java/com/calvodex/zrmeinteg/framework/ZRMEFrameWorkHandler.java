@@ -32,7 +32,7 @@ public abstract class ZRMEFrameWorkHandler {
 	 * Otherwise the call throws ClassNotFoundException, InstantiationException or
 	 * IllegalAccessException, or a ClassCastException on the cast.
 	 */
-	public static ZRMEFrameWorkHandler getZRMEFrameWorkIMPL() throws InstantiationException, IllegalAccessException,
+	public static synchronized ZRMEFrameWorkHandler getZRMEFrameWorkIMPL() throws InstantiationException, IllegalAccessException,
 	ClassNotFoundException {
 
 			// Created on the first call only. Every later caller gets the same cached object.
