@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 
 import redis.clients.jedis.Jedis;
@@ -355,8 +356,8 @@ public class AddUpdateDeleteForString
 
 	/**
 	 * Only fields whose type is "string" are handled. The bucket key is the lowercased first
-	 * character of the value, so an empty value throws StringIndexOutOfBoundsException. The
-	 * updated keys are saved once per field.
+	 * character of the value, and the empty key for an empty value. The updated keys are saved
+	 * once per field.
 	 */
 	public static void addDataToExternalCache( Map<String, String> sortDetail, Jedis jedis, String view, JSONObject rowJSONObject, String entityName ) throws Exception
 	{
@@ -365,7 +366,7 @@ public class AddUpdateDeleteForString
 			Field field = EntityFields.getFieldByName( Entity.getByName( entityName ), sortField );
 			if ( field.getType().equals( "String".toLowerCase() ) )
 			{
-				String newValue = String.valueOf( rowJSONObject.get( sortField ).toString().charAt( 0 ) ).toLowerCase();
+				String newValue = StringUtils.left( rowJSONObject.get( sortField ).toString(), 1 ).toLowerCase();
 				String sortOrder = sortDetail.get( sortField ).toString();
 				List<String> uniqueValues = new ArrayList<String>();
 
@@ -398,7 +399,7 @@ public class AddUpdateDeleteForString
 		long high;
 		int count = 0;
 		int deletedEntityValuePos = -1;
-		String oldValue = String.valueOf( removedJsonObject.get( sortField ).toString().toLowerCase().charAt( 0 ) );
+		String oldValue = StringUtils.left( removedJsonObject.get( sortField ).toString().toLowerCase(), 1 );
 		for ( int j = 0; j < uniqueValues.size(); j++ )
 		{
 			String val = uniqueValues.get( j );

@@ -2,9 +2,10 @@ package com.calvodex.externalcache;
 
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 
-import java.net.URI;
 import java.util.logging.Logger;
 
+import redis.clients.jedis.DefaultJedisClientConfig;
+import redis.clients.jedis.HostAndPort;
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
 import redis.clients.jedis.exceptions.JedisConnectionException;
@@ -16,15 +17,23 @@ public class ExternalCacheConnection
 	String encryptedPassword = null;
 
 	/**
-	 * Created on first call. getJedis and returnResource reset it to null on some failures, so the
-	 * next call builds a new pool.
+	 * Created on first call. getJedis and returnResource reset it to null on some failures, closing
+	 * its pool, so the next call builds a new pool.
 	 */
-	public static ExternalCacheConnection getInstance()
+	public static synchronized ExternalCacheConnection getInstance()
 	{
 
 		if ( redisDbConnectionObj == null )
 			redisDbConnectionObj = new ExternalCacheConnection();
 		return redisDbConnectionObj;
+	}
+
+	private static synchronized void dropInstance( ExternalCacheConnection connection )
+	{
+		if ( redisDbConnectionObj == connection )
+			redisDbConnectionObj = null;
+		if ( connection.jedisPool != null )
+			connection.jedisPool.close();
 	}
 
 	/**
@@ -42,9 +51,9 @@ public class ExternalCacheConnection
 			String password = ExternalCacheUtil.uncompressString( encryptedPassword );
 			port = Integer.parseInt( GlobalConfigUtil.getInstance().getGlobalConfigValue( "REDIS_PORT", "RedisCache" ) );
 			redisTimeOut = Integer.parseInt( GlobalConfigUtil.getInstance().getGlobalConfigValue( "REDIS_CONNECTION_TIMEOUT", "RedisCache" ) );
-			URI uri = new URI( "redis://:" + password + "@" + "localhost" + ":" + port );
+			DefaultJedisClientConfig clientConfig = DefaultJedisClientConfig.builder().password( password ).timeoutMillis( redisTimeOut ).build();
 
-			jedisPool = new JedisPool( uri );
+			jedisPool = new JedisPool( new HostAndPort( "localhost", port ), clientConfig );
 			password = null;
 		}
 		catch ( Exception e )
@@ -74,7 +83,7 @@ public class ExternalCacheConnection
 				jedis = null;
 			}
 			else
-				redisDbConnectionObj = null;
+				dropInstance( this );
 		}
 		catch ( Exception e )
 		{
@@ -99,12 +108,12 @@ public class ExternalCacheConnection
 			jedisPool.returnBrokenResource( jedis );
 		}
 		else
-			redisDbConnectionObj = null;
+			dropInstance( this );
 	}
 
 	/**
-	 * Opens a standalone connection outside the pool, which the caller must close. The timeout is
-	 * parsed only so that a non-numeric value makes this return null.
+	 * Opens a standalone connection outside the pool, which the caller must close. A non-numeric
+	 * port or timeout makes this return null.
 	 */
 	public static Jedis checkConnection()
 	{
@@ -113,9 +122,8 @@ public class ExternalCacheConnection
 			String oldEncryptedPassword = GlobalConfigUtil.getInstance().getGlobalConfigValue( "REDIS_PASSWORD", "RedisCache" );
 			String oldpassword = ExternalCacheUtil.uncompressString( oldEncryptedPassword );
 			int oldPort = Integer.parseInt( GlobalConfigUtil.getInstance().getGlobalConfigValue( "REDIS_PORT", "RedisCache" ) );
-			Integer.parseInt( GlobalConfigUtil.getInstance().getGlobalConfigValue( "REDIS_CONNECTION_TIMEOUT", "RedisCache" ) );
-			URI uri = new URI( "redis://:" + oldpassword + "@" + "localhost" + ":" + oldPort );
-			Jedis jedis = new Jedis( uri );
+			int oldTimeOut = Integer.parseInt( GlobalConfigUtil.getInstance().getGlobalConfigValue( "REDIS_CONNECTION_TIMEOUT", "RedisCache" ) );
+			Jedis jedis = new Jedis( "localhost", oldPort, DefaultJedisClientConfig.builder().password( oldpassword ).timeoutMillis( oldTimeOut ).build() );
 			return jedis;
 		}
 		catch ( Exception e )

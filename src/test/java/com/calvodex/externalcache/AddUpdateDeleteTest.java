@@ -14,6 +14,7 @@ import java.util.function.Function;
 
 import com.calvodex.servicedesk.server.SDStartupListener;
 
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -28,7 +29,7 @@ import redis.clients.jedis.Jedis;
 class AddUpdateDeleteTest
 {
 	static final String ENTITY = "list_view_filter";
-	static final Function<JSONObject, String> NAME_KEY = row -> row.getString( "name" ).substring( 0, 1 ).toLowerCase();
+	static final Function<JSONObject, String> NAME_KEY = row -> StringUtils.left( row.getString( "name" ), 1 ).toLowerCase();
 	static final Function<JSONObject, String> CREATED_KEY = row -> row.isNull( "created_on" ) ? "-1" : row.getJSONObject( "created_on" ).get( "value" ).toString();
 	static Jedis jedis;
 
@@ -136,6 +137,22 @@ class AddUpdateDeleteTest
 		assertView( "test9_upd", "name", NAME_KEY, "1,3,2,4" );
 		AddUpdateDeleteForString.updateDataToExternalCache( "test9_upd", jedis, "name", Map.of( "name", "asc" ), 0, named( 1, "Gb" ), named( 1, "mike" ), "g" );
 		assertView( "test9_upd", "name", NAME_KEY, "3,2,1,4" );
+	}
+
+	// An empty name has the empty key, first in "asc" and last in "desc"; the row then moves on to a name
+	@Test
+	void stringEmptyValueIsAddedAndMoved() throws Exception
+	{
+		build( "test9_easc", "name", NAME_KEY, named( 1, "mike" ), named( 2, "charlie" ) );
+		build( "test9_edesc", "name", NAME_KEY, named( 2, "charlie" ), named( 1, "mike" ) );
+		for ( String order : new String[] { "asc", "desc" } )
+		{
+			boolean asc = order.equals( "asc" );
+			AddUpdateDeleteForString.addDataToExternalCache( Map.of( "name", order ), jedis, "test9_e" + order, named( 3, "" ), ENTITY );
+			assertView( "test9_e" + order, "name", NAME_KEY, asc ? "3,1,2" : "2,1,3" );
+			AddUpdateDeleteForString.updateDataToExternalCache( "test9_e" + order, jedis, "name", Map.of( "name", order ), asc ? 0 : 2, named( 3, "golf" ), named( 3, "" ), "g" );
+			assertView( "test9_e" + order, "name", NAME_KEY, asc ? "1,3,2" : "2,3,1" );
+		}
 	}
 
 	// A bucket of several rows shrinks and a bucket of one row goes; the buckets after them shift

@@ -66,4 +66,39 @@ class ExternalCacheConnectionTest
 		assertEquals( "PONG", jedis.ping() );
 		ExternalCacheConnection.getInstance().returnResource( jedis );
 	}
+
+	// A password with characters reserved in URIs and a timeout other than the default reach both connections
+	@Test
+	void configuredPasswordAndTimeoutAreUsedAsGiven() throws Exception
+	{
+		GlobalConfigUtil config = GlobalConfigUtil.getInstance();
+		String encrypted = config.getGlobalConfigValue( "REDIS_PASSWORD", "RedisCache" );
+		String timeout = config.getGlobalConfigValue( "REDIS_CONNECTION_TIMEOUT", "RedisCache" );
+		String password = "p@ss:w/rd#1%";
+		try ( Jedis admin = ExternalCacheConnection.checkConnection() )
+		{
+			config.addOrUpdateGlobalConfig( "REDIS_PASSWORD", "RedisCache", ExternalCacheUtil.compressString( password ) );
+			config.addOrUpdateGlobalConfig( "REDIS_CONNECTION_TIMEOUT", "RedisCache", "1500" );
+			admin.configSet( "requirepass", password );
+			try
+			{
+				ExternalCacheConnection.getInstance().returnResource( null );
+				Jedis jedis = ExternalCacheConnection.getInstance().getJedis();
+				assertEquals( "PONG", jedis.ping() );
+				assertEquals( 1500, jedis.getConnection().getSoTimeout() );
+				ExternalCacheConnection.getInstance().returnResource( jedis );
+				try ( Jedis standalone = ExternalCacheConnection.checkConnection() )
+				{
+					assertEquals( 1500, standalone.getConnection().getSoTimeout() );
+				}
+			}
+			finally
+			{
+				admin.configSet( "requirepass", ExternalCacheUtil.uncompressString( encrypted ) );
+				config.addOrUpdateGlobalConfig( "REDIS_PASSWORD", "RedisCache", encrypted );
+				config.addOrUpdateGlobalConfig( "REDIS_CONNECTION_TIMEOUT", "RedisCache", timeout );
+				ExternalCacheConnection.getInstance().returnResource( null );
+			}
+		}
+	}
 }
