@@ -27,6 +27,7 @@ public class NonLoginFilter extends SecurityFilter {
         	     }
         	}catch(Exception e){
         		logger.log(Level.SEVERE, "Exception Occurred ",e);
+        		throw new ServletException(e);
         	}
 	}
 

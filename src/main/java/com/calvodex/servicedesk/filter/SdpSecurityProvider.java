@@ -127,6 +127,7 @@ public class SdpSecurityProvider extends DefaultSecurityProvider {
 		
 		}catch(Exception exception){
 			exception.printStackTrace();
+			throw new IAMSecurityException("UNAUTHORISED");
 		}
 	}
 	public String getDynamicThrottlesKey(HttpServletRequest request, final ActionRule rule, final ThrottlesRule throttles,String throttlesName) {

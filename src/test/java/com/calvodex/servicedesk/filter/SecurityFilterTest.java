@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.filter;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.iam.security.SecurityFilter;
@@ -25,6 +26,7 @@ import java.util.Map;
 
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -193,6 +195,8 @@ class SecurityFilterTest {
 			filter.doFilter(req.request(), allowed.response(), throughBoth);
 			assertEquals(200, allowed.status);
 			assertNull(userSeen, "reached without sign-in");
+			// A failure further down is not answered as an empty success
+			assertThrows(ServletException.class, () -> nonLogin.doFilter(req.request(), new Res().response(), (rq, rs) -> { throw new ServletException("down"); }));
 		} finally {
 			setConfig("SOLUTION_VIEW_NONLOGIN", "SOLUTIONS_NONLOGIN", "false");
 		}

@@ -269,17 +269,21 @@ public class DefaultEntityTransformer extends EntityTransformer {
             if (valueObject == null) {
                 return;
             }
-            // Date criteria values are epoch longs turned into date objects. "between"/"on" with
-            // two values keep only the start value. Other conditions convert only the first value
-            // and clear the array, unless it is a placeholder.
+            // Date criteria values are epoch longs turned into date objects. "between" with two
+            // values keeps both, "on" keeps only the start value. Other conditions convert only the
+            // first value and clear the array, unless it is a placeholder.
             if ((field.getFieldType().equals(FieldType.DATE) || field.getFieldType().equals(FieldType.DATETIME)) && valueObject instanceof JSONArray) {
                 JSONArray valuesArray = (JSONArray) valueObject;
                 String condition = criteriaJSON.getString("condition");
                 if (condition.equalsIgnoreCase("between") || condition.equalsIgnoreCase("on")) {
                     if(valuesArray.length()==2){
                         Long startingTime = valuesArray.getLong(0);
+                        Long endingTime = valuesArray.getLong(1);
                         JSONUtil.clearJSONArray(valuesArray);
                         valuesArray.put(SDPAPIUtil.getDateObject(startingTime));
+                        if (condition.equalsIgnoreCase("between")) {
+                            valuesArray.put(SDPAPIUtil.getDateObject(endingTime));
+                        }
                     }
                 } else {
                     String val = valuesArray.get(0).toString();
@@ -338,12 +342,9 @@ public class DefaultEntityTransformer extends EntityTransformer {
         valuesList.addAll(values.values());
         for (int i = 0; i < valuesLength; i++) {
             List<Object> tempList = new ArrayList<>();
-            // Collects keys i*100 to i*100+99 of the index map for this batch. Indexes with no
-            // parsed id are left out.
-            for (int j = i * 100; j < ((i * 100) + 100); j++) {
-                if (values.get(j) != null) {
-                    tempList.add(values.get(j));
-                }
+            // Collects parsed ids i*100 to i*100+99 for this batch, whatever their array positions.
+            for (int j = i * 100; j < ((i * 100) + 100) && j < valuesList.size(); j++) {
+                tempList.add(valuesList.get(j));
             }
             JSONObject defaultSearchRule = new JSONObject().put("field", "id").put("values", tempList).put("condition", Operation.Conditions.IN);
             // row_count matches the batch size of 100. Inactive referred records are included so
@@ -488,7 +489,7 @@ public class DefaultEntityTransformer extends EntityTransformer {
             // URL is built when a value exists, when no default is configured, or for internal
             // requests. Otherwise the default media object is used.
             if (((value != JSONObject.NULL && value != null) || (currentField.getDefaultValue() == null) || apiRequest.isInternalReq)) {
-                if (value != null) {
+                if (value != null && value != JSONObject.NULL) {
                     if (InlineImageUtil.getCacheControlConfig(currentField.getEntity().getName(), currentField.getName()) != null) {
                         mediaObj.put("content-url", InlineImageUtil.getInstance().getCacheContentURL(currentField.getEntity().getPath(), entityJSON.getId(), mediaObj.getId()));
                     } else {

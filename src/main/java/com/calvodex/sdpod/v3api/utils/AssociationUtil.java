@@ -671,9 +671,8 @@ public class AssociationUtil {
 			selectQuery.setCriteria(criteria);
 
 			DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);
-			// This fails only when none of the given ids match. A list in which at least one id is
-			// linked to the parent passes.
-			if (dataObject.isEmpty()) {
+			// This fails unless every given id matches a record linked to the parent.
+			if (dataObject.size(tableName) < new HashSet<>(Arrays.asList(childEntityIds)).size()) {
 				throw new SDPAPIException(4007);
 			}
 		}

@@ -634,7 +634,7 @@ public class TemplateUtil {
 	 * package prefix and the "agent" config value, or DefaultTemplateAgent if that value is
 	 * absent. The agent class needs a public constructor taking the category String.
 	 */
-	public static TemplateAgent getCategoryInstance(final String category) throws Exception {
+	public static synchronized TemplateAgent getCategoryInstance(final String category) throws Exception {
 		if (templateAgentMap.containsKey(category)) {
 			return templateAgentMap.get(category);
 		}

@@ -89,4 +89,19 @@ class ListViewFilterHandlerTest {
 		JSONObject shown = SDPAPIUtil.invokeGetAPI("list_view_filter", id, null, admin, false, false, true, null).result.getResultJSON(EntityOperation.GET).getJSONObject("list_view_filter");
 		assertEquals("Request", shown.getJSONArray("criteria").getJSONObject(0).getJSONArray("values").getJSONObject(0).getString("name"));
 	}
+
+	@Test
+	void dateRangeAndReferredUsersShown() throws Exception {
+		MDHThreadLocal.setUserId(admin);
+		JSONArray users = new JSONArray().put(new JSONObject().put("name", "someone"));
+		for (long i = 1; i < 100; i++) {
+			users.put(String.valueOf(900000 + i));
+		}
+		JSONObject filter = new JSONObject().put("name", "Ranges").put("module", "project").put("criteria", new JSONArray()
+				.put(new JSONObject().put("field", "scheduled_start_time").put("condition", "between").put("values", new JSONArray().put(1700000000000L).put(1700086400000L)))
+				.put(new JSONObject().put("field", "created_by").put("condition", "is").put("values", users.put(admin.toString()))));
+		JSONArray shown = SDPAPIUtil.invokeAddAPI("list_view_filter", null, filter, admin, false, false, true, false, null, false).result.getResultJSON(EntityOperation.ADD).getJSONObject("list_view_filter").getJSONArray("criteria");
+		assertEquals("1700086400000", shown.getJSONObject(0).getJSONArray("values").getJSONObject(1).getString("value"));
+		assertEquals(admin.toString(), shown.getJSONObject(1).getJSONArray("values").getJSONObject(100).getString("id"));
+	}
 }

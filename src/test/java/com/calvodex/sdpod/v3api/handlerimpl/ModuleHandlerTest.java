@@ -8,9 +8,12 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.servicedesk.server.SDStartupListener;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
@@ -104,5 +107,20 @@ class ModuleHandlerTest {
 		MDHThreadLocal.setUserId(userId("requester"));
 		assertEquals(List.of(), handler.getActiveModules());
 		MDHThreadLocal.setUserId(admin);
+	}
+
+	@Test
+	void listViewIconWithoutValue() throws Exception {
+		APIRequest request = new APIRequest();
+		request.entity = Entity.getByName("module");
+		Field icon = request.entity.getFieldByName("icon");
+		EntityBeanObject bean = request.entity.newBean();
+		APIContext.pushAPIRequest(request);
+		try {
+			request.entity.getTransformer().putRefObjectForListView(bean, icon, icon.getRefEntity(), icon.getRefEntity().getIdentifierField(), JSONObject.NULL, null);
+		} finally {
+			APIContext.popAPIRequest();
+		}
+		assertTrue(bean.isNull("icon"));
 	}
 }

@@ -148,6 +148,9 @@ class AssociationUtilTest {
 		String path = "/laptops/" + l1 + "/assoc_phones/";
 		assertTrue(SDPAPIUtil.isAPICallSuccessfull(SDPAPIUtil.invokeGetAPI(null, null, path + l1p1, admin, false, false, true, null)));
 		assertEquals(4007, SDPAPIUtil.getFailure(SDPAPIUtil.invokeGetAPI(null, null, path + l2p3, admin, false, false, true, null)).getCode());
+		Field assocField = laptops.getFieldByName("assoc_phones");
+		NavigationInfo nav = new NavigationInfo(laptops, l1, assocField, null);
+		assertEquals(4007, assertThrows(SDPAPIException.class, () -> UTIL.validateAssociationField(laptops, l1, assocField, new Long[] { l1p1, l2p3 }, nav)).getCode());
 	}
 
 	@Test
