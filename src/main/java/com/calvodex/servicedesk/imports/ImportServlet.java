@@ -207,15 +207,16 @@ public class ImportServlet extends HttpServlet {
         byte[] resBytes = new byte[(int) file.length()];
         int resOffset = 0;
         int resNumRead = 0;
-        while (resOffset < resBytes.length && (resNumRead = resultsIs.read(resBytes, resOffset, resBytes.length - resOffset)) >= 0) {
-            resOffset += resNumRead;
+        try (resultsIs) {
+            while (resOffset < resBytes.length && (resNumRead = resultsIs.read(resBytes, resOffset, resBytes.length - resOffset)) >= 0) {
+                resOffset += resNumRead;
+            }
         }
         // If the file ended before the buffer filled, nothing is sent and the shortfall is only
         // logged.
         if (resOffset < resBytes.length) {
             logger.log(Level.INFO, bnd.getString("sdp.request.import.adderror"), "File is too large to process");
         } else {
-            resultsIs.close();
             response.setContentLength(resBytes.length);
             response.setHeader("Content-disposition", "attachment; filename=" + file.getName());
             response.setHeader("Pragma", "public");
@@ -263,9 +264,10 @@ public class ImportServlet extends HttpServlet {
         }
         File file = AttachmentAPIUtil.getInstance().getUploadedTmpFile(attachmentID, ServiceDeskUtil.getInstance().getUserId());
         Workbook workbook = null;
-        try {
-            workbook = WorkbookFactory.create(new FileInputStream(file));
+        try (InputStream sheetIs = new FileInputStream(file)) {
+            workbook = WorkbookFactory.create(sheetIs);
         } catch (Exception e) {
+            AttachmentAPIUtil.getInstance().deleteDirectoryContents(file.getParentFile());
             // Only this exact message, for a stream that is neither OLE2 nor OOXML, gets status
             // 415. Other failures return an empty response with the default status.
             if (e.getMessage().equals("Your InputStream was neither an OLE2 stream, nor an OOXML stream")) {
@@ -278,6 +280,7 @@ public class ImportServlet extends HttpServlet {
         for (int i = 0; i < workbook.getNumberOfSheets(); ++i) {
             sheetNames.put(String.valueOf(i), workbook.getSheetName(i));
         }
+        workbook.close();
         response.setContentType("application/json; charset=UTF-8");
         response.setHeader("Content-disposition", "attachment; filename=sheetDetails.json");
         PrintWriter pout = response.getWriter();
@@ -326,7 +329,9 @@ public class ImportServlet extends HttpServlet {
                 ProjectReader reader = new MPPReader();
                 // This first read fails for a file that is not a valid MPP. Its "Error reading
                 // file" message is mapped to status 415 below.
-                reader.read(new FileInputStream(mppFile.getAbsolutePath()));
+                try (InputStream mppIs = new FileInputStream(mppFile.getAbsolutePath())) {
+                    reader.read(mppIs);
+                }
                 // Aliases are merged across all files without duplicates, keeping the order first
                 // seen.
                 customHeaders = getCustomFieldsHeader(mppFile, customHeaders);
@@ -442,11 +447,11 @@ public class ImportServlet extends HttpServlet {
             }
         }
         if (isAllowedToViewSummary) {
-            // The maximum IMPORTEDTIME is taken over every ImportHistory row, with no filter. A
-            // summary row is found only when the newest import of all also matches the file name
-            // and entity criteria below.
+            // The maximum IMPORTEDTIME is taken over the rows of this entity that are not .mpp
+            // files, the same file name and entity criteria as the summary row below.
             SelectQueryImpl importMaxTime = new SelectQueryImpl(Table.getTable("ImportHistory"));
             importMaxTime.addSelectColumn(Column.getColumn("ImportHistory", "IMPORTEDTIME").maximum());
+            importMaxTime.setCriteria(new Criteria(Column.getColumn("ImportHistory", "FILENAME"), ".mpp", 13).and(new Criteria(Column.getColumn("ImportHistory", "ENTITY"), entityName, 0)));
             DerivedColumn getMaxImportTime = new DerivedColumn("ImportHistory", importMaxTime);
 
             SelectQueryImpl importSummary = new SelectQueryImpl(Table.getTable("ImportHistory"));

@@ -32,10 +32,10 @@ public class UDFOptionImportAgent extends DefaultImportAgent {
 	
 	/**
 	 * A field already cached in the API thread-local under "udf_field_<id>" is reused. Otherwise
-	 * it is loaded. Errors are logged, not rethrown, so the result can be null, or the empty
-	 * object when the lookup returned one.
+	 * it is loaded. Errors are logged and rethrown; a field that is not found is SDPAPIException
+	 * 4001.
 	 */
-	private EntityBeanObject getUdfField(String entityName, long udfId){
+	private EntityBeanObject getUdfField(String entityName, long udfId) throws Exception {
 		EntityBeanObject udfField = null;
 		try {
 			udfField = (EntityBeanObject)APIContext.getThreadLocal().get("udf_field_"+udfId);
@@ -46,6 +46,7 @@ public class UDFOptionImportAgent extends DefaultImportAgent {
 		}
 		catch (Exception e) {
 			logger.log(Level.SEVERE,"Exception",e);
+			throw e;
 		}
 		return udfField;
 	}
@@ -90,7 +91,12 @@ public class UDFOptionImportAgent extends DefaultImportAgent {
 		JSONObject name = fields.getJSONObject("name"); /*No Need to NLS*/
 		name.put("mandatory",true);											/*No Need to NLS*/
 		
-		EntityBeanObject udfField = getUdfField(parentEntity,parentEntityId);
+		EntityBeanObject udfField;
+		try {
+			udfField = getUdfField(parentEntity,parentEntityId);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 		JSONObject additionalAttributes = udfField.optJSONObject("options_additional_attribute_config");
 		if( additionalAttributes != null && !additionalAttributes.isEmpty() ) {
 			for (Object keyObj : additionalAttributes.keySet()) {

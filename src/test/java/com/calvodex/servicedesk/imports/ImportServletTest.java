@@ -194,6 +194,9 @@ class ImportServletTest {
 		JSONObject refused = new JSONObject(run(wizard("technician", "Vendors", "import", importInput("Vendors", "vendor", services, "xls", "\"checkBoxProduct\":true,\"checkBoxService\":true," + serviceMappings))).body.toString());
 		assertEquals(4007, refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"));
 
+		// a project imported after them: the vendor summary is still the last vendor import
+		String later = attachmentId(upload("technician", "projects", "import", "later.xls", workbook(false, new String[] { "Title" }, new String[] { "Later" })));
+		run(wizard("technician", "Projects", "import", importInput("Projects", "project", later, "xls", "\"mappings\":{\"project\":{\"title\":\"Title\"}}")));
 		Req summary = wizard("technician", "Vendors", "import_summary", null).param("entity", "vendor");
 		run(summary);
 		assertEquals("services.xls", ((JSONObject) summary.attributes.get("summary")).get("file_name"));
@@ -252,6 +255,10 @@ class ImportServletTest {
 		assertEquals(1, sql("SELECT COUNT(*) FROM UDF_PickListValues WHERE PICKLISTID = " + green + " AND \"VALUE\" = 'Lime'"));
 		assertEquals(1, sql("SELECT COUNT(*) FROM UDF_PickListValues WHERE \"VALUE\" = 'Red' AND ADDITIONAL_ATTRIBUTES = '{\"hex\":\"#f00\"}'"));
 		assertEquals(1, sql("SELECT COUNT(*) FROM UDF_PickListValues WHERE PICKLISTID = " + otherOption + " AND \"VALUE\" = 'Large'"));
+
+		Req noField = new Req("/api/v3/udf_fields/999999/options/import").basic("administrator", "administrator").param("input_data", "{\"import_module\":\"UDFOptions\",\"attachment_id\":\"" + file + "\"}");
+		noField.method = "POST";
+		assertEquals(4001, new JSONObject(run(noField).body.toString()).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"), "no such field");
 	}
 
 	@Test
