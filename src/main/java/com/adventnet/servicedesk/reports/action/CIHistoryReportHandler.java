@@ -217,7 +217,7 @@ public class CIHistoryReportHandler  {
 	/**
 	 * Writes an XML list of criteria operators for a column. The module comes from the user's
 	 * stored report properties. When getCriterias returns null, only the XML declaration is sent.
-	 * Exceptions are printed and swallowed, so the output may be partial.
+	 * Exceptions are printed and their message is written as the response instead.
 	 */
 	private void getCriteriaOperatorForColumn(HttpServletResponse res, Long columnId,Long userId,Locale locale) throws Exception {
 		try	{
@@ -244,6 +244,7 @@ public class CIHistoryReportHandler  {
 			res.getWriter().write(sb.toString());
 		} catch(Exception e1) {
 			e1.printStackTrace();
+			ReportUtil.getInstance().showErrorMessage(res, e1);
 		}
 	}	
 }

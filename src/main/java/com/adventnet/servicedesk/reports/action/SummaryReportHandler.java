@@ -131,8 +131,8 @@ public class SummaryReportHandler {
             } else if ("show_criteria_page".equals(module) && canModify) {
                 CoreReportDesigner crd = getDesignerObject(userId, req);
                 DataObject dObj = null;
-                // Column details are loaded only when the form carries a sub-report list;
-                // otherwise dObj stays null.
+                // Column details are loaded here only when the form carries a sub-report list;
+                // otherwise the stored criteria below look up the module's columns.
                 if (crf.getDisplaySubReportList() != null) {
                     ArrayList mainReportCols = ReportUtil.getInstance().getMainReportColumnIds(crd.getModuleID(), true);
                     Long[] selectedSubReportColIds = crf.getDisplaySubReportList();
@@ -164,19 +164,18 @@ public class SummaryReportHandler {
                 }
                 Long dateFilterColumn = crd.getDateFilterColumn();
                 String filterType = crd.getPreDateFilterType();
-                // A predefined filter shows only its type; any other filter type shows the stored
-                // from/to dates.
+                // A predefined filter, or no filter type (the default below), shows only its type;
+                // any other filter type shows the stored from/to dates.
                 if (dateFilterColumn != null) {
                     req.setAttribute("dateFilterColumn", new Long(crd.getDateFilterColumn()));
-                    if ("predefined".equals(filterType)) {
+                    if (filterType == null || "predefined".equals(filterType)) {
                         req.setAttribute("dateFilterType", crd.getDateFilterType());
                     } else {
                         req.setAttribute("preFromDate", (crd.getPreFromDate()));
                         req.setAttribute("preToDate", (crd.getPreToDate()));
                     }
                 }
-                // The default is applied after the check above, so a null type still takes the
-                // from/to branch there while the view receives "predefined".
+                // A null type is "predefined" for the view too, as the check above took it.
                 if (filterType == null) {
                     filterType = "predefined";
                 }
@@ -184,6 +183,9 @@ public class SummaryReportHandler {
                 ArrayList criteriaDetails = crd.getCriteriaDetails();
                 if (criteriaDetails != null) {
                     DataObject criteriaTypes = ReportDataUtil.getInstance().getReportCriterias();
+                    if (dObj == null) {
+                        dObj = ReportUtil.getInstance().getAvailableModuleDisplayColumns(crd.getModuleID(), locale);
+                    }
                     int length = criteriaDetails.size();
                     CriteriaDetails crid = null;
                     Row row = null;

@@ -96,8 +96,8 @@ public class ReportConfig {
         if(dateFilterColumn != null){
             req.setAttribute("dateFilterColumn", dateFilterColumn);
             // Only the attributes for the active filter kind are set: either a predefined filter
-            // id or an explicit from/to pair.
-            if("predefined".equals(filterType)){
+            // id (also when no kind is stored, the default below) or an explicit from/to pair.
+            if(filterType == null || "predefined".equals(filterType)){
                 req.setAttribute("dateFilterType", crd.getDateFilterType());
             }
             else{
@@ -106,8 +106,7 @@ public class ReportConfig {
             }
         }
 
-        // The default is applied after the branch above. A null type with a date column still
-        // publishes preFromDate and preToDate, while the page sees "predefined".
+        // With no kind stored the page is told "predefined", as the branch above took it.
         if(filterType == null){
             filterType = "predefined";
         }
@@ -135,7 +134,7 @@ public class ReportConfig {
      * @param locale
      */
     public void getCriteriaOperatorForColumn( HttpServletResponse res, Long columnId, Long userId, Locale locale ){
-        // Errors are logged at INFO and not rethrown, so the caller gets no error signal.
+        // Errors are logged at INFO and not rethrown; their message is written as the response.
         try{
             Long moduleId = ( Long ) reportUtil.getUserReportProperties( userId + "_moduleID");
             DataObject dObj = getCriterias( moduleId, columnId, locale );
@@ -160,6 +159,7 @@ public class ReportConfig {
         }
         catch(Exception e1){
             logger.log(Level.INFO, "Report :: Exception on getting Criteria operator for Column: ", e1);
+            reportUtil.showErrorMessage(res, e1);
         }
     }
     /**
@@ -464,7 +464,9 @@ public class ReportConfig {
         else if("Matrix Reports".equals(report_type)) {
             operation = MatrixReportConfig.getInstance().editReport(req, locale, crd);
         }
-        reportUtil.setUserReportProperties(userId + "_reportId", new Long(req.getParameter("report_id")));
+        if(req.getParameter("report_id") != null){
+            reportUtil.setUserReportProperties(userId + "_reportId", new Long(req.getParameter("report_id")));
+        }
         req.setAttribute("moduleID", crd.getModuleID());
         return operation;
     }

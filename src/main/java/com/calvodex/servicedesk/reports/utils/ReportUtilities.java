@@ -295,7 +295,7 @@ public class ReportUtilities {
 					 // zipped copy. Recipients with login use their own password; all others use
 					 // the password for null. The privacy note uses the recipient's locale, or the
 					 // logged-in user's locale when the address has no user. A null password or a
-					 // failed zip skips only that recipient, and the status stays "success".
+					 // failed zip skips only that recipient, and the status tells it.
 					 if(isFileProtectionReq.equals("true")) {
 						String [] mailIdList = to.split(",");
 						for (String s : mailIdList) {
@@ -326,10 +326,12 @@ public class ReportUtilities {
 								}
 								catch (Exception e) {
 									logger.log(Level.INFO, "Report :: Exception while trying to zip report file and send mail for userId {0} \n {1}",new Object[]{emailUserId,e});
+									status = e.getMessage();
 								}
 							}
 							else {
 								logger.log(Level.INFO, "Report :: Password obtained for userID {0} is null",emailUserId);
+								status = "password obtained for " + mailId + " is null";
 							}
 						}
 					}
@@ -345,7 +347,7 @@ public class ReportUtilities {
 			status = e.getMessage();
 		}
 		// The status is always written: "success", or the exception message when sending failed
-		// before the per-recipient loop.
+		// (for a recipient of the loop, the last one that failed).
 		res.setContentType("text/plain");
 		PrintWriter pout = res.getWriter();
 		pout.print(status);
@@ -362,8 +364,8 @@ public class ReportUtilities {
 	public void mailReport(Long userId, HttpServletRequest req, HttpServletResponse res,boolean isAPISupported){
         try {
         	ByteArrayOutputStream byteArrayOutputStream;
-			// If exporting throws, sendMail is not reached and nothing is written to the response
-			// here. The exception is only logged.
+			// If exporting throws, sendMail is not reached; the exception is logged and its
+			// message written as the response.
 			if (isAPISupported) {
 				byteArrayOutputStream = exportAPIReport(userId, req);
 			} else {
@@ -371,7 +373,8 @@ public class ReportUtilities {
 			}
 			sendMail(byteArrayOutputStream,req,res);
         }catch (Exception e) {
-			logger.log(Level.INFO,"Report :: Exception while sending report as mail for userId {0}",userId);
+			logger.log(Level.INFO,"Report :: Exception while sending report as mail for userId {0} \n {1}",new Object[]{userId,e});
+			ReportUtil.getInstance().showErrorMessage(res, e);
 		}
     }
 

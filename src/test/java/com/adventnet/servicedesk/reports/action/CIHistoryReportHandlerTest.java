@@ -61,6 +61,7 @@ class CIHistoryReportHandlerTest {
 		String xml = ReportRun.get("technician", "/CIHistoryReport.do", "module", "get_criteria_operator", "column_id", "303").res.body.toString();
 		assertTrue(xml.contains("criteria_type='String'") && xml.contains("criteria_id=\"3\" criteria_name=\"contains\""), xml);
 		assertFalse(xml.contains("criteria_id=\"26\""), "operators from 26 on are not offered");
+		assertFalse(ReportRun.get("technician", "/CIHistoryReport.do", "module", "get_criteria_operator", "column_id", "999").res.body.toString().isEmpty(), "an unknown column is told");
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.servicedesk.reports.utils.CriteriaDetails;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 
 import java.io.ByteArrayInputStream;
@@ -72,6 +73,17 @@ class SummaryReportHandlerTest {
 		} finally {
 			GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("FILE_PROTECTION", "REPORT_SETTINGS", "false");
 		}
+	}
+
+	@Test
+	void criteriaPageAgainFromTheDesigner() throws Exception {
+		ReportRun.get("administrator", DO, "module", "show_available_subreports", "moduleID", "1", "reportType", "Summary Reports", "reportTitle", "Back");
+		ReportRun.get("administrator", DO, "module", "show_criteria_page", "displaySubReportList", "1001");
+		ReportRun.get("administrator", DO, "module", "show_report_page", "moduleID", "1", "dateFilterColumn", "107", "dateFilterType", "4", "criteria_column", "104", "criteria_id", "2", "criteria_value", "Low");
+		ReportRun back = ReportRun.get("administrator", DO, "module", "show_criteria_page");
+		assertEquals("Priority", ((CriteriaDetails) ((List) back.attr("criteria_details")).get(0)).columnName);
+		assertEquals("predefined", back.attr("preDateFilterType"));
+		assertEquals(4, back.attr("dateFilterType"));
 	}
 
 	@Test

@@ -91,6 +91,11 @@ class ReportConfigTest {
 		config.showCustomFilterPage(USER, Locale.ENGLISH, filter.request());
 		assertEquals(4, filter.attributes.get("dateFilterType"));
 		assertEquals(Map.of(107L, "Created Time"), filter.attributes.get("date_columns"));
+		DesignerObject.getDesignerObject(USER).setPreDateFilterType(null);
+		Req noKind = new Req("/x");
+		config.showCustomFilterPage(USER, Locale.ENGLISH, noKind.request());
+		assertEquals("predefined", noKind.attributes.get("preDateFilterType"));
+		assertEquals(4, noKind.attributes.get("dateFilterType"), "no kind is the predefined filter");
 
 		StringWriter out = new StringWriter();
 		config.setAbsoluteDate(4, new PrintWriter(out));
@@ -102,6 +107,9 @@ class ReportConfigTest {
 		assertTrue(res.headers.get("Content-disposition").contains("CriteriaOperatorForColumn.xml"));
 		assertTrue(res.body.toString().contains("criteria_id=\"1\" criteria_name=\"is\""));
 		assertFalse(res.body.toString().contains("criteria_id=\"7\""));
+		Res unknown = new Res();
+		config.getCriteriaOperatorForColumn(unknown.response(), 999L, USER, Locale.ENGLISH);
+		assertFalse(unknown.body.toString().isEmpty(), "the failure is told");
 	}
 
 	@Test
@@ -118,5 +126,6 @@ class ReportConfigTest {
 		assertEquals(1L, req.attributes.get("moduleID"));
 		assertEquals(Boolean.TRUE, ReportUtil.getInstance().getUserReportProperties(USER + "_editedReport"));
 		assertTrue(((List) req.attributes.get("selected_columns")).contains(107L));
+		assertEquals("show_display_columns", config.editReport("edit", new Req("/x").request(), USER, Locale.ENGLISH), "a new report has no id");
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.reports.form.CustomReportHandlerForm;
 import com.adventnet.servicedesk.reports.utils.CoreReportDesigner;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.reports.apifw.APIReports;
 import com.calvodex.servicedesk.reports.apifw.generate.APITabularReportGenerator;
@@ -101,6 +102,23 @@ class ReportUtilitiesTest {
 			Res noAddress = new Res();
 			UTIL.mailReport(admin, APIReports.req("moduleID", "4", "file_type", "CSV").request(), noAddress.response(), true);
 			assertEquals("Invalid mail id", noAddress.body.toString());
+			Res noPreview = new Res();
+			UTIL.mailReport(ServiceDeskUtil.getInstance().getSystemUser(), APIReports.req("moduleID", "4", "file_type", "CSV", "to", "boss@localhost").request(), noPreview.response(), true);
+			assertEquals("Unable to generate preview", noPreview.body.toString());
+			GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("FILE_PROTECTION", "REPORT_SETTINGS", "true");
+			try {
+				Res typo = new Res();
+				UTIL.mailReport(admin, APIReports.req("moduleID", "4", "file_type", "CSV", "to", "boss@localhost,boss@@localhost", "reportTitle", "Nearly done").request(), typo.response(), true);
+				assertTrue(mail.waitForIncomingEmail(20000, 2));
+				assertFalse("success".equals(typo.body.toString()), "one recipient got no mail");
+				GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("FILE_PROTECTION_PASSWORD", "REPORT_SETTINGS", "");
+				Res noPassword = new Res();
+				UTIL.mailReport(admin, APIReports.req("moduleID", "4", "file_type", "CSV", "to", "boss@localhost").request(), noPassword.response(), true);
+				assertFalse("success".equals(noPassword.body.toString()), "no password, no mail");
+			} finally {
+				GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("FILE_PROTECTION", "REPORT_SETTINGS", "false");
+				GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("FILE_PROTECTION_PASSWORD", "REPORT_SETTINGS", "reports");
+			}
 		} finally {
 			mail.stop();
 		}
