@@ -24,8 +24,8 @@ import java.util.logging.Logger;
 import org.json.JSONObject;
 
 /**
- * Reads the MOBILEAPPCONFIG rows. The full DataObject and the security-settings JSON are each
- * cached, and both are registered against the MOBILEAPPCONFIG table.
+ * Reads the MOBILEAPPCONFIG rows. The full DataObject and the JSON of each category are each
+ * cached, and all are registered against the MOBILEAPPCONFIG table.
  */
 public class MobileAppConfigUtil {
 	
@@ -93,9 +93,9 @@ public class MobileAppConfigUtil {
 		JSONObject configJson = new JSONObject();
 		try {
 			
-			// Only SECURITY_SETTINGS, matched case-insensitively, gets its own cache key. Every
-			// other category shares one key.
-			String cacheName = MobileAppConfigUtil.SECURITY_SETTINGS.equalsIgnoreCase(category) ? "MOBILE_APP_SECURITY_CONFIG" : "";
+			// SECURITY_SETTINGS, matched case-insensitively, keeps its own cache key. Every other
+			// category is cached under a key of its own name.
+			String cacheName = MobileAppConfigUtil.SECURITY_SETTINGS.equalsIgnoreCase(category) ? "MOBILE_APP_SECURITY_CONFIG" : "MOBILE_APP_CONFIG_" + category;
 			configJson = (JSONObject) CacheUtil.getFromCache(cacheName);
 			// If any row fails below, nothing is cached and null is returned. The callers in this
 			// class catch the resulting exception and keep their defaults.

@@ -53,8 +53,8 @@ public class WhatsNewUtil {
 	
 	//static block
 	static{
-		// These appends leave the list unsorted. Its order changes later when
-		// getWhatsNewLatestVersion sorts it in place.
+		// These appends leave the list unsorted. getWhatsNewLatestVersion sorts a copy, so this
+		// order stays.
 		if(ServiceDeskUtil.isMSPOrSCP()) { /* Add builds for MSP/SCP */
 			if(ServiceDeskUtil.isMSPLicense()) {
 				WHATS_NEW_VERSIONS.add("14720");
@@ -68,7 +68,7 @@ public class WhatsNewUtil {
 		
 	}
 	
-	public static WhatsNewUtil getInstance() {
+	public static synchronized WhatsNewUtil getInstance() {
 		if(instance == null) {
 			instance = new WhatsNewUtil();
 		}
@@ -244,12 +244,12 @@ public class WhatsNewUtil {
 	}
 	
 	/**
-	 * Sorts WHATS_NEW_VERSIONS itself in descending string order, which reorders it for every
-	 * later caller. String order equals numeric order only while all entries have the same length.
+	 * Sorts a copy of WHATS_NEW_VERSIONS in descending string order, leaving the shared list as it
+	 * is. String order equals numeric order only while all entries have the same length.
 	 */
 	public static String getWhatsNewLatestVersion() {
 		if(latest_version == null) {
-			ArrayList buildnumbers = WHATS_NEW_VERSIONS;
+			ArrayList buildnumbers = new ArrayList<>(WHATS_NEW_VERSIONS);
 			Collections.sort(buildnumbers,Collections.reverseOrder());
 			latest_version = (String) buildnumbers.get(0);	
 		}
@@ -306,9 +306,10 @@ public class WhatsNewUtil {
 	
 	/**
 	 * Returns null for a non-upgraded setup or an unlisted version. Returns false for
-	 * non-technicians, a missing directory or any exception.
+	 * non-technicians, a missing directory or any exception. Synchronized, so that concurrent
+	 * updates of the shared progress file do not overwrite each other's entries.
 	 */
-	public Boolean updateLastSlide(HttpSession session,String slideID,String version) {
+	public synchronized Boolean updateLastSlide(HttpSession session,String slideID,String version) {
 		// Validate and update last slide id
 		try {
 			if(!checkForMigratedSetup()) {

@@ -43,6 +43,17 @@ class MobileAppConfigUtilTest {
 		}
 	}
 
+	@Test
+	void eachCategoryGetsItsOwnSettings() throws Exception {
+		exec("INSERT INTO MOBILEAPPCONFIG (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('GENERAL', 'ALLOW_PASTE_OPTION', 'false')");
+		try {
+			assertTrue(MobileAppConfigUtil.getMobileAppConfigurationsAsJson("OTHER").isEmpty());
+			assertEquals(Boolean.FALSE, MobileAppConfigUtil.getMobileAppConfigurationsAsJson("GENERAL").get("allow_paste_option"));
+		} finally {
+			exec("DELETE FROM MOBILEAPPCONFIG WHERE CATEGORY = 'GENERAL'");
+		}
+	}
+
 	private static APIRequest getThroughAPI(String login) throws Exception {
 		MDHThreadLocal.setUserId(userId(login));
 		return SDPAPIUtil.invokeListAPICall("mobile_app_config", null, null, null, false, false);

@@ -74,6 +74,11 @@ class WhatsNewUtilTest {
 		assertEquals("0", tour.getString("lastSlide"));
 		assertEquals("[\"14710\",\"14810\"]", util.getToursToDisplay().toString());
 		assertEquals("14810", WhatsNewUtil.getWhatsNewLatestVersion());
+		// the latest version leaves the listed order of the tours
+		Field tours = WhatsNewUtil.class.getDeclaredField("tours_to_load");
+		tours.setAccessible(true);
+		tours.set(null, null);
+		assertEquals("[\"14710\",\"14810\"]", util.getToursToDisplay().toString());
 		assertTrue(util.isWhatsNewTourRequired(tech));
 		Field migrated = WhatsNewUtil.class.getDeclaredField("isMigratedSetup");
 		migrated.setAccessible(true);
