@@ -659,6 +659,7 @@ public class ImportSSLUtil {
         // afterwards whether or not the compression succeeded. Errors are only logged.
         GZIPOutputStream gzipOutputStream = null;
         FileInputStream in = null;
+        ZipOutputStream out = null;
         try {
             // This is the same folder as getSSLWorkSpaceFolderPathForCurrentUser, so it collects
             // every uploaded and generated file for this user.
@@ -677,7 +678,7 @@ public class ImportSSLUtil {
                 fileList[i] = new File(fileArrayList.get(i));
             }
 
-            ZipOutputStream out = new ZipOutputStream(new FileOutputStream(filePath + ".zip"));
+            out = new ZipOutputStream(new FileOutputStream(filePath + ".zip"));
             //To add all the files into the stream.
             SupportZipUtil.zipRecursively(out, fileList);
             // Complete the ZIP file
@@ -694,6 +695,8 @@ public class ImportSSLUtil {
             LOGGER.log(Level.SEVERE, "Exception occurred when creating support zip for failure of import SSL certificate! ", e);
         } finally {
             try {
+                // Closes the zip also when zipping failed; after a success this does nothing.
+                out.close();
                 // Complete the GZIP file
                 in.close();
                 gzipOutputStream.finish();

@@ -66,6 +66,9 @@ public class PKIXPathUtil {
 	
 	public static final String CUSTOM_TRUSTSTORE_PATH = SDDataManager.getInstance().getRootDir() + File.separator + "conf" + File.separator + "ssl" + File.separator;
 
+	// The proxy of the handshake check that is opening its connection on this thread.
+	private static final ThreadLocal<JSONObject> handshakeProxy = new ThreadLocal<JSONObject>();
+
 	protected PKIXPathUtil() {
 	}
 
@@ -265,27 +268,42 @@ public class PKIXPathUtil {
 		SSLSocketFactory factory = context.getSocketFactory();
 		SSLSocket socket;
 		// The proxy is used only when host and port are both present and non-null. Credentials are
-		// installed only when both username and password are present.
+		// installed only when both username and password are present, and only for the proxy
+		// challenge met while this thread opens the connection.
 		if ((proxyJson != null) && proxyJson.has("proxyHost") && proxyJson.has("proxyPort") && (!proxyJson.isNull("proxyHost")) && (!proxyJson.isNull("proxyPort"))) {
 			Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyJson.getString("proxyHost"), proxyJson.getInt("proxyPort")));
 			if (proxyJson.has("proxyUsername") && proxyJson.has("proxyPassword") && (!proxyJson.isNull("proxyUsername")) && (!proxyJson.isNull("proxyPassword"))) {
 				Authenticator authenticator = new Authenticator() {
 					@Override
 					protected PasswordAuthentication getPasswordAuthentication() {
-						return new PasswordAuthentication(proxyJson.getString("proxyUsername"), proxyJson.getString("proxyPassword").toCharArray());
+						JSONObject threadProxyJson = handshakeProxy.get();
+						if (threadProxyJson == null || getRequestorType() != RequestorType.PROXY) {
+							return null;
+						}
+						return new PasswordAuthentication(threadProxyJson.getString("proxyUsername"), threadProxyJson.getString("proxyPassword").toCharArray());
 					}
 				};
+				handshakeProxy.set(proxyJson);
 				Authenticator.setDefault(authenticator);
 			}
 			logger.log(Level.INFO, "Opening connection to {0}:{1} via proxy...", new Object[] { this.maskHost(host), port });
-			if(supportStartTLS) {
-				socket = getSocketForStartTLS(host, port, factory, proxy);
-			} else {
-				Socket proxySocket = new Socket(proxy);
-				proxySocket.connect(new InetSocketAddress(host, port));
-				// The TLS layer runs over the tunnelled proxy socket. autoClose true makes closing
-				// the SSL socket also close the tunnel.
-				socket = (SSLSocket) factory.createSocket(proxySocket, host, port, true);
+			try {
+				if(supportStartTLS) {
+					socket = getSocketForStartTLS(host, port, factory, proxy);
+				} else {
+					Socket proxySocket = new Socket(proxy);
+					try {
+						proxySocket.connect(new InetSocketAddress(host, port));
+						// The TLS layer runs over the tunnelled proxy socket. autoClose true makes closing
+						// the SSL socket also close the tunnel.
+						socket = (SSLSocket) factory.createSocket(proxySocket, host, port, true);
+					} catch (Exception ex) {
+						proxySocket.close();
+						throw ex;
+					}
+				}
+			} finally {
+				handshakeProxy.remove();
 			}
 		} else {
 			logger.log(Level.INFO, "Opening connection to {0}:{1}...", new Object[] { this.maskHost(host), port });
@@ -331,29 +349,38 @@ public class PKIXPathUtil {
 		Socket socket;
 		if (proxy != null) {
 			socket = new Socket(proxy);
-			socket.connect(new InetSocketAddress(host, port));
 		} else {
-			socket = new Socket(host, port);
+			socket = new Socket();
 		}
-		BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-		BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
-		String response = readResponse(reader);
-		logger.log(Level.FINE, "Server Greeting: {0}", response); // No I18N
-		// The greeting must be read before EHLO, and STARTTLS is sent only when the EHLO reply
-		// advertises it. Either way the same plain socket is wrapped for TLS.
-		sendResponse(writer, "EHLO " + host + "\r\n");
-		response = readResponse(reader);
-		logger.log(Level.FINE, "Server EHLO response: {0} ", response); // No I18N
-		if (response.contains("STARTTLS")) {
-			logger.log(Level.INFO, "Server supports STARTTLS");
-			sendResponse(writer, "STARTTLS\r\n");
+		// The plain socket is closed when the connection or the exchange before TLS fails.
+		try {
+			socket.connect(new InetSocketAddress(host, port));
+			// The same 10-second read timeout as the handshake, so a server that sends no greeting
+			// fails the check instead of blocking.
+			socket.setSoTimeout(10000);
+			BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
+			String response = readResponse(reader);
+			logger.log(Level.FINE, "Server Greeting: {0}", response); // No I18N
+			// The greeting must be read before EHLO, and STARTTLS is sent only when the EHLO reply
+			// advertises it. Either way the same plain socket is wrapped for TLS.
+			sendResponse(writer, "EHLO " + host + "\r\n");
 			response = readResponse(reader);
-			logger.log(Level.FINE, "Server STARTTLS response: {0} ", response); // No I18N
-			logger.log(Level.INFO, "Returning SSLSocket for STARTTLS");
-			return (SSLSocket) factory.createSocket(socket, host, port, true);
-		} else {
-			logger.log(Level.INFO, "Server does not support STARTTLS,hence falling back to normal SSL");
-			return (SSLSocket) factory.createSocket(socket, host, port, true);
+			logger.log(Level.FINE, "Server EHLO response: {0} ", response); // No I18N
+			if (response.contains("STARTTLS")) {
+				logger.log(Level.INFO, "Server supports STARTTLS");
+				sendResponse(writer, "STARTTLS\r\n");
+				response = readResponse(reader);
+				logger.log(Level.FINE, "Server STARTTLS response: {0} ", response); // No I18N
+				logger.log(Level.INFO, "Returning SSLSocket for STARTTLS");
+				return (SSLSocket) factory.createSocket(socket, host, port, true);
+			} else {
+				logger.log(Level.INFO, "Server does not support STARTTLS,hence falling back to normal SSL");
+				return (SSLSocket) factory.createSocket(socket, host, port, true);
+			}
+		} catch (Exception ex) {
+			socket.close();
+			throw ex;
 		}
 	}
 
@@ -387,14 +414,12 @@ public class PKIXPathUtil {
 		try {
 			File file = new File(keyStoreFilePath);
 			KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-			// A non-empty existing file is discarded and recreated when isDeleteWhenExist is set,
-			// and loaded and extended otherwise. A missing or zero-length file always starts an
-			// empty store. keystoreCreated records that this call made the file, so the catch
-			// block removes only files it created.
+			// A non-empty existing file is replaced by a new empty store when isDeleteWhenExist is
+			// set, and loaded and extended otherwise; either way it is overwritten only once the
+			// store is written. A missing or zero-length file always starts an empty store.
+			// keystoreCreated records that this call made the file, so the catch block removes
+			// only files it created.
 			if (file.exists() && file.length() != 0 && isDeleteWhenExist) {
-				FileAccessAPI.getInstance().deleteFile(keyStoreFilePath);
-				FileAccessAPI.getInstance().createNewFile(keyStoreFilePath);
-				keystoreCreated = true;
 				keyStore.load(null, keyStorePassPhrase);
 			} else if (file.exists() && file.length() != 0 && !isDeleteWhenExist) {
 				fin = new FileInputStream(keyStoreFilePath);
@@ -571,7 +596,7 @@ public class PKIXPathUtil {
 		Long moduleID = addModuleDefinition(module);
 		Criteria fetchRowCriteria = new Criteria(Column.getColumn("ModuleDefinition", "MODULE"), module, 0); // No I18N
 		
-		DataObject custom_truststore_Dobj = this.getCustomTrustStoreDO(fetchRowCriteria);
+		DataObject custom_truststore_Dobj = this.getCustomTrustStoreDO(fetchRowCriteria, helpdeskId);
 		Row customTrustStoreRow = (Row) custom_truststore_Dobj.getRow("CustomTrustStore");
 		if (customTrustStoreRow == null) {
 			customTrustStoreRow = new Row("CustomTrustStore"); // No I18N
@@ -595,13 +620,13 @@ public class PKIXPathUtil {
 	}
 
 	public void removeCustomTrustStore(String module, JSONObject paramMap) throws Exception {
-		removeCustomTrustStore(module, null, paramMap);
+		removeCustomTrustStore(module, getHelpdeskId(), paramMap);
 	}
 	
 	public void removeCustomTrustStore(String module, Long helpdeskId, JSONObject paramMap) throws Exception {
 		Criteria removalCriteria = new Criteria(Column.getColumn("ModuleDefinition", "MODULE"), module, 0); // No I18N
-		DataObject custom_truststore_Dobj = this.getCustomTrustStoreDO(removalCriteria);
-		// No row for this module in the current helpdesk means nothing to delete and no history
+		DataObject custom_truststore_Dobj = this.getCustomTrustStoreDO(removalCriteria, helpdeskId);
+		// No row for this module in the given helpdesk means nothing to delete and no history
 		// entry.
 		if (custom_truststore_Dobj.isEmpty() && custom_truststore_Dobj.containsTable("CustomTrustStore")) {
 			logger.log(Level.INFO, "No Custom Trust Store found for module in current helpdesk {0}", module);
@@ -609,7 +634,7 @@ public class PKIXPathUtil {
 		}
 		Row customTrustStoreRow = custom_truststore_Dobj.getRow("CustomTrustStore");
 		if (customTrustStoreRow != null) {
-			String keyStoreFilePath = this.getInstanceSpecificDirectory(customTrustStoreRow.getString("FILENAME"));
+			String keyStoreFilePath = this.getInstanceSpecificDirectory(customTrustStoreRow.getString("FILENAME"), helpdeskId);
 			File file = new File(keyStoreFilePath);
 			if (file.exists()) {
 				FileAccessAPI.getInstance().deleteFile(keyStoreFilePath);
@@ -665,20 +690,19 @@ public class PKIXPathUtil {
 	 */
 	private JSONObject getAllCustomTruststoreFromCache() throws Exception {
 		String cacheName = "CUSTOMTRUSTSTORE";
-		JSONObject customTrustStoreJson = (JSONObject) CacheUtil.getFromCache(cacheName);
+		JSONObject customTrustStoreJson = (JSONObject) CacheUtil.getFromCache(cacheName, getHelpdeskId());
 
 		if (customTrustStoreJson == null) {
-			DataObject customTrustStoreDO = this.getCustomTrustStoreDO(null);
+			DataObject customTrustStoreDO = this.getCustomTrustStoreDO(null, getHelpdeskId());
 			customTrustStoreJson = this.convertCustomTrustStoreDOToJSON(customTrustStoreDO);
-			CacheUtil.addToCache(cacheName, customTrustStoreJson, Arrays.asList("CustomTrustStore", "ModuleDefinition"));
+			CacheUtil.addToCache(cacheName, getHelpdeskId(), customTrustStoreJson, Arrays.asList("CustomTrustStore", "ModuleDefinition"));
 		}
 		return customTrustStoreJson;
 	}
 
-	private DataObject getCustomTrustStoreDO(Criteria fetchCriteria) throws Exception {
-		Long helpdeskId = getHelpdeskId();
+	private DataObject getCustomTrustStoreDO(Criteria fetchCriteria, Long helpdeskId) throws Exception {
 		Criteria helpDeskCriteria = new Criteria(Column.getColumn("CustomTrustStore", "HELPDESKID"), helpdeskId, 0); // No I18N
-		// Every fetch is limited to the current helpdesk. During ESM directory operations the id
+		// Every fetch is limited to the given helpdesk. During ESM directory operations the id
 		// is null.
 		fetchCriteria = (fetchCriteria != null) ? fetchCriteria.and(helpDeskCriteria) : helpDeskCriteria;
 		return SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITHOUT_NOTIFICATION.get(Arrays.asList("CustomTrustStore", "ModuleDefinition"), fetchCriteria); // No I18N

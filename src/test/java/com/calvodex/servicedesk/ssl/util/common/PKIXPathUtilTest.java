@@ -5,11 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.Authenticator;
+import java.net.Authenticator.RequestorType;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.security.KeyStore;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -122,13 +127,23 @@ class PKIXPathUtilTest {
 	}
 
 	@Test
-	void failedHandshakesGiveTheirCodes() {
+	void failedHandshakesGiveTheirCodes() throws Exception {
 		assertFailure(util.getHandshakeStatus("localhost", untrusted, null), "warning", 4001);
 		assertFailure(util.getHandshakeStatus("127.0.0.1", noSan, null), "error", 4006);
 		assertFailure(util.getHandshakeStatus("localhost", wrongSan, null), "error", 4002);
 		assertFailure(util.getHandshakeStatus("localhost", closing, null), "error", 4004);
 		assertFailure(util.getHandshakeStatus("localhost", garbage, null), "error", 4000);
 		assertFailure(util.getHandshakeStatus("false", "localhost", freePort()), "error", 4003);
+		// A STARTTLS check against a server that sends no greeting gives up at the read timeout.
+		int silent = keep(new ServerSocket(0, 5, InetAddress.getLoopbackAddress()));
+		assertFailure(assertTimeoutPreemptively(Duration.ofSeconds(30), () -> util.getHandshakeStatus("localhost", silent, false, true)), "error", 4000);
+	}
+
+	@Test
+	void proxyCredentialsAnswerOnlyTheCheckThroughTheProxy() {
+		JSONObject proxy = new JSONObject().put("proxyHost", "127.0.0.1").put("proxyPort", freePort()).put("proxyUsername", "user").put("proxyPassword", "secret");
+		assertFailure(util.getHandshakeStatus("localhost", trusted, proxy), "error", 4003);
+		assertNull(Authenticator.requestPasswordAuthentication("localhost", null, trusted, "https", "", "basic", null, RequestorType.SERVER));
 	}
 
 	private static int freePort() {
@@ -168,10 +183,16 @@ class PKIXPathUtilTest {
 		assertFailure(util.getHandshakeStatusWithCustomTrustStore("localhost", untrusted, null, MODULE), "warning", 4001);
 		assertEquals(1, history("update_custom_truststore", MODULE).size());
 
-		util.copyTrustStore(MODULE, 1L, 2L);
+		// Another helpdesk sees no store until one is copied to it.
 		MDHThreadLocal.setHelpdeskId(2L);
+		assertFalse(util.isCustomTrustStoreConfigured(MODULE));
+		util.copyTrustStore(MODULE, 1L, 2L);
 		assertEquals("success", util.getHandshakeStatusWithCustomTrustStore("localhost", smtp, MODULE, false, true).getString("status"));
 		MDHThreadLocal.setHelpdeskId(1L);
+		// Removal for another helpdesk leaves the current one's store.
+		util.removeCustomTrustStore(MODULE, 2L, params());
+		assertFalse(new File(PKIXPathUtil.CUSTOM_TRUSTSTORE_PATH + "2/" + MODULE + ".keystore").exists());
+		assertTrue(util.isCustomTrustStoreConfigured(MODULE));
 
 		util.removeCustomTrustStore(MODULE, params());
 		assertFalse(util.isCustomTrustStoreConfigured(MODULE));
@@ -198,6 +219,11 @@ class PKIXPathUtilTest {
 		assertThrows(Exception.class, () -> util.addorUpdateCustomTrustStoreForModule(module, "localhost", closing, true, null, params()));
 		assertFalse(util.isCustomTrustStoreConfigured(module));
 		assertFalse(new File(PKIXPathUtil.CUSTOM_TRUSTSTORE_PATH + "1/" + module + ".keystore").exists());
+		// A refused new store for a module that has one keeps the old store.
+		util.addorUpdateCustomTrustStoreForModule(module, "localhost", untrusted, true, null, params());
+		assertThrows(Exception.class, () -> util.addorUpdateCustomTrustStoreForModule(module, "localhost", closing, true, null, params()));
+		assertEquals("success", util.getHandshakeStatusWithCustomTrustStore("localhost", untrusted, null, module).getString("status"));
+		util.removeCustomTrustStore(module, params());
 		assertThrows(RuntimeException.class, () -> util.addorUpdateCustomTrustStoreForModule("../" + module, "localhost", untrusted, true, null, params()));
 	}
 
