@@ -93,9 +93,9 @@ public class DynamicNotificationAction
 		}
 		catch(Exception exp)
 		{
-			// Failures are only printed. If one happens before path is assigned, the method
-			// returns null instead of a forward.
+			// Failures are only printed, and the method returns null instead of a forward.
 			exp.printStackTrace();
+			path = null;
 		}
 		if(path != null)
 		{

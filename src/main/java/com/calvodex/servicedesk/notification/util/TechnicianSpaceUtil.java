@@ -241,7 +241,7 @@ public class TechnicianSpaceUtil
         // The account counts as locked while its last bad login at this host falls inside the
         // unlock interval. For example, with 30 minutes the window is 30*60*1000 = 1,800,000 ms
         // back from now.
-        if(updatedTime>intervalTime){
+        if(updatedTime != null && updatedTime>intervalTime){
         	details.put("is_account_locked",Boolean.TRUE);
         }else{
         	details.put("is_account_locked",Boolean.FALSE);
@@ -902,10 +902,10 @@ public class TechnicianSpaceUtil
 			  DataObject notifDO = DataAccess.get(sqlImpl);
 			  Iterator<Row> it;
 			  int unread_marked_count = 0;
-              HashMap notifUserMap = (HashMap)CacheUtil.getFromCache("USER_NOTIFICATION_COUNT");
               // The cached count is read before marking. Only a positive cached count is adjusted
               // and pushed to the user's socket.
-              int count = ((JSONObject)notifUserMap.get(userId)).getInt("notifCount");
+              int count = getNotificationCount(userId).getInt("notifCount");
+              HashMap notifUserMap = (HashMap)CacheUtil.getFromCache("USER_NOTIFICATION_COUNT");
 			  if(notifDO.containsTable("UserNotifications")) 
 			  {
 			    	it = notifDO.getRows("UserNotifications");
@@ -927,7 +927,7 @@ public class TechnicianSpaceUtil
 				notifUserMap.put(userId, notifJSON);
 				CacheUtil.addToCache("USER_NOTIFICATION_COUNT", notifUserMap,null);
                 JSONObject notifObj = new JSONObject();
-		        notifObj.put("COUNT", Integer.toString(new_count));
+		        notifObj.put("COUNT", Integer.toString(notifJSON.getInt("notifCount")));
 		        Message notifCountMessage = new Message(notifObj.toString(), 0L, "dynNotif", "DynamicNotifications", "notifCount", userId.toString());
 		        NotificationServlet.sendUserMessage(userId.toString(),notifCountMessage);
 		    }
@@ -947,7 +947,7 @@ public class TechnicianSpaceUtil
 		try 
 			{
                 HashMap notifUserMap = (HashMap)CacheUtil.getFromCache("USER_NOTIFICATION_COUNT");
-				if(notifUserMap != null)
+				if(notifUserMap != null && notifUserMap.get(Long.parseLong(userID)) != null)
 				{
 					JSONObject notifJSON = (JSONObject)notifUserMap.get(Long.parseLong(userID));
 
@@ -962,7 +962,7 @@ public class TechnicianSpaceUtil
 						notifJSON.put("notifCount",notifCount);
 					}
 					
-					notifUserMap.put(userID,notifJSON);
+					notifUserMap.put(Long.parseLong(userID),notifJSON);
 					CacheUtil.addToCache("USER_NOTIFICATION_COUNT", notifUserMap,null);
 
 					 // The count is pushed only when Technician Space is enabled. The push also

@@ -64,6 +64,7 @@ class DynamicNotificationActionTest {
 		assertEquals(1L, longValue("SELECT COUNT(*) FROM UserNotifications WHERE DYNAMICNOTIFICATIONID = ? AND ISREAD", notif));
 
 		assertEquals("/ui/setup?type=technicians&from=notification&domain_id=77&PORTALID=1", click("tech-count", 77L, notify("tech-count", 77L), "helpdeskid", "1").redirect);
+		assertNull(click("tech-count", 77L, notify("tech-count", 77L)).redirect);
 
 		Long level = exec("INSERT INTO ApprovalLevel (STATUS_ID) VALUES (1)");
 		exec("INSERT INTO WO_ApprovalLevel (LEVELID, WORKORDERID) VALUES (?, ?)", level, wo);

@@ -75,9 +75,23 @@ class TechnicianSpaceUtilTest {
 		assertEquals(1, count(tech));
 		ts.updateUserNotificationCont(tech.toString(), "inc");
 		assertEquals(2, count(tech));
+		assertFalse(((HashMap) CacheUtil.getFromCache("USER_NOTIFICATION_COUNT")).containsKey(tech.toString()));
 		ts.updateUserViewTime(tech, 5);
 		ts.updateUserNotificationCont(tech.toString(), "dec");
 		assertEquals(0, count(tech));
+	}
+
+	@Test
+	void markModuleReadWithoutCachedCountOrBeyondIt() throws Exception {
+		FakeSocket socket = new FakeSocket(req);
+		MDHThreadLocal.setUserId(req);
+		ts.addUsersNotification("request", 21L, "req-reply", admin, new ArrayList<>(Arrays.asList(req)), null);
+		CacheUtil.addToCache("USER_NOTIFICATION_COUNT", new HashMap(), null);
+		assertEquals(1, ts.markAllModeuleIdRead(21L, "request"));
+		ts.addUsersNotification("request", 22L, "req-reply", admin, new ArrayList<>(Arrays.asList(req, req)), null);
+		ts.getNotificationCount(req).put("notifCount", 1);
+		assertEquals(2, ts.markAllModeuleIdRead(22L, "request"));
+		assertEquals("0", socket.last("notifCount").getJSONObject("content").getString("COUNT"));
 	}
 
 	@Test
@@ -105,6 +119,8 @@ class TechnicianSpaceUtilTest {
 		JSONObject locked = ts.getDisplayMessage("-", lock, "account-locked", admin);
 		assertEquals("The account of Technician was locked after failed logins from 10.0.0.9", locked.getString("display_message"));
 		assertEquals("true", locked.getString("is_account_locked"));
+		Long unlogged = exec("INSERT INTO LockedAccountDetails (ACCOUNT_ID, IPADDRESS) VALUES (?, '10.0.0.7')", account);
+		assertEquals("false", ts.getDisplayMessage("-", unlogged, "account-locked", admin).getString("is_account_locked"));
 
 		assertEquals("Administrator mentioned you in a comment of task 5", ts.getDisplayMessage("Administrator", 5L, "task-comment-mention", tech).getString("display_message"));
 		assertThrows(Exception.class, () -> ts.getDisplayMessage("Administrator", 5L, "no-such-type", tech));
