@@ -8,8 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.taskengine.Scheduler;
+import com.adventnet.zoho.client.report.ReportServerReplacement;
 import com.calvodex.servicedesk.ssl.util.common.PKIXPathUtil;
 import com.calvodex.servicedesk.test.TestData;
 import com.calvodex.zrmeinteg.config.ConfigurationInterface;
@@ -41,13 +46,19 @@ class ZRAJaxServletTest {
 		return ConfigurationInterface.getConfigDetails(parameter);
 	}
 
+	private static int syncErrors() throws Exception {
+		return DataAccess.get("SystemLog", new Criteria(Column.getColumn("SystemLog", "MESSAGE"), "Exception in invoking regular sync", QueryConstants.EQUAL)).size("SystemLog");
+	}
+
 	@Test
 	void uploadNowRunsWithinTheDailyQuotaAndNotTwiceWhileAnotherClientStalls() throws Exception {
+		int errors = syncErrors();
 		try (Socket stalled = new Socket("localhost", new URL(server.getHttpURL()).getPort())) {
 			stalled.getOutputStream().write("GET / HTTP/1.1\r\n".getBytes());
 			assertEquals("RunningThe data upload has started.", ajax("action", "zrUploadNow"));
 			assertEquals("Completed", awaitUpload());
 		}
+		assertEquals(errors, syncErrors());
 		ZRConfigurator configurator = ZRConfigurator.getInstance();
 		configurator.updateZReportsConfigurationDetails("Sync", "InstantSyncCount", "3");
 		assertEquals("RunningThe number of uploads allowed for today has been reached.", ajax("action", "zrUploadNow"));
@@ -80,6 +91,8 @@ class ZRAJaxServletTest {
 	void workspaceCheckAndAuthTokenRemoval() throws Exception {
 		assertEquals("true", ajax("action", "isDBExists", "isZROP", "false", "clientGrid", "1", "emailID", ZRTestSupport.EMAIL, "zrDBName", "Desk Data"));
 		assertEquals("false", ajax("action", "isDBExists", "isZROP", "false", "clientGrid", "1", "emailID", ZRTestSupport.EMAIL, "zrDBName", "Other"));
+		// With the stored key unchanged, the configured server is asked, not the one named
+		assertEquals("true", ajax("action", "isDBExists", "isZROP", "true", "zropURL", "http://localhost:1", "emailID", ZRTestSupport.EMAIL, "zrDBName", "Desk Data"));
 		ajax("action", "deleteZROPAtKey", "zropURL", server.getHttpURL());
 		assertNull(setting("ATKey"));
 		assertEquals("false", ajax("action", "isDBExists", "isZROP", "false", "clientGrid", "1", "emailID", ZRTestSupport.EMAIL, "zrDBName", "Desk Data"));
@@ -93,6 +106,14 @@ class ZRAJaxServletTest {
 		}
 		assertEquals(server.getHttpsURL() + "/iam", ajax("action", "getZROPUrl", "zropURL", server.getHttpsURL()));
 		assertTrue(pkix.isCustomTrustStoreConfigured("aplusInteg"));
+		// Another certificate is not trusted in place of the trusted one: the call fails
+		ReportServerReplacement other = ReportServerReplacement.start(0, 0);
+		try {
+			assertEquals(500, post("/servlet/ZRAJaxServlet", "action", "getZROPUrl", "zropURL", other.getHttpsURL()).status);
+			assertEquals(server.getHttpsURL() + "/iam", ajax("action", "getZROPUrl", "zropURL", server.getHttpsURL()));
+		} finally {
+			other.stop();
+		}
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.taskengine.Scheduler;
 import com.adventnet.taskengine.TaskContext;
 import com.adventnet.zoho.client.report.ReportClient;
+import com.adventnet.zoho.client.report.ReportServerReplacement;
 import com.calvodex.servicedesk.ssl.util.common.PKIXPathUtil;
 import com.calvodex.servicedesk.test.ServletFakes.Req;
 import com.calvodex.zrmeinteg.aplus.quicksetup.handler.SyncInitiator;
@@ -42,6 +43,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.HashMap;
 
@@ -132,7 +134,13 @@ class ZRSyncAndQuickSetupTest {
 		SyncInitiator initiator = SyncInitiator.getInstance();
 		AplusQSUtil state = AplusQSUtil.getInstance();
 		File stateFile = new File(SDDataManager.getInstance().getRootDir() + "zreports/aplus/aplusQuickSetup.json");
+		ReportServerReplacement other = ReportServerReplacement.start(0, 0);
 		try {
+			// Trusting another server's certificate, the setup fails rather than trust this one in its place
+			IntegCommonUtil.getInstance().createSSLCertificate(request, other.getHttpsURL());
+			initiator.initiate(request);
+			assertTrue(state.getString("APLUS_INTEG_MESSAGE").startsWith("The integration failed."));
+			pkix.removeCustomTrustStore("aplusInteg", null);
 			initiator.initiate(request);
 			assertTrue(state.getBoolean("IsLoginDone"));
 			assertTrue(pkix.isCustomTrustStoreConfigured("aplusInteg"));
@@ -145,6 +153,9 @@ class ZRSyncAndQuickSetupTest {
 			assertTrue(new String(Files.readAllBytes(stateFile.toPath())).contains("\"IS_QS_SUCCESS\": true"));
 			initiator.removeIntegAttributes();
 			assertFalse(state.isIsIntegInitiated());
+			state.addAplusAttribute("adminEmail", "owner+qs@analytics.local");
+			initiator.initiate(request);
+			assertTrue(state.getString("loginProps").contains("adminEmail=owner+qs@analytics.local"));
 
 			int closedPort;
 			try (ServerSocket socket = new ServerSocket(0)) {
@@ -153,7 +164,21 @@ class ZRSyncAndQuickSetupTest {
 			GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("APLUS_URL", "ZReports", "https://localhost:" + closedPort);
 			initiator.initiate(request);
 			assertTrue(state.getString("APLUS_INTEG_MESSAGE").contains("is not running"));
+			// A server that goes away after the reachability check, before the login
+			try (ServerSocket once = new ServerSocket(0)) {
+				new Thread(() -> {
+					try (Socket connection = once.accept()) {
+						once.close();
+					} catch (Exception e) {
+					}
+				}).start();
+				GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("APLUS_URL", "ZReports", "https://localhost:" + once.getLocalPort());
+				initiator.initiate(request);
+				assertTrue(state.getString("APLUS_INTEG_MESSAGE").contains("is not running"));
+			}
 		} finally {
+			other.stop();
+			state.removeAplusAttribute("adminEmail");
 			GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("APLUS_URL", "ZReports", server.getHttpsURL());
 			initiator.setIsIntegInitiated(false);
 			stateFile.delete();

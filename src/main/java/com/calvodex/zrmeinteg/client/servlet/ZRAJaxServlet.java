@@ -3,6 +3,7 @@ package com.calvodex.zrmeinteg.client.servlet;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.zoho.client.report.ServerException;
+import com.calvodex.servicedesk.ssl.util.common.PKIXPathUtil;
 import com.calvodex.zrmeinteg.common.IntegCommonUtil;
 import com.calvodex.zrmeinteg.common.IntegrationException;
 import com.calvodex.zrmeinteg.common.ZRLogger;
@@ -75,12 +76,14 @@ public class ZRAJaxServlet extends HttpServlet {
                     message = uitility.getRequestSDBundle(request, "sdp.admin.zreports.invalid.credentials");
                     String errorMessage="Exception in conneting analytics.zoho.com, may invalid zoho Analytics credentials are configured, please check the root user email , Auth Token key and proxy details";
                     ZRLogger.log(Level.INFO, errorMessage, se);
+                    uitility.populateSystemError("ZAnalytics","ZAnalytics_Integ","Exception in invoking regular sync");
                 }
                 catch (UnknownHostException uhe)
                 {
                     message = uitility.getRequestSDBundle(request, "sdp.admin.zreports.network.connection.error");
                     String errorMessage="There is a problem with your internet connection, please try again later.";
                     ZRLogger.log(Level.INFO, errorMessage, uhe);
+                    uitility.populateSystemError("ZAnalytics","ZAnalytics_Integ","Exception in invoking regular sync");
                 }
                 catch (IntegrationException integEx)
                 {
@@ -89,13 +92,14 @@ public class ZRAJaxServlet extends HttpServlet {
                     message = uitility.getRequestSDBundle(request, keyForMessage, new Object[] {productName});
                     String errorMessage = uitility.getUSResourceBuldleString(keyForMessage);
                     ZRLogger.log(Level.INFO, errorMessage, integEx);
+                    uitility.populateSystemError("ZAnalytics","ZAnalytics_Integ","Exception in invoking regular sync");
                 }
                 catch (Exception e)
                 {
                     message = uitility.getRequestSDBundle(request, "sdp.admin.zreports.error.tool.invocation");
                     ZRLogger.log(Level.INFO, "Exception while invoking zoho reports upload tool", e);
+                    uitility.populateSystemError("ZAnalytics","ZAnalytics_Integ","Exception in invoking regular sync");
                 }
-                uitility.populateSystemError("ZAnalytics","ZAnalytics_Integ","Exception in invoking regular sync");                
                 out.print(message);
                 out.close();
                 return;
@@ -167,7 +171,7 @@ public class ZRAJaxServlet extends HttpServlet {
                         URL = clientGrids.getJSONObject(gridIndex-1).getString("serverUrl");
                         accountsUrl = clientGrids.getJSONObject(gridIndex-1).getString("accountsUrl");
                     }else {
-                        URL = request.getParameter("zropURL");
+                        URL = "false".equalsIgnoreCase(isKeyChange) || isKeyChange == null || atKey == null || atKey.isEmpty() ? ConfigurationInterface.getConfigDetails("URL") : request.getParameter("zropURL");
                     }
                     boolean isExists = zrConfigurator.isZRDatabaseExists(emailID, atKey, isZROP, URL,accountsUrl,zrDatabaseName);
                     out.print(Boolean.toString(isExists));
@@ -202,6 +206,9 @@ public class ZRAJaxServlet extends HttpServlet {
                     try {
                         props = commonUtil.requestFromServer(commonUtil.getHostNameFromURL(zropServerURL), commonUtil.getPortFromURL(zropServerURL), urlParam+customerId);
                     }catch(SSLHandshakeException e) {
+                        if(PKIXPathUtil.getInstance().isCustomTrustStoreConfigured("aplusInteg")) {
+                            throw e;
+                        }
                         commonUtil.createSSLCertificate(request, zropServerURL);
                         props = commonUtil.requestFromServer(commonUtil.getHostNameFromURL(zropServerURL), commonUtil.getPortFromURL(zropServerURL), urlParam+customerId);
                     }
@@ -235,6 +242,7 @@ public class ZRAJaxServlet extends HttpServlet {
         }catch(Exception e){
             e.printStackTrace();
             ZRLogger.log(Level.INFO,"Exception in handling zrajaxservert ss::: ",e);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 
         }
     }

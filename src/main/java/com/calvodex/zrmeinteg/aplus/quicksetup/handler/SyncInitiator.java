@@ -3,7 +3,6 @@ package com.calvodex.zrmeinteg.aplus.quicksetup.handler;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
-import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.ssl.util.common.PKIXPathUtil;
 import com.calvodex.zrmeinteg.aplus.quicksetup.handler.util.AplusQSConstants;
 import com.calvodex.zrmeinteg.aplus.quicksetup.handler.util.AplusQSUtil;
@@ -12,10 +11,12 @@ import com.calvodex.zrmeinteg.client.form.ZRConfigurationDefForm;
 import com.calvodex.zrmeinteg.common.IntegCommonUtil;
 import com.calvodex.zrmeinteg.common.ZRLogger;
 import com.calvodex.zrmeinteg.common.ZRMEHandlerConstant;
+import com.calvodex.zrmeinteg.config.ConfigurationInterface;
 import com.calvodex.zrmeinteg.framework.ZRMEFrameWorkHandler;
 
 import java.io.File;
 import java.net.ConnectException;
+import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Locale;
@@ -67,16 +68,17 @@ public class SyncInitiator extends ZRConfigurationDefAction implements AplusQSCo
                 if(localInfoLang != null && !"".equals(localInfoLang) && localInfoLang.length()==2 )  {
                     language = localInfoLang;
                 }
+                String loginURL = "/aplusinit?task=loginAsAdmin&adminUsername="+URLEncoder.encode(ConfigurationInterface.getInstance().getPropertyValue("APLUS_ADMIN_USERNAME"), "UTF-8")+"&adminPwd="+URLEncoder.encode(ConfigurationInterface.getInstance().getPropertyValue("APLUS_ADMIN_PASSWORD"), "UTF-8")+"&adminEmail="+URLEncoder.encode(aplusAdminEmail, "UTF-8")+"&language="+language;
                 try {
-                    loginProps = IntegCommonUtil.getInstance().requestFromServer(IntegCommonUtil.getInstance().getHostNameFromURL(reportsURL),IntegCommonUtil.getInstance().getPortFromURL(reportsURL),"/aplusinit?task=loginAsAdmin&adminUsername=admin&adminPwd=admin&adminEmail="+aplusAdminEmail+"&language="+language);
+                    loginProps = IntegCommonUtil.getInstance().requestFromServer(IntegCommonUtil.getInstance().getHostNameFromURL(reportsURL),IntegCommonUtil.getInstance().getPortFromURL(reportsURL),loginURL);
                 }
                 catch (SSLHandshakeException e){
-                    // Re-register the A+ server certificate for this module and retry once
+                    // Register the A+ server certificate for this module, unless one is registered already, and retry once
                     if(PKIXPathUtil.getInstance().isCustomTrustStoreConfigured("aplusInteg")){
-                        PKIXPathUtil.getInstance().removeCustomTrustStore("aplusInteg", MDHThreadLocal.getHelpdesk(),aplusQSUtil.generateJSONForCustomTrustHistory());
+                        throw e;
                     }
                     PKIXPathUtil.getInstance().addorUpdateCustomTrustStoreForModule("aplusInteg",IntegCommonUtil.getInstance().getHostNameFromURL(aplusQSUtil.getAPlusURL()),IntegCommonUtil.getInstance().getPortFromURL(aplusQSUtil.getAPlusURL()),true,aplusQSUtil.generateJSONForCustomTrustHistory());
-                    loginProps = IntegCommonUtil.getInstance().requestFromServer(IntegCommonUtil.getInstance().getHostNameFromURL(reportsURL),IntegCommonUtil.getInstance().getPortFromURL(reportsURL),"/aplusinit?task=loginAsAdmin&adminUsername=admin&adminPwd=admin&adminEmail="+aplusAdminEmail+"&language="+language);
+                    loginProps = IntegCommonUtil.getInstance().requestFromServer(IntegCommonUtil.getInstance().getHostNameFromURL(reportsURL),IntegCommonUtil.getInstance().getPortFromURL(reportsURL),loginURL);
                 }
                 aplusQSUtil.addAplusAttribute("loginProps", loginProps);
                 if(loginProps == null || (loginProps != null && !loginProps.toString().contains("success"))) {
@@ -87,7 +89,7 @@ public class SyncInitiator extends ZRConfigurationDefAction implements AplusQSCo
             }
             catch (Exception ex){
                 ZRLogger.log(Level.SEVERE, "[QSsync]Err: err in getting loginProps due to ", ex);
-                throw new Exception("[QSsync]Error]Unable to create admin user in Aplus");
+                throw ex instanceof ConnectException ? ex : new Exception("[QSsync]Error]Unable to create admin user in Aplus");
             }
         }
             catch (Exception e) {
@@ -149,7 +151,7 @@ public class SyncInitiator extends ZRConfigurationDefAction implements AplusQSCo
             }
             catch (SSLHandshakeException e){
                 if(PKIXPathUtil.getInstance().isCustomTrustStoreConfigured("aplusInteg")){
-                    PKIXPathUtil.getInstance().removeCustomTrustStore("aplusInteg", MDHThreadLocal.getHelpdesk() , aplusQSUtil.generateJSONForCustomTrustHistory());
+                    throw e;
                 }
                 PKIXPathUtil.getInstance().addorUpdateCustomTrustStoreForModule("aplusInteg", IntegCommonUtil.getInstance().getHostNameFromURL(aplusQSUtil.getAPlusURL()),IntegCommonUtil.getInstance().getPortFromURL(aplusQSUtil.getAPlusURL()), true ,aplusQSUtil.generateJSONForCustomTrustHistory());
                 props = commonUtil.requestFromServer(commonUtil.getHostNameFromURL(aplusQSUtil.getAPlusURL()), commonUtil.getPortFromURL(aplusQSUtil.getAPlusURL()), url);
