@@ -111,12 +111,12 @@ public class SyncOperations {
 	}
 
 	/**
-	 * True while another instant upload is allowed today: fewer than INSTANT_SYNC_LIMIT of the
-	 * integration's properties have run.
+	 * True once no instant upload is allowed today: INSTANT_SYNC_LIMIT of the integration's
+	 * properties have run.
 	 */
 	public boolean isInstantSyncCountLimitReached() throws Exception {
 		String limit = ZRConfigurator.getInstance().getPropertyValue("INSTANT_SYNC_LIMIT");
-		return getInstantSyncCount() < (limit == null ? 3 : Integer.parseInt(limit));
+		return getInstantSyncCount() >= (limit == null ? 3 : Integer.parseInt(limit));
 	}
 
 	/**

@@ -252,7 +252,7 @@ public class ZRAJaxServlet extends HttpServlet {
         Utilities uitility = Utilities.getInstance();
         SyncOperations dataSync = SyncOperations.getInstance();
         boolean isReached = dataSync.isInstantSyncCountLimitReached();
-        if(isReached){
+        if(!isReached){
             dataSync.doInstantSync();
             return uitility.getRequestSDBundle(request, "sdp.admin.zreports.uploadnow.success");
         }else{
