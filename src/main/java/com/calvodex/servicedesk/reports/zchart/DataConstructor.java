@@ -461,7 +461,7 @@ public class DataConstructor {
 			chartProp.put("isVertical", "V".equals(chartProperties.get("barChartBy")));
 			JSONArray data = rawData.parse(limit - 1, bnd);
 			Set<String> categories = rawData.getCategories();
-			if(limit < -1 && categories.size() < (limit+1)) {
+			if(limit > -1 && categories.contains(finalOthers)) {
 				// Labels other than Others are collected for the list view events.
 				otherNegate = categories.stream().filter(item -> !finalOthers.equals(item)).collect(Collectors.toList());
 			}
@@ -601,9 +601,9 @@ public class DataConstructor {
 			chartProp.put("zcol", count.DISPLAY_NAME);
 			JSONArray data = rawData.parse(limit - 1, bnd);
 			Set<String> categories = rawData.getCategories();
-			// The list view receives the labels other than Others only when there are more
-			// categories than limit + 1.
-			if(limit > -1 && categories.size() > (limit+1)) {
+			// The list view receives the labels other than Others only when the categories past
+			// the limit were folded into Others.
+			if(limit > -1 && categories.contains(finalOthers)) {
 				otherNegate = categories.stream().filter(item -> !finalOthers.equals(item)).collect(Collectors.toList());
 			}
 			chartProp.put("categories", rawData.getCategories());

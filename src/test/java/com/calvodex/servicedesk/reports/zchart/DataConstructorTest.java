@@ -41,7 +41,7 @@ class DataConstructorTest {
 	}
 
 	/** The x axis labels shown: 22 for pies, 10 for bars, 18 for lines, all 40 days for the time series. */
-	private static void assertFolded(long type, JSONObject chart) {
+	private static Set<String> assertFolded(long type, JSONObject chart) {
 		Set<String> labels = new LinkedHashSet<String>();
 		JSONArray series = chart.getJSONObject("seriesdata").getJSONArray("chartdata");
 		for (int s = 0; s < series.length(); s++) {
@@ -54,6 +54,7 @@ class DataConstructorTest {
 		assertEquals(expected, labels.size(), type + " " + labels);
 		assertEquals(type != 11, labels.contains("Others"), "type " + type);
 		assertEquals("2px 2px 2px rgba(0,0,0,0.3)", chart.getJSONObject("tooltip").getString("shadow"), "type " + type);
+		return labels;
 	}
 
 	private static HashMap props(long type, String percentage, String project, String date) {
@@ -93,7 +94,11 @@ class DataConstructorTest {
 			String sql = type == 1 || type == 4 || type >= 14 && type <= 18 ? "SELECT COUNT(*), t.PERCENTAGE" + from + " GROUP BY t.PERCENTAGE ORDER BY 2"
 					: type == 6 ? "SELECT COUNT(*), t.PERCENTAGE, p.TITLE" + from + " GROUP BY t.PERCENTAGE, p.TITLE ORDER BY 2" : "SELECT 1, t.SCHEDULEDSTART, p.TITLE" + from + " ORDER BY 2";
 			try (Connection con = RelationalAPI.getInstance().getConnection(); ResultSet rs = con.createStatement().executeQuery(sql)) {
-				assertFolded(type, DataConstructor.getInstance().constructChartData(rs, colDetails, props(type, "pc", "proj", "start"), false, false, Locale.ENGLISH));
+				JSONObject chart = DataConstructor.getInstance().constructChartData(rs, colDetails, props(type, "pc", "proj", "start"), false, false, Locale.ENGLISH, 0L, true);
+				// the list view gets the labels shown outside Others where the rest were folded
+				Set<String> kept = assertFolded(type, chart);
+				kept.remove("Others");
+				assertEquals(type == 11 ? Set.of() : kept, new LinkedHashSet<Object>(chart.getJSONObject("chart").getJSONObject("plot").getJSONObject("events").getJSONArray("otherNegate").toList()), "type " + type);
 			}
 		}
 	}

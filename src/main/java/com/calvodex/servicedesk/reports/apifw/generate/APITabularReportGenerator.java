@@ -330,7 +330,7 @@ public class APITabularReportGenerator extends APIReportGenerator{
 		} else {
 			sortCol.add(new OrderDetails(barYCountColumn, true));
 		}
-		HashMap result = APIReportUtil.getInstance().getResultMap(fieldRequired, entityName, criteriaDetails, dateCriteriaList, null, groupByFields, 0, ReportStabilityUtil.getInstance().getRowCountForAPIReport(displayCols, entityName), ServiceDeskUtil.getInstance().getUserId());
+		HashMap result = APIReportUtil.getInstance().getResultMap(fieldRequired, entityName, criteriaDetails, dateCriteriaList, sortCol, groupByFields, 0, ReportStabilityUtil.getInstance().getRowCountForAPIReport(displayCols, entityName), ServiceDeskUtil.getInstance().getUserId());
 		
 		JSONArray chartArr = (JSONArray) result.get(1);
 		
@@ -513,7 +513,7 @@ public class APITabularReportGenerator extends APIReportGenerator{
 	 * dispatching. The chart family is tested in the same order as in getChartProperties. A type
 	 * matching no family returns null.
 	 */
-	private HashMap getChartData(ArrayList<String> displayCols, String entityName,
+	private synchronized HashMap getChartData(ArrayList<String> displayCols, String entityName,
 			ArrayList<CriteriaDetails> criteriaDetails,
 			ArrayList<CriteriaDetails> dateCriteriaList) throws Exception {
 		HashMap chartData = null;
@@ -873,7 +873,7 @@ public class APITabularReportGenerator extends APIReportGenerator{
 			if (chartProperties != null && chartProperties.size() > 0) {
 				graph_dt = DataConstructor.getInstance().constructChartData(trc, colDetails,tooltip,locale,chartData,isWidget);
 				
-				apiTabularReportConfig.setChartData(graph_dt);
+				trc.setChartData(graph_dt);
 				if (graph_dt != null) {
 					map.put("graph_data", graph_dt);
 					if (req == null) {

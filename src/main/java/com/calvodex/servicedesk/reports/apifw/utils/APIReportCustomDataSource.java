@@ -164,10 +164,10 @@ public class APIReportCustomDataSource implements JRDataSource, Cloneable {
 
         }
         catch(Exception e){
-            // Any failure, including a failed page fetch, ends the data set as if it were
-            // exhausted instead of failing the fill.
+            // Any failure, including a failed page fetch, fails the fill instead of ending the
+            // data set as if it were exhausted.
             LOGGER.log(Level.SEVERE,"API Report :: Error trace..",e);
-            return b;
+            throw new JRException(e);
         }
     }
 

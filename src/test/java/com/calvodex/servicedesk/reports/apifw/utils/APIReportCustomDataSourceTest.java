@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.reports.apifw.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
@@ -12,6 +13,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 
+import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.design.JRDesignField;
 
 import org.json.JSONArray;
@@ -65,5 +67,11 @@ class APIReportCustomDataSourceTest {
 		count[0] = 0;
 		assertTrue(titles("{\"display_columns\":[\"title\"],\"criteria_column\":\"project\",\"criteria_id\":\"7\",\"criteria_value\":\"" + APIReports.emptyProject + "\"}", count).isEmpty());
 		assertEquals(0, count[0]);
+	}
+
+	@Test
+	void aFailedLaterPageFailsTheFill() {
+		// the first page is read without the date filter; the second applies it and can't read its date
+		assertThrows(JRException.class, () -> titles("{\"display_columns\":[\"title\"],\"dateFilterColumn\":\"scheduled_start_time\",\"preDateFilterType\":\"custom\",\"preFromDate\":\"01/02/2024\"}", new int[1]));
 	}
 }
