@@ -63,6 +63,7 @@ public class ZRAJaxServlet extends HttpServlet {
             String message = null;
 
             if (action != null && action.trim().equals("zrUploadNow")) {
+                boolean invoked = false;
                 try
                 {
                     if(!dataSync.getUploadStatus().equalsIgnoreCase("Running"))  {
@@ -71,19 +72,18 @@ public class ZRAJaxServlet extends HttpServlet {
                     }else{
                         message = uitility.getRequestSDBundle(request,"sdp.admin.zreports.uploadnow.already.running");
                     }
+                    invoked = true;
                 }catch(ServerException se)
                 {
                     message = uitility.getRequestSDBundle(request, "sdp.admin.zreports.invalid.credentials");
                     String errorMessage="Exception in conneting analytics.zoho.com, may invalid zoho Analytics credentials are configured, please check the root user email , Auth Token key and proxy details";
                     ZRLogger.log(Level.INFO, errorMessage, se);
-                    uitility.populateSystemError("ZAnalytics","ZAnalytics_Integ","Exception in invoking regular sync");
                 }
                 catch (UnknownHostException uhe)
                 {
                     message = uitility.getRequestSDBundle(request, "sdp.admin.zreports.network.connection.error");
                     String errorMessage="There is a problem with your internet connection, please try again later.";
                     ZRLogger.log(Level.INFO, errorMessage, uhe);
-                    uitility.populateSystemError("ZAnalytics","ZAnalytics_Integ","Exception in invoking regular sync");
                 }
                 catch (IntegrationException integEx)
                 {
@@ -92,13 +92,14 @@ public class ZRAJaxServlet extends HttpServlet {
                     message = uitility.getRequestSDBundle(request, keyForMessage, new Object[] {productName});
                     String errorMessage = uitility.getUSResourceBuldleString(keyForMessage);
                     ZRLogger.log(Level.INFO, errorMessage, integEx);
-                    uitility.populateSystemError("ZAnalytics","ZAnalytics_Integ","Exception in invoking regular sync");
                 }
                 catch (Exception e)
                 {
                     message = uitility.getRequestSDBundle(request, "sdp.admin.zreports.error.tool.invocation");
                     ZRLogger.log(Level.INFO, "Exception while invoking zoho reports upload tool", e);
-                    uitility.populateSystemError("ZAnalytics","ZAnalytics_Integ","Exception in invoking regular sync");
+                }
+                if (!invoked) {
+                    uitility.populateSystemError("ZAnalytics","ZAnalytics_Integ","Exception in invoking regular sync");                
                 }
                 out.print(message);
                 out.close();
