@@ -1,4 +1,4 @@
--- Schema of the service desk (H2). Each part appends its tables under a comment line naming it.
+-- Schema of the service desk (H2).
 
 -- portals, users, logins, roles, settings and the system log
 CREATE TABLE HelpDeskDetails (

@@ -1,4 +1,4 @@
--- Data of a fresh installation (H2). Each part appends its rows under a comment line naming it.
+-- Data of a fresh installation (H2).
 
 -- one portal; the system user, an administrator, a technician and a requester with their
 -- logins and roles; the settings of a fresh installation (standard edition)

@@ -14,8 +14,8 @@ public final class QueryConstants {
 	public static final int NOT_IN = 9; // column NOT IN (...) (ReportConfig: large-text columns drop "is"/"is not")
 	public static final int NOT_ENDS_WITH = 13; // column does not end with value (ImportServlet: non-.mpp imports)
 	public static final int ENDS_WITH = 21; // column ends with value, via LIKE '%value' (ImportServlet: .mpp imports)
-	public static final int CONTAINS = 2; // column contains value, via LIKE '%value%' (not in the first commit; used by the v3 rule package)
-	public static final int STARTS_WITH = 3; // column starts with value, via LIKE 'value%' (not in the first commit; used by the v3 rule package)
+	public static final int CONTAINS = 2; // column contains value, via LIKE '%value%' (used by the v3 rule package)
+	public static final int STARTS_WITH = 3; // column starts with value, via LIKE 'value%' (used by the v3 rule package)
 
 	private QueryConstants() {
 	}
