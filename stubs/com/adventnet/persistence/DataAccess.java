@@ -61,12 +61,12 @@ public class DataAccess {
 				Map<String, Map<List<Object>, Row>> tables = new LinkedHashMap<String, Map<List<Object>, Row>>();
 				while (rs.next()) {
 					Map<String, List<Integer>> byTable = new LinkedHashMap<String, List<Integer>>();
-					Map<String, String> tableName = new HashMap<String, String>();
+					Map<String, String> tableNames = new HashMap<String, String>();
 					for (int i = 0; i < map.size(); i++) {
 						String k = map.get(i)[0].toUpperCase(Locale.ROOT);
 						if (!byTable.containsKey(k)) {
 							byTable.put(k, new ArrayList<Integer>());
-							tableName.put(k, map.get(i)[0]);
+							tableNames.put(k, map.get(i)[0]);
 						}
 						byTable.get(k).add(i);
 					}
@@ -83,7 +83,7 @@ public class DataAccess {
 						if (allNull) {
 							continue;
 						}
-						Row row = Row.loaded(tableName.get(e.getKey()), names, values);
+						Row row = Row.loaded(tableNames.get(e.getKey()), names, values);
 						Map<String, Object> pk = row.storedKey();
 						List<Object> dedupe = pk != null ? new ArrayList<Object>(pk.values()) : values;
 						Map<List<Object>, Row> rows = tables.get(e.getKey());

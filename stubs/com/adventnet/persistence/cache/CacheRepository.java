@@ -7,9 +7,9 @@ public interface CacheRepository {
 
 	/**
 	 * The value cached under key, or null. tableNames are the tables the value was read from;
-	 * the boolean is passed on as the caller gives it (IntegrationKeyUtil passes true).
+	 * copy asks for a copy the caller may change (IntegrationKeyUtil passes true).
 	 */
-	Object getFromCache(String key, List<String> tableNames, boolean flag);
+	Object getFromCache(String key, List<String> tableNames, boolean copy);
 
 	/** Caches value under key; the entry is dropped when one of tableNames changes. */
 	void addToCache(String key, Object value, List<String> tableNames);
