@@ -437,7 +437,7 @@ public class DataAccess {
 			try (PreparedStatement ps = con.prepareStatement("ALTER TABLE " + table + " ALTER COLUMN " + col + " RESTART WITH " + (next + 1))) {
 				ps.executeUpdate();
 			}
-			return "BIGINT".equalsIgnoreCase(cd.getDataType()) ? (Object) Long.valueOf(next) : (Object) Integer.valueOf((int) next);
+			return "BIGINT".equalsIgnoreCase(cd.getDataType()) ? (Object) Long.valueOf(next) : Integer.valueOf((int) next);
 		} catch (SQLException e) {
 			throw new DataAccessException("Can not reserve a value of " + td.getTableName() + "." + cd.getColumnName(), e);
 		}

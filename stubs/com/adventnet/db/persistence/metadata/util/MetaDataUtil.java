@@ -34,10 +34,9 @@ public class MetaDataUtil {
 			if (actual == null) {
 				return null;
 			}
-			String esc = escape(md, actual);
 			List<ColumnDefinition> columns = new ArrayList<ColumnDefinition>();
 			TreeMap<Integer, ColumnDefinition> byPosition = new TreeMap<Integer, ColumnDefinition>();
-			try (ResultSet rs = md.getColumns(catalog, escape(md, schema), esc, null)) {
+			try (ResultSet rs = md.getColumns(catalog, escape(md, schema), escape(md, actual), null)) {
 				while (rs.next()) {
 					if (!actual.equals(rs.getString("TABLE_NAME"))) {
 						continue;
