@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.reports.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.xml.Do2XmlConverter;
@@ -147,9 +148,9 @@ public class SummaryReportHandler {
                     Criteria cri = null;
                     for (Object colIds : selectedSubReportCols) {
                         if (cri != null) {
-                            cri = cri.or(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), (Long) colIds, 0);
+                            cri = cri.or(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), (Long) colIds, QueryConstants.EQUAL);
                         } else {
-                            cri = new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), (Long) colIds, 0);
+                            cri = new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), (Long) colIds, QueryConstants.EQUAL);
                         }
 
                     }
@@ -193,9 +194,9 @@ public class SummaryReportHandler {
                         crid = (CriteriaDetails) criteriaDetails.get(i);
                         // Entries with a column id of 0 or less are left untouched.
                         if (crid.columnID > 0) {
-                            row = dObj.getRow("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), crid.columnID, 0));
+                            row = dObj.getRow("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), crid.columnID, QueryConstants.EQUAL));
                             crid.columnName = (String) row.get("DISPLAY_NAME");
-                            row = criteriaTypes.getRow("ReportCriteria", new Criteria(Column.getColumn("ReportCriteria", "CRITERIA_ID"), crid.criteriaID, 0));
+                            row = criteriaTypes.getRow("ReportCriteria", new Criteria(Column.getColumn("ReportCriteria", "CRITERIA_ID"), crid.criteriaID, QueryConstants.EQUAL));
                             crid.criteriaName = (String) row.get("CRITERIA_NAME");
                             try {
                                 // For criteria ids 20 to 25 inclusive, the value is read as epoch
@@ -264,7 +265,7 @@ public class SummaryReportHandler {
                 }
                 DataObject dObj = ReportUtil.getInstance().getAvailableModuleDisplayColumns(crf.getModuleID(), locale);
                 String dataType = ReportConfig.getInstance().getColumnType(column_id, crf.getModuleID(), locale);
-                Row row = dObj.getRow("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), column_id, 0));
+                Row row = dObj.getRow("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), column_id, QueryConstants.EQUAL));
                 req.setAttribute("column_type", dataType);
                 req.setAttribute("display_name", row.get("DISPLAY_NAME"));
                 req.setAttribute("text_field_index", req.getParameter("text_field_index"));

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.reports.config;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -201,18 +202,18 @@ public class ReportConfig {
         // no ReportCriteriaType row is added.
         if (dt != null) {
             DataObject rct = reportDataUtil.getReportCriteriaTypes();
-            Row row = rct.getRow("ReportCriteriaType", new Criteria(Column.getColumn("ReportCriteriaType", "CRITERIA_TYPE"), dt, 0));
+            Row row = rct.getRow("ReportCriteriaType", new Criteria(Column.getColumn("ReportCriteriaType", "CRITERIA_TYPE"), dt, QueryConstants.EQUAL));
             tmpdObj.addRow(row);
             Column column1 = Column.getColumn("ReportCriteria", "CRITERIA_TYPEID");
-            cri = new Criteria(column1, row.get("CRITERIA_TYPEID"), 0);
+            cri = new Criteria(column1, row.get("CRITERIA_TYPEID"), QueryConstants.EQUAL);
             // Text columns offer only the "is" and "is not" operators.
             if (text) {
                 Column column2 = Column.getColumn("ReportCriteria", "CRITERIA_NAME");
-                cri = cri.and(new Criteria(column2, new String[] { "is", "is not" }, 9));
+                cri = cri.and(new Criteria(column2, new String[] { "is", "is not" }, QueryConstants.NOT_IN));
             }
 
             Column column3 = Column.getColumn("ReportCriteria", "CRITERIA_ID");
-            cri = cri.and(new Criteria(column3, 26, 7));
+            cri = cri.and(new Criteria(column3, 26, QueryConstants.LESS_THAN));
         }
         SDResourceBundle bnd = new SDResourceBundle(locale);
         Iterator it = dObj.getRows("ReportCriteria", cri);
@@ -240,13 +241,13 @@ public class ReportConfig {
         // Looks in the module's display columns first and falls back to a direct table lookup by
         // column id.
         DataObject dObj =  reportUtil.getAvailableModuleDisplayColumns(moduleId, locale);
-        Row row = dObj.getRow("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), columnId, 0));
+        Row row = dObj.getRow("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), columnId, QueryConstants.EQUAL));
         Long dataTypeId = null;
         if ( row != null ) {
             dataTypeId = (Long) row.get("DATA_TYPE");
         }
         else {
-            DataObject tmp = DataAccessUtil.getInstance().get("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), columnId, 0));
+            DataObject tmp = DataAccessUtil.getInstance().get("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), columnId, QueryConstants.EQUAL));
             row = (Row) tmp.getFirstRow("ReportColumnDetails");
             if (row != null) {
                 dataTypeId = (Long) row.get("DATA_TYPE");
@@ -255,7 +256,7 @@ public class ReportConfig {
         // If neither lookup finds the column, dataTypeId stays null and the type lookup runs with
         // null.
         dObj = ReportDataUtil.getInstance().getReportDataTypes();
-        row = dObj.getRow("RDTDefinition", new Criteria(Column.getColumn("RDTDefinition", "TYPE_ID"), dataTypeId, 0));
+        row = dObj.getRow("RDTDefinition", new Criteria(Column.getColumn("RDTDefinition", "TYPE_ID"), dataTypeId, QueryConstants.EQUAL));
         return (String) row.get("TYPE_NAME");
     }
 
@@ -273,7 +274,7 @@ public class ReportConfig {
         DataObject moduleNames = reportUtil.getModuleNames();
         // The change status column id is only resolved when the report module is the changes
         // module.
-        Criteria chCri = new Criteria(Column.getColumn("Report_Modules", "MODULE_NAME"), "sdp.header.changes", 0);
+        Criteria chCri = new Criteria(Column.getColumn("Report_Modules", "MODULE_NAME"), "sdp.header.changes", QueryConstants.EQUAL);
         Row chRow = moduleNames.getRow("Report_Modules", chCri);
         if (chRow != null) {
             Long chModId = (Long) chRow.get("MODULE_ID");
@@ -300,7 +301,7 @@ public class ReportConfig {
         if ((ServiceDeskUtil.isMSPOrSCP()) && (!MSPFactory.getMSPDeskUtil().checkcolumnModIdIsParent(moduleId, MSPFactory.getMSPDeskUtil().getColumnModuleID(column_id)))) {
             throw new SDPAPIException("sdp.common.noprivilege", 4002);
         }
-        Criteria cri = ReportUtil.getInstance().getReportColumnScopingCriteria(moduleId, new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), column_id, 0));
+        Criteria cri = ReportUtil.getInstance().getReportColumnScopingCriteria(moduleId, new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), column_id, QueryConstants.EQUAL));
         String dataType = getColumnType(column_id, moduleId, locale);
         Row row = dObj.getRow("ReportColumnDetails", cri);
         if (row == null) {
@@ -321,8 +322,8 @@ public class ReportConfig {
 
     private Long getStatusId_Report( ) throws Exception {
         // Identifies the change status column by its display key together with its column name.
-        Criteria crit = new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "sdp.admin.change.status", 0);
-        crit = crit.and(new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), "STATUSDISPLAYNAME", 0));
+        Criteria crit = new Criteria(Column.getColumn("ReportColumnDetails", "DISPLAY_NAME"), "sdp.admin.change.status", QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_NAME"), "STATUSDISPLAYNAME", QueryConstants.EQUAL));
         DataObject dataObject = DataAccessUtil.getInstance().get("ReportColumnDetails", crit);
         Row row = dataObject.getRow("ReportColumnDetails");
         return (Long) row.get("COLUMN_ID");
@@ -342,7 +343,7 @@ public class ReportConfig {
                 String stageid = stageRow.get("WFSTAGEID").toString();
                 String stagename = stageRow.get("DISPLAYNAME").toString();
 
-                Criteria crit =new Criteria(Column.getColumn("Change_StageDefinition","WFSTAGEID"),stageid,0);
+                Criteria crit =new Criteria(Column.getColumn("Change_StageDefinition","WFSTAGEID"),stageid,QueryConstants.EQUAL);
                 String stageId = "stage_"+stageid;
                 // putIfAbsent keeps a single entry per stage.
                 map.putIfAbsent(stageId,stagename);
@@ -378,13 +379,13 @@ public class ReportConfig {
             DataObject stageStatDO = (DataObject) CacheUtil.getFromCache("STAGE_STATUS_MODEL", null, true);
             if (stageStatDO == null) {
                 SelectQuery stageSQL = new SelectQueryImpl(Table.getTable("Change_StageDefinition"));
-                Join join1 = new Join("Change_StageDefinition", "Change_StatusDefinition", new String[]{"WFSTAGEID"}, new String[]{"WFSTAGEID"}, 2);
+                Join join1 = new Join("Change_StageDefinition", "Change_StatusDefinition", new String[]{"WFSTAGEID"}, new String[]{"WFSTAGEID"}, Join.INNER_JOIN);
                 stageSQL.addJoin(join1);
                 stageSQL.addSelectColumn(Column.getColumn("Change_StageDefinition", "*"));
                 stageSQL.addSelectColumn(Column.getColumn("Change_StatusDefinition", "*"));
                 // Only stages and statuses not marked deleted are included.
-                Criteria cri = new Criteria(Column.getColumn("Change_StageDefinition", "ISDELETED"), Boolean.FALSE, 0);
-                cri = cri.and(new Criteria(Column.getColumn("Change_StatusDefinition", "ISDELETED"), Boolean.FALSE, 0));
+                Criteria cri = new Criteria(Column.getColumn("Change_StageDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL);
+                cri = cri.and(new Criteria(Column.getColumn("Change_StatusDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
                 stageSQL.setCriteria(cri);
                 stageStatDO = (DataObject) DataAccessUtil.getInstance().get(stageSQL);
             }
@@ -405,9 +406,9 @@ public class ReportConfig {
     public String getPickStatus( Long columnId, Long moduleId, Locale locale ) throws Exception {
         // Same two-step lookup as getColumnType; a column found in neither source fails on row.
         DataObject dObj =  reportUtil.getAvailableModuleDisplayColumns(moduleId, locale);
-        Row row = dObj.getRow("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), columnId, 0));
+        Row row = dObj.getRow("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), columnId, QueryConstants.EQUAL));
         if ( row == null ){
-            DataObject tmp = DataAccessUtil.getInstance().get("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), columnId, 0));
+            DataObject tmp = DataAccessUtil.getInstance().get("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), columnId, QueryConstants.EQUAL));
             row = (Row) tmp.getFirstRow("ReportColumnDetails");
         }
         return row.get("PICKSTATUS").toString();
@@ -423,7 +424,7 @@ public class ReportConfig {
         DataObject dObj = reportUtil.getAvailableModuleDisplayColumns(moduleId, locale);
         HashMap<Object,Object> cols = new LinkedHashMap<Object,Object>();
         // The LinkedHashMap keeps the order in which rows come from the module's column data.
-        Criteria cri = new Criteria( Column.getColumn("ReportColumnDetails", "DATA_TYPE"), 6L, 0 );
+        Criteria cri = new Criteria( Column.getColumn("ReportColumnDetails", "DATA_TYPE"), 6L, QueryConstants.EQUAL );
         Iterator it = dObj.getRows("ReportColumnDetails", cri);
         while( it.hasNext() ){
             Row row = (Row) it.next();
