@@ -111,7 +111,7 @@ public class SummaryReportHandler {
                 // the form values. Otherwise the designer's stored module is reused and its saved
                 // sub-reports are preselected.
                 if (moduleId != null) {
-                    crd.setModuleID(new Long(crf.getModuleID()));
+                    crd.setModuleID(crf.getModuleID());
                     crd.setReportType(crf.getReportType());
                     crd.setReportTitle(crf.getReportTitle());
                     crd.setReportName(crf.getReportTitle());
@@ -168,7 +168,7 @@ public class SummaryReportHandler {
                 // A predefined filter, or no filter type (the default below), shows only its type;
                 // any other filter type shows the stored from/to dates.
                 if (dateFilterColumn != null) {
-                    req.setAttribute("dateFilterColumn", new Long(crd.getDateFilterColumn()));
+                    req.setAttribute("dateFilterColumn", crd.getDateFilterColumn());
                     if (filterType == null || "predefined".equals(filterType)) {
                         req.setAttribute("dateFilterType", crd.getDateFilterType());
                     } else {

@@ -63,7 +63,7 @@ public class ReportConfig {
      * @throws Exception
      */
     public void showDisplayColumns( Long userId, HttpServletRequest req, Locale locale, CustomReportHandlerForm crf ) throws Exception{
-        Long moduleId = (Long) crf.getModuleID();
+        Long moduleId = crf.getModuleID();
         CoreReportDesigner crd = reportUtil.getDesignerObject(userId, req);
         crd.setModuleID(moduleId);
         crd.setReportType( crf.getReportType());
@@ -91,7 +91,7 @@ public class ReportConfig {
         req.setAttribute("display_columns", reportUtil.getAvailableModuleDisplayColumns( crd.getModuleID(), locale, "filter").getRows("ReportColumnDetails"));
         req.setAttribute("moduleId", crd.getModuleID());
 
-        Long dateFilterColumn = (Long) crd.getDateFilterColumn();
+        Long dateFilterColumn = crd.getDateFilterColumn();
         String filterType = crd.getPreDateFilterType();
 
         if(dateFilterColumn != null){
@@ -248,7 +248,7 @@ public class ReportConfig {
         }
         else {
             DataObject tmp = DataAccessUtil.getInstance().get("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), columnId, QueryConstants.EQUAL));
-            row = (Row) tmp.getFirstRow("ReportColumnDetails");
+            row = tmp.getFirstRow("ReportColumnDetails");
             if (row != null) {
                 dataTypeId = (Long) row.get("DATA_TYPE");
             }
@@ -306,7 +306,7 @@ public class ReportConfig {
         Row row = dObj.getRow("ReportColumnDetails", cri);
         if (row == null) {
             DataObject tmp = DataAccessUtil.getInstance().get("ReportColumnDetails", cri);
-            row = (Row) tmp.getFirstRow("ReportColumnDetails");
+            row = tmp.getFirstRow("ReportColumnDetails");
         }
         // Text columns are presented to the picklist page as plain strings.
         if ("javax.lang.Text".equals(dataType)) {
@@ -387,7 +387,7 @@ public class ReportConfig {
                 Criteria cri = new Criteria(Column.getColumn("Change_StageDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL);
                 cri = cri.and(new Criteria(Column.getColumn("Change_StatusDefinition", "ISDELETED"), Boolean.FALSE, QueryConstants.EQUAL));
                 stageSQL.setCriteria(cri);
-                stageStatDO = (DataObject) DataAccessUtil.getInstance().get(stageSQL);
+                stageStatDO = DataAccessUtil.getInstance().get(stageSQL);
             }
             return stageStatDO;
         }catch (Exception e){
@@ -409,7 +409,7 @@ public class ReportConfig {
         Row row = dObj.getRow("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), columnId, QueryConstants.EQUAL));
         if ( row == null ){
             DataObject tmp = DataAccessUtil.getInstance().get("ReportColumnDetails", new Criteria(Column.getColumn("ReportColumnDetails", "COLUMN_ID"), columnId, QueryConstants.EQUAL));
-            row = (Row) tmp.getFirstRow("ReportColumnDetails");
+            row = tmp.getFirstRow("ReportColumnDetails");
         }
         return row.get("PICKSTATUS").toString();
     }

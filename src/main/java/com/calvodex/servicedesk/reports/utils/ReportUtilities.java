@@ -142,7 +142,7 @@ public class ReportUtilities {
 
 			final String module = req.getParameter("module");
 			if ( reportPropMap.get("graph") != null && req != null && !"CSV".equals(exportFileType)) {
-				final APIReportConfig apiTabularReportConfig = APIReportConfig.getInstance().getAPIReportConfig( (HttpServletRequest)req,null,1);
+				final APIReportConfig apiTabularReportConfig = APIReportConfig.getInstance().getAPIReportConfig( req,null,1);
 				final JSONObject chartData = apiTabularReportConfig.getChartData();
 				// With no chart data, the graph entry is blanked and a report context flagged
 				// isReportGeneration is passed to the exporter. Otherwise the context stays null
@@ -429,7 +429,7 @@ public class ReportUtilities {
 			file_name.append(".xml");
 		}
 		long length = byteArrayOutputStream.size();
-		if( length > (long)Integer.MAX_VALUE)
+		if( length > Integer.MAX_VALUE)
 		{
 			logger.log(Level.INFO,"Report :: Send Attachment File is too large to process");
 		}

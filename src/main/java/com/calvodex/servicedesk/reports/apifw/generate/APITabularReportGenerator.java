@@ -205,40 +205,40 @@ public class APITabularReportGenerator extends APIReportGenerator{
 		String month = null;
 	    switch(monthNumber) {
 		    case 1 : 
-		            month = (String)bnd.getString("sdp.Jan");
+		            month = bnd.getString("sdp.Jan");
 		            break;
 		    case 2 : 
-		    		month = (String)bnd.getString("sdp.Feb");
+		    		month = bnd.getString("sdp.Feb");
 		            break;
 		    case 3 : 
-		    		month = (String)bnd.getString("sdp.Mar");
+		    		month = bnd.getString("sdp.Mar");
 		            break;        
 		    case 4 : 
-		    		month = (String)bnd.getString("sdp.Apr");
+		    		month = bnd.getString("sdp.Apr");
 		            break;
 		    case 5 : 
-		    	 	month = (String)bnd.getString("sdp.May");
+		    	 	month = bnd.getString("sdp.May");
 		            break;
 		    case 6 : 
-		    		month = (String)bnd.getString("sdp.Jun");
+		    		month = bnd.getString("sdp.Jun");
 		            break;         
 		    case 7 : 
-		    		month = (String)bnd.getString("sdp.Jul");
+		    		month = bnd.getString("sdp.Jul");
 		            break;	
 		    case 8 : 
-		    		month = (String)bnd.getString("sdp.Aug");
+		    		month = bnd.getString("sdp.Aug");
 		            break;
 		    case 9 : 
-		    		month = (String)bnd.getString("sdp.Sep");
+		    		month = bnd.getString("sdp.Sep");
 		            break;
 		    case 10 : 
-		    		month = (String)bnd.getString("sdp.Oct");
+		    		month = bnd.getString("sdp.Oct");
 		            break;
 		    case 11 : 
-		    		month = (String)bnd.getString("sdp.Nov");
+		    		month = bnd.getString("sdp.Nov");
 		            break;
 		    case 12 : 
-		    		month = (String)bnd.getString("sdp.Dec");
+		    		month = bnd.getString("sdp.Dec");
 		            break;           
 	    }
 	    return month;
@@ -1016,7 +1016,7 @@ public class APITabularReportGenerator extends APIReportGenerator{
 			boolean groupSummary = (trc.getGroupBySummary()) || (trc.getReportSummary());
 
 			if (apiReportUtil.isValidColumnId(tabular_group_column)) {
-				ColumnData gc = (ColumnData) colDetails.get(tabular_group_column);
+				ColumnData gc = colDetails.get(tabular_group_column);
 				srp.addGroupDetails(gc, dcl, cnt, sum, avg, min, max,groupSummary);
 				srp.addPageHeader(dcl, false);
 			} else {
