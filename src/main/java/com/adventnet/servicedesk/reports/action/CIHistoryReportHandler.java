@@ -54,9 +54,7 @@ public class CIHistoryReportHandler  {
 		Long userId = ServiceDeskUtil.getInstance().getLoggedInUserID(httpServletRequest);
         SDAuthorizationUtil sdAuthUtil = ServiceDeskUtil.getSDAuthorizationUtil();
         Boolean canView = sdAuthUtil.isUserPermitted(httpServletRequest, "ViewReports");
-        sdAuthUtil.isUserPermitted(httpServletRequest, "CreateReports");
         Boolean canModify = sdAuthUtil.isUserPermitted(httpServletRequest, "ModifyReports");
-        sdAuthUtil.isUserPermitted(httpServletRequest, "DeleteReports");
         Locale locale = ResourcesUtil.getInstance().getLocale(httpServletRequest);
         CIHistoryReportHandlerForm ciForm = (CIHistoryReportHandlerForm) actionForm; 
         CIHistoryReportUtil ciHis = new CIHistoryReportUtil(userId);

@@ -72,7 +72,6 @@ public class SummaryReportHandler {
         req.setAttribute("tabName", ResourcesUtil.getInstance().getResourceBundle(req).getString("sdp.header.reports"));
         Locale locale = ResourcesUtil.getInstance().getLocale(req);
         SummaryReportHandlerForm crf = (SummaryReportHandlerForm) form;
-        String folder_id = null;
         SDAuthorizationUtil sdAuthUtil = ServiceDeskUtil.getSDAuthorizationUtil();
         Boolean canView = sdAuthUtil.isUserPermitted(req, "ViewReports");
         Boolean canCreate = sdAuthUtil.isUserPermitted(req, "CreateReports");
@@ -391,7 +390,6 @@ public class SummaryReportHandler {
                 // Properties are cleared first, then the report id is stored, because the designer
                 // reads the stored id when generating the report.
                 ReportUtil.getInstance().clearUserProperties(userId);
-                req.getParameter("report_id");
                 CoreReportDesigner crd = getDesignerObject(userId, req);
                 ReportUtil.getInstance().setUserReportProperties(userId + "_reportId", new Long(req.getParameter("report_id")));
                 Properties prop = ReportUtil.getInstance().getProperties(req);

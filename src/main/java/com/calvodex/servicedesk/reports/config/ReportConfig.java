@@ -355,10 +355,9 @@ public class ReportConfig {
                     String statusid = statusRow.get("WFSTATUSID").toString();
                     String statusname = statusRow.get("STATUSDISPLAYNAME").toString();
                     String id = stageid+","+statusid;
-                    String name = statusname;
 
 
-                    map.put(id,name);
+                    map.put(id,statusname);
                 }
 
             }

@@ -335,7 +335,6 @@ public class DataConstructor {
 				if("java.util.Date".equals(xbar.DATA_TYPE)) {
 					String grp = null;
 					String date = null;
-					Number n = null;
 					while(rs.next()) {
 						grp = rs.getString(3);
 						date = trimChartLabel(chartType, getDateFormatForGraph(rs.getLong(2), defaultValue));
@@ -353,7 +352,6 @@ public class DataConstructor {
 				if("java.util.Date".equals(xbar.DATA_TYPE)) {
 					String grp = null;
 					String date = null;
-					Number n = null;
 					while(rs.next()) {
 						grp = DoubleFormat.format(rs.getString(3));
 						date = trimChartLabel(chartType, getDateFormatForGraph(rs.getLong(2), defaultValue));
@@ -374,7 +372,6 @@ public class DataConstructor {
 				if("java.util.Date".equals(xbar.DATA_TYPE)) {
 					String grp = null;
 					String date = null;
-					Number n = null;
 					while(rs.next()) {
 						grp = rs.getString(3);
 						date = trimChartLabel(chartType, getDateFormatForGraph(rs.getLong(2), defaultValue));
@@ -391,7 +388,6 @@ public class DataConstructor {
 				if("java.util.Date".equals(xbar.DATA_TYPE)) {
 					String grp = null;
 					String date = null;
-					Number n = null;
 					while(rs.next()) {
 						grp = rs.getString(3);
 						date = trimChartLabel(chartType, getDateFormatForGraph(rs.getLong(2), defaultValue));
@@ -410,7 +406,6 @@ public class DataConstructor {
 				if("java.util.Date".equals(xbar.DATA_TYPE)) {
 					String grp = null;
 					String date = null;
-					Number n = null;
 					while(rs.next()) {
 						grp = Boolean.valueOf(rs.getBoolean(3)).toString();
 						date = trimChartLabel(chartType, getDateFormatForGraph(rs.getLong(2), defaultValue));
@@ -440,7 +435,6 @@ public class DataConstructor {
 				if("java.util.Date".equals(xbar.DATA_TYPE)) {
 					String grp = null;
 					String date = null;
-					Number n = null;
 					while(rs.next()) {
 						grp = getDateFormatForGraph(rs.getLong(3), defaultValue);
 						date = trimChartLabel(chartType, getDateFormatForGraph(rs.getLong(2), defaultValue));
@@ -613,11 +607,10 @@ public class DataConstructor {
 		// labels shown outside the Others bucket and stays empty when nothing was grouped.
 		// stringToValue("true") yields a Boolean.
 		if(isListViewEnabled) {
-			List<String> finalOtherNegate = otherNegate;
 			graphData.getJSONObject("chart").getJSONObject("plot").put("events", new JSONObject());
 			graphData.getJSONObject("chart").getJSONObject("plot").getJSONObject("events").put("enabled", JSONObject.stringToValue("true"));
 			graphData.getJSONObject("chart").getJSONObject("plot").getJSONObject("events").put("reportId", reportId);
-			graphData.getJSONObject("chart").getJSONObject("plot").getJSONObject("events").put("otherNegate", new JSONArray(finalOtherNegate));
+			graphData.getJSONObject("chart").getJSONObject("plot").getJSONObject("events").put("otherNegate", new JSONArray(otherNegate));
 		}
 		// Tooltip and widget views get a scrollable plot and a vertical legend.
 		return (tooltip || isWidget) ? enableScrollAndVerticalLegend(graphData) : graphData;
@@ -903,7 +896,6 @@ public class DataConstructor {
 		String format=defaultText;
 		if(dateValue==null || dateValue > 0)
 		{
-			ServiceDeskUtil.getInstance();
 			format=new SimpleDateFormat(ServiceDeskUtil.getDateFormatForUser(ServiceDeskUtil.getInstance().getUserId())).format(TimeFormat.getYearMonthDay(dateValue));
 		}
 		return format;

@@ -259,9 +259,7 @@ public class APIMatrixReportGenerator extends APIReportGenerator
 					smrp.replaceNullValueAs(replace_null_as);
 					smrp.setCellWidth(width);
 					smrp.setCellHeight(height);
-					ServiceDeskUtil.getInstance();
 					smrp.setDateFormat(ServiceDeskUtil.getTimeFormatForUser(userId));
-					ServiceDeskUtil.getInstance();
 					smrp.setGroupDateFormat(ServiceDeskUtil.getDateFormatForUser(userId));
 				} catch (Exception e) {
 					logger.log(Level.SEVERE, "API Matrix Report :: Error trace..", e);
@@ -310,9 +308,7 @@ public class APIMatrixReportGenerator extends APIReportGenerator
 					smrp.replaceNullValueAs(replace_null_as);
 					smrp.setCellWidth(width);
 					smrp.setCellHeight(height);
-					ServiceDeskUtil.getInstance();
 					smrp.setDateFormat(ServiceDeskUtil.getTimeFormatForUser(userId));
-					ServiceDeskUtil.getInstance();
 					smrp.setGroupDateFormat(ServiceDeskUtil.getDateFormatForUser(userId));
 				} catch (Exception e) {
 					logger.log(Level.SEVERE, "API Matrix Report :: Error trace..", e);

@@ -956,9 +956,7 @@ public class APITabularReportGenerator extends APIReportGenerator{
 				srp.setTotalRecordsi18nMessage(total_rec);
 				srp.setFieldSize(sText, text, date, time, number);
 				
-				ServiceDeskUtil.getInstance();
 				srp.setDateFormat(ServiceDeskUtil.getTimeFormatForUser(userId));
-				ServiceDeskUtil.getInstance();
 				srp.setGroupDateFormat(ServiceDeskUtil.getDateFormatForUser(userId));
 				
 			} catch (Exception e) {

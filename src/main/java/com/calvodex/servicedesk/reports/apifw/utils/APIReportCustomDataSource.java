@@ -122,7 +122,6 @@ public class APIReportCustomDataSource implements JRDataSource, Cloneable {
     }
     @Override
     public boolean next() throws JRException {
-        boolean b = false;
         try {
             // Checked before any refill, so no further API call is made once the cap is reached.
             if(noOfRecords >= maxRecordCount){
