@@ -509,16 +509,16 @@ public class DataConstructor {
 			}
 			// Result set layout here: column 1 is unused, column 2 holds the date in milliseconds
 			// and column 3 the series value. Each row counts as 1.
-			ColumnData group = (ColumnData) colDetails.get(chartProperties.get(dateCol));
-			ColumnData count = (ColumnData) colDetails.get(chartProperties.get(groupCol));
+			ColumnData dateColumn = (ColumnData) colDetails.get(chartProperties.get(dateCol));
+			ColumnData groupColumn = (ColumnData) colDetails.get(chartProperties.get(groupCol));
 			SimpleDateFormat sdf = new SimpleDateFormat(dFormat,locale);
 			MultiSeriesData rawData = new MultiSeriesData();
-			if(group != null && count != null) {
+			if(dateColumn != null && groupColumn != null) {
 				Calendar cal = Calendar.getInstance(locale);
 				String row = null;
 				String col = null;
 				long timeInMillis = 0l;
-				if("java.util.Date".equals(count.DATA_TYPE)) {
+				if("java.util.Date".equals(groupColumn.DATA_TYPE)) {
 					while(rs.next()) {
 						timeInMillis = rs.getLong(2);
 						row = getDateFormatForGraph(rs.getLong(3), defaultValue);
@@ -541,7 +541,7 @@ public class DataConstructor {
 						rawData.add(row, col, 1L);
 					}
 				}
-				else if("java.lang.Boolean".equals(count.DATA_TYPE)) {
+				else if("java.lang.Boolean".equals(groupColumn.DATA_TYPE)) {
 					while(rs.next()) {
 						timeInMillis = rs.getLong(2);
 						row = rs.getString(3);
@@ -572,7 +572,7 @@ public class DataConstructor {
 					while(rs.next()) {
 						timeInMillis = rs.getLong(2);
 						row = rs.getString(3);
-						row = "java.lang.Double".equals(count.DATA_TYPE) ? DoubleFormat.format(row) : row;
+						row = "java.lang.Double".equals(groupColumn.DATA_TYPE) ? DoubleFormat.format(row) : row;
 						if(timeInMillis != 0l) {
 							cal.setTimeInMillis(timeInMillis);
 							if(quarter) {
@@ -590,9 +590,9 @@ public class DataConstructor {
 				}
 			}
 			HashMap chartProp = new HashMap();
-			chartProp.put("xcol", group.DISPLAY_NAME);
+			chartProp.put("xcol", dateColumn.DISPLAY_NAME);
 			chartProp.put("ycol", bnd.getString("sdp.reports.customReport.reportcount"));
-			chartProp.put("zcol", count.DISPLAY_NAME);
+			chartProp.put("zcol", groupColumn.DISPLAY_NAME);
 			JSONArray data = rawData.parse(limit - 1, bnd);
 			Set<String> categories = rawData.getCategories();
 			// The list view receives the labels other than Others only when the categories past
