@@ -169,18 +169,18 @@ public abstract class APIReportGenerator {
 			times.put("after jPrint", System.currentTimeMillis()-startTime);
 			if(print!=null && print.getPages().size() > 0){
 				if(adjustPageWidth){
-					List list1 = print.getPages();
-					JRPrintPage jpp = (JRPrintPage) list1.get(0);
-					List list2 = jpp.getElements();
+					List pages = print.getPages();
+					JRPrintPage jpp = (JRPrintPage) pages.get(0);
+					List elements = jpp.getElements();
 					// Only the first page is scanned. Children of template frames are included, so
 					// max is the largest x among all elements and frame children on that page.
 					int max = 0;
-					for(Object object : list2){
+					for(Object object : elements){
 						JRPrintElement jpe = (JRPrintElement) object;
 						if(jpe instanceof JRTemplatePrintFrame){
 							JRTemplatePrintFrame jpf = (JRTemplatePrintFrame)jpe;
-							List list3 = jpf.getElements();
-							for(Object value : list3){
+							List frameElements = jpf.getElements();
+							for(Object value : frameElements){
 								JRPrintElement jpe1 = (JRPrintElement) value;
 								if(jpe1.getX() > max){
 									max = jpe1.getX();
@@ -192,34 +192,34 @@ public abstract class APIReportGenerator {
 						}
 					}  
 					// Elements with marker widths (100000-100004) are resized relative to the rightmost element
-					int list2Size = list2.size();
-					for(int j=0;j<list2Size; j++){
-						JRPrintElement jpe = (JRPrintElement) list2.get(j);
+					int elementCount = elements.size();
+					for(int j=0;j<elementCount; j++){
+						JRPrintElement jpe = (JRPrintElement) elements.get(j);
 						// Marker widths act as layout slots. With max = 800, slots 100000 and
 						// 100001 become 900 wide. Slot 100002 becomes 265 wide at x 635, so its
 						// right edge is 900. Slot 100003 becomes 400 wide at x 5. Slot 100004
 						// becomes 490 wide at x 410, so its right edge is also 900.
 						if(jpe.getWidth() == 100000){
 							jpe.setWidth(max + 100);
-							list2.set(j,jpe);
+							elements.set(j,jpe);
 						}else if(jpe.getWidth() == 100001){
 							jpe.setWidth(max + 100);
-							list2.set(j,jpe);
+							elements.set(j,jpe);
 						}
 						else if(jpe.getWidth() == 100002){
 							jpe.setWidth(265);
 							jpe.setX(max- 165);
-							list2.set(j,jpe);
+							elements.set(j,jpe);
 						}
 						else if(jpe.getWidth() == 100003){
 							jpe.setWidth(max/2); 
 							jpe.setX(5);
-							list2.set(j,jpe);
+							elements.set(j,jpe);
 						}
 						else if(jpe.getWidth() == 100004){
 							jpe.setWidth((max/2)+90); 
 							jpe.setX((max/2)+10);
-							list2.set(j,jpe);
+							elements.set(j,jpe);
 						}
 					}
 					// The page is 20 wider than the widest resized slot, e.g. 920 for max = 800.
