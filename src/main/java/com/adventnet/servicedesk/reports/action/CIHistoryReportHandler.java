@@ -42,9 +42,9 @@ public class CIHistoryReportHandler  {
         String moduleIdStr = httpServletRequest.getParameter("moduleID");
         Long module_Id = moduleIdStr != null && !"null".equals(moduleIdStr) ? Long.valueOf(moduleIdStr) : null;
         // A non-null forward means access was refused, and that forward is returned unchanged.
-        ActionForward isAuthorised = ReportUtil.getInstance().checkAuthorisation(actionMapping, report_Id, module_Id, module);
-        if (isAuthorised != null) {
-            return isAuthorised;
+        ActionForward refusal = ReportUtil.getInstance().checkAuthorisation(actionMapping, report_Id, module_Id, module);
+        if (refusal != null) {
+            return refusal;
         }
         ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
         // Either role is enough. The report is refused only when the user has neither.

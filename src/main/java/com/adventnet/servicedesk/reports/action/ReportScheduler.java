@@ -26,9 +26,9 @@ public class ReportScheduler  {
         Long module_Id = moduleIdStr != null && !"null".equals(moduleIdStr) ? Long.valueOf(moduleIdStr) : null;
         // This is the same authorisation check the CI history handler does. A non-null forward is
         // a refusal.
-        ActionForward isAuthorised = ReportUtil.getInstance().checkAuthorisation(map, report_Id, module_Id, module);
-        if (isAuthorised != null) {
-            return isAuthorised;
+        ActionForward refusal = ReportUtil.getInstance().checkAuthorisation(map, report_Id, module_Id, module);
+        if (refusal != null) {
+            return refusal;
         }
         req.setAttribute("tabName",ResourcesUtil.getInstance().getResourceBundle(req).getString("sdp.header.reports"));
         String forward = "schedule_home";

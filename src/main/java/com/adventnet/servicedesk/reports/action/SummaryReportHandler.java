@@ -61,9 +61,9 @@ public class SummaryReportHandler {
         String moduleIdStr = req.getParameter("moduleID");
         Long module_Id = ((moduleIdStr != null) && (!"null".equals(moduleIdStr))) ? Long.valueOf(moduleIdStr) : null;
         // A non-null forward means access was refused, and it is returned as is.
-        ActionForward isAuthorised = ReportUtil.getInstance().checkAuthorisation(map, report_Id, module_Id, module);
-        if (isAuthorised != null) {
-            return isAuthorised;
+        ActionForward refusal = ReportUtil.getInstance().checkAuthorisation(map, report_Id, module_Id, module);
+        if (refusal != null) {
+            return refusal;
         }
         ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
         if (!sdUtil.isUserContainsRole("ViewInventoryWS")) {
