@@ -393,13 +393,13 @@ public class ReportUtil {
 	 * one of types (such as java.util.Date).
 	 */
 	public HashMap getColumnDetails(Long moduleId, ArrayList columnIds, String[] types, Locale locale) throws Exception {
-		DataObject types_ = ReportDataUtil.getInstance().getReportDataTypes();
+		DataObject dataTypes = ReportDataUtil.getInstance().getReportDataTypes();
 		List<String> typeNames = Arrays.asList(types);
 		HashMap cols = new LinkedHashMap();
 		Iterator it = getAvailableModuleDisplayColumns(moduleId, locale).getRows("ReportColumnDetails");
 		while (it.hasNext()) {
 			Row row = (Row) it.next();
-			Row type = types_.getRow("RDTDefinition", new Criteria(Column.getColumn("RDTDefinition", "TYPE_ID"), row.get("DATA_TYPE"), QueryConstants.EQUAL));
+			Row type = dataTypes.getRow("RDTDefinition", new Criteria(Column.getColumn("RDTDefinition", "TYPE_ID"), row.get("DATA_TYPE"), QueryConstants.EQUAL));
 			if (columnIds.contains(row.get("COLUMN_ID")) && type != null && typeNames.contains(type.get("TYPE_NAME"))) {
 				cols.put(row.get("COLUMN_ID"), row.get("DISPLAY_NAME"));
 			}
