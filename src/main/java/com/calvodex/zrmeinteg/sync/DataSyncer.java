@@ -91,15 +91,15 @@ public class DataSyncer {
 	 * and updates the others by their key. With a retention of n months (EveryMonth) only the last
 	 * n months are kept, replacing the rows at every upload.
 	 */
-	public void startUploadData(HashMap os) throws Exception {
+	public void startUploadData(HashMap userObject) throws Exception {
 		ZRConfigurator configurator = ZRConfigurator.getInstance();
 		if (!configurator.getZRIntegrationStatus()) {
 			throw new IntegrationException(IntegrationException.NOT_CONFIGURED);
 		}
-		String uploadType = os != null && os.get("UploadType") != null ? (String) os.get("UploadType") : "Regular";
+		String uploadType = userObject != null && userObject.get("UploadType") != null ? (String) userObject.get("UploadType") : "Regular";
 		setSyncParam("UploadType", uploadType);
 		setSyncParam("UploadStatus", "Running");
-		long fromDate = os != null && os.get("FromDate") != null ? (Long) os.get("FromDate") : parseLong(ZRConfigurator.getZReportsConfigDetails("FromDate"));
+		long fromDate = userObject != null && userObject.get("FromDate") != null ? (Long) userObject.get("FromDate") : parseLong(ZRConfigurator.getZReportsConfigDetails("FromDate"));
 		String retention = ZRConfigurator.getZReportsConfigDetails("EveryMonth");
 		boolean replace = "Initial".equalsIgnoreCase(uploadType);
 		if (retention != null && Integer.parseInt(retention) > 0) {
@@ -169,9 +169,9 @@ public class DataSyncer {
 	/**
 	 * After the workspace was found gone: makes it again and uploads all the data into it.
 	 */
-	public void reInitiateSync(HashMap os) throws Exception {
+	public void reInitiateSync(HashMap userObject) throws Exception {
 		ZRConfigurator.getInstance().refreshWorkspaceID();
-		HashMap initial = os == null ? new HashMap() : new HashMap(os);
+		HashMap initial = userObject == null ? new HashMap() : new HashMap(userObject);
 		initial.put("UploadType", "Initial");
 		startUploadData(initial);
 	}

@@ -44,13 +44,13 @@ public class ZRScheduleDataUploader implements Task{
 
 		// The user object must be a HashMap or null. The cast sits outside the try, so any other
 		// type escapes executeTask without reaching stopSyncActivity.
-		HashMap os=(HashMap)taskContext.getUserObject();
+		HashMap userObject=(HashMap)taskContext.getUserObject();
 		String message = null;
 
 		try {
 			// An explicit helpdesk id in the user object takes precedence and must be a Long.
-			if(os != null && os.get("Current_Helpdesk") != null) {
-				zrHandler.loadMDHDetails((Long)os.get("Current_Helpdesk"));
+			if(userObject != null && userObject.get("Current_Helpdesk") != null) {
+				zrHandler.loadMDHDetails((Long)userObject.get("Current_Helpdesk"));
 			}
 			else {
 			// The helpdesk is resolved from the task input. The database name is reset only on
@@ -64,14 +64,14 @@ public class ZRScheduleDataUploader implements Task{
 			// would land in the generic catch and stop the sync.
 			if(!dataSync.getUploadStatus().equalsIgnoreCase("Running")) {
 				try {
-					dataSync.startUploadData(os);
+					dataSync.startUploadData(userObject);
 				}
 				catch (ServerException se) {
 					// 7103: the workspace was not found, so the sync is started afresh
 					if(se.getErrorCode() == 7103) {
 						ZRLogger.log(Level.INFO, "ZR Database not Found Error... Reinitiating the sync ",se);
 						// Exceptions from the restarted sync propagate to the outer handlers.
-						dataSync.reInitiateSync(os);
+						dataSync.reInitiateSync(userObject);
 					}
 					else {
 						// Any other server error goes to the outer handler, which reports it as a
