@@ -369,7 +369,7 @@ public class ZRConfigurationDefAction {
 				addSuccessMessage(request, utility.getRequestSDBundle(request, "sdp.admin.zreports.configuration.saved.andinitiated.upload"));
 			}
 		} catch (IntegrationException ie) {
-			if (ie.getErrorCode() == 6013) {
+			if (ie.getErrorCode() == IntegrationException.SSL_HANDSHAKE_FAILED) {
 				errorMessage = IntegCommonUtil.getInstance().contructSSLMessage(request);
 			} else {
 				String productName = utility.getRequestSDBundle(request, ServiceDeskUtil.getInstance().isAssetBuild() ? "sdp.common.assetexplorer" : "sdp.common.servicedesk");
@@ -402,7 +402,7 @@ public class ZRConfigurationDefAction {
 				try {
 					zrConfigurator.refreshUsersInfoAndLicenseDetails();
 				} catch (ServerException se) {
-					IntegrationException integEx = new IntegrationException(6001);
+					IntegrationException integEx = new IntegrationException(IntegrationException.INVALID_CREDENTIALS);
 					ZRLogger.log(Level.INFO, "Server Exception in getting shared user and licence details ::: ", se);
 					throw integEx;
 				}catch(UnknownHostException uhe){
