@@ -693,7 +693,7 @@ public class IntegCommonUtil {
 			BufferedReader in = new BufferedReader(new InputStreamReader(responseInputStream));
 			String line;
 			while ((line = in.readLine()) != null) {
-				result += line.toString();
+				result += line;
 			}
 			in.close();
 		} catch (IOException e) {

@@ -48,7 +48,7 @@ public class SyncInitiator extends ZRConfigurationDefAction implements AplusQSCo
     public void initiate(HttpServletRequest request) throws Exception {
         ZRLogger.log(Level.INFO, "[QSsync]- initiate() invoked at : {0}", System.currentTimeMillis());
         String errMsg = SyncInitiator.bnd.getString("qsetup.integ.failed") + " " + SyncInitiator.bnd.getString("qsetup.failed.internal.error") + "<br>" + AplusQSUtil.supportZipMsg;
-        String productName = com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().isAssetBuild() ? SyncInitiator.bnd.getString("ae.common.assetexplorer") : SyncInitiator.bnd.getString("sdp.common.servicedeskplus");
+        String productName = ServiceDeskUtil.getInstance().isAssetBuild() ? SyncInitiator.bnd.getString("ae.common.assetexplorer") : SyncInitiator.bnd.getString("sdp.common.servicedeskplus");
         try{
             syncInitiator.setIsIntegInitiated(true);
             aplusQSUtil.addAplusAttribute("currentAction", "integ");
@@ -94,13 +94,13 @@ public class SyncInitiator extends ZRConfigurationDefAction implements AplusQSCo
         }
             catch (Exception e) {
                 aplusQSUtil.addAplusAttribute("APLUS_INTEG_MESSAGE", errMsg);
-                ZRLogger.log(Level.SEVERE, "[QSsync]Err:  *** aplusinstall data sync initiation failed due to...", (Throwable)e);
+                ZRLogger.log(Level.SEVERE, "[QSsync]Err:  *** aplusinstall data sync initiation failed due to...", e);
                 if (e instanceof ConnectException) {
                     aplusQSUtil.addAplusAttribute("APLUS_INTEG_MESSAGE", bnd.getString("qsetup.aplus.down", new Object[] { AplusQSUtil.getAplusHomeDir(), "_blank", productName }));
                     return;
                 }
                 else if ((e instanceof ValidatorException)) {
-                    ZRLogger.log(Level.SEVERE, "[QSsync]Err:  *** aplusinstall data sync initiation failed as bundled jre cacerts is incompatible. Message: ", (Throwable)e);
+                    ZRLogger.log(Level.SEVERE, "[QSsync]Err:  *** aplusinstall data sync initiation failed as bundled jre cacerts is incompatible. Message: ", e);
                     return;
                 }
 
@@ -129,7 +129,7 @@ public class SyncInitiator extends ZRConfigurationDefAction implements AplusQSCo
                 aplusQSUtil.addAplusAttribute("isPrePackRemoved", true);
             }
             catch (Exception e){
-                ZRLogger.log(Level.SEVERE , "[QSsync]Err: isPrePackageLockRemoved *** check failed due to...", (Throwable) e);
+                ZRLogger.log(Level.SEVERE , "[QSsync]Err: isPrePackageLockRemoved *** check failed due to...", e);
                 aplusQSUtil.addAplusAttribute("isPrePackRemoved", false);
                 throw e;
             }
