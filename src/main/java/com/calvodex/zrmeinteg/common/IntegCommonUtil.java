@@ -130,8 +130,7 @@ public class IntegCommonUtil {
 		// The epoch millis do not depend on the calendar's time zone, so the zone only affects
 		// field values, not this result.
 		GregorianCalendar cal = new GregorianCalendar(getZRTimeStamp());
-		String curTime = String.valueOf(cal.getTimeInMillis());
-		return curTime;
+		return String.valueOf(cal.getTimeInMillis());
 	}
 	
 	/**
@@ -148,11 +147,9 @@ public class IntegCommonUtil {
 		// The literal "null" is treated as unset and falls back to the JVM default zone. An
 		// unrecognised ID gives GMT from TimeZone.getTimeZone.
 		if(timeZoneCode == null || "null".equals(timeZoneCode)){
-			TimeZone defaultTime = TimeZone.getDefault();
-			timeZoneCode = defaultTime.getID();
+			timeZoneCode = TimeZone.getDefault().getID();
 		}
-		TimeZone stamp = TimeZone.getTimeZone(timeZoneCode);
-		return stamp;
+		return TimeZone.getTimeZone(timeZoneCode);
 	}
 	
 	/**
@@ -251,8 +248,7 @@ public class IntegCommonUtil {
 			}
 		});
 		try (FileInputStream in = new FileInputStream(fileName)) {
-			Document doc = docBuilder.parse(in);
-			return doc;
+			return docBuilder.parse(in);
 		}
 	}
 	
@@ -469,7 +465,6 @@ public class IntegCommonUtil {
 		// Properties.load reads key=value lines as ISO-8859-1.
 		Properties prop = new Properties();
 		HttpURLConnection conn = null;
-		Document document = null;
 		try {
 			conn = getResponse(hostname,port,url);
 			prop.load(conn.getInputStream());
@@ -511,8 +506,7 @@ public class IntegCommonUtil {
 		// referrer. The bundle message takes these two links as arguments.
 		String htmlTag = "<a href=\"" + helpUrl + "\" target=\"_blank\" rel=\"noopener noreferrer\" class=\"text-link\"><span style=\"text-decoration: underline;\">" + utilities.getRequestSDBundle(request, "sdp.common.link") + "</span></a>";
 		String buildLinkTag = "<a href=\""+buildUrl+"\" target=\"_blank\" rel=\"noopener noreferrer\" class=\"text-link\"><span style=\"text-decoration: underline;\">"+utilities.getRequestSDBundle(request, "sdp.admin.zreports.aplusupdate")+"</span></a>";
-		String message = utilities.getRequestSDBundle(request, "sdp.admin.zreports.hostnamevalidation",new String[]{htmlTag,buildLinkTag});
-		return message;
+		return utilities.getRequestSDBundle(request, "sdp.admin.zreports.hostnamevalidation",new String[]{htmlTag,buildLinkTag});
 	}
 	
 	/**
@@ -610,7 +604,6 @@ public class IntegCommonUtil {
 			}
 			conn.setConnectTimeout(20 * 1000);
 			conn.setDoOutput(true);
-			String serviceName = null;
 			String requestType = (String) requestObj.get("requestType");
 			// The comparison ignores case for POST, PUT and DELETE. Anything else, including a
 			// missing type, becomes GET.
@@ -817,7 +810,6 @@ public class IntegCommonUtil {
 	 * @return
 	 */
 	public int getPortFromURL(String url) {
-		int port = Integer.parseInt(url.substring(url.lastIndexOf(":")+1));
-		return port;
+		return Integer.parseInt(url.substring(url.lastIndexOf(":")+1));
 	}
 }

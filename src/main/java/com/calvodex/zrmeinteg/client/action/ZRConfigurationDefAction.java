@@ -211,15 +211,11 @@ public class ZRConfigurationDefAction {
 				zrConfigForm.setURL(zropURL);
 			}
 		}
-		boolean isZROP = false;
 		if(request.getParameter("isZROP") != null) {
-			isZROP = Boolean.valueOf(request.getParameter("isZROP")).booleanValue();
 			zrConfigForm.setZROP(Boolean.valueOf(request.getParameter("isZROP")));
 		}
 		if (request.getParameter("orgID") != null) {
-			String org_ID = request.getParameter("orgID");
-			
-			zrConfigForm.setOrgID(org_ID);
+			zrConfigForm.setOrgID(request.getParameter("orgID"));
 		}
 		
 		if (request.getParameter("zrDbname") != null) {
@@ -427,8 +423,7 @@ public class ZRConfigurationDefAction {
 			}
 			zrConfigForm.setSyncStatus(dataSyncher.getUploadStatus());
 			zrConfigForm.setSharedUsers(zrConfigurator.getZRUsersDetails());
-			HashMap dynamicValue = dataSyncher.getDynamicValues();
-			zrConfigForm.setSyncDetails(dynamicValue);
+			zrConfigForm.setSyncDetails(dataSyncher.getDynamicValues());
 			zrConfigForm.setNextUploadTime(dataSyncher.getNextUploadTime());
 			zrConfigForm.setInstanctSyncCount(dataSyncher.getInstantSyncCount());
 		}
@@ -475,8 +470,7 @@ public class ZRConfigurationDefAction {
 				zrConfigForm.setEveryDayType("Repeat");
 				StringTokenizer st = new StringTokenizer(dayType, ":");
 				st.nextElement();
-				String ss = (String) st.nextElement();
-				zrConfigForm.setEveryDayHour(ss);
+				zrConfigForm.setEveryDayHour((String) st.nextElement());
 			}
 
 		}
@@ -516,9 +510,8 @@ public class ZRConfigurationDefAction {
 	void addFailureMessage(HttpServletRequest request, String message, boolean showErrorCode) {
 		if (showErrorCode) {
 			long errCode = System.currentTimeMillis();
-			Long time = new Long(errCode);
 			try {
-				message += ("<br><br> " + MessageFormat.format(utility.getRequestSDBundle(request, "sdp.error"), new Object[] { time }));
+				message += ("<br><br> " + MessageFormat.format(utility.getRequestSDBundle(request, "sdp.error"), new Object[] { errCode }));
 			} catch (Exception e) {
 				ZRLogger.log(Level.INFO, "Exception in message formatting ", e);
 			}
