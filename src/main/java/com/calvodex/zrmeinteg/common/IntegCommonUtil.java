@@ -398,7 +398,7 @@ public class IntegCommonUtil {
 			// all four keys. Authenticator.setDefault is JVM-wide, so these credentials answer
 			// every later proxy challenge in the process.
 			if (httpProxy != null && !httpProxy.get("proxyHost").isEmpty() && !httpProxy.get("proxyPort").isEmpty()) {
-				Proxy proxyname = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(httpProxy.get("proxyHost"), Integer.parseInt(httpProxy.get("proxyPort"))));
+				Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(httpProxy.get("proxyHost"), Integer.parseInt(httpProxy.get("proxyPort"))));
 				if (!httpProxy.get("proxyUsername").isEmpty() && !httpProxy.get("proxyPassword").isEmpty()) {
 					Authenticator authenticator = new Authenticator() {
 						@Override
@@ -408,7 +408,7 @@ public class IntegCommonUtil {
 					};
 					Authenticator.setDefault(authenticator);
 				}
-				conn = (HttpURLConnection) targetUrl.openConnection(proxyname);
+				conn = (HttpURLConnection) targetUrl.openConnection(proxy);
 			} else {
 				conn = (HttpURLConnection) targetUrl.openConnection();
 			}
@@ -577,7 +577,7 @@ public class IntegCommonUtil {
 			URL url = new URL(urlStr);
 			final HashMap<String, String> httpProxy = HttpClientUtil.fetchProxyDetails();
 			if (httpProxy != null && !httpProxy.get("proxyHost").isEmpty() && !httpProxy.get("proxyPort").isEmpty()) {
-				Proxy proxyname = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(httpProxy.get("proxyHost"), Integer.parseInt(httpProxy.get("proxyPort"))));
+				Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(httpProxy.get("proxyHost"), Integer.parseInt(httpProxy.get("proxyPort"))));
 				if (!httpProxy.get("proxyUsername").isEmpty() && !httpProxy.get("proxyPassword").isEmpty()) {
 					Authenticator authenticator = new Authenticator() {
 						@Override
@@ -587,7 +587,7 @@ public class IntegCommonUtil {
 					};
 					Authenticator.setDefault(authenticator);
 				}
-				conn = (HttpURLConnection) url.openConnection(proxyname);
+				conn = (HttpURLConnection) url.openConnection(proxy);
 			} else {
 				conn = (HttpURLConnection) url.openConnection();
 			}
@@ -711,18 +711,17 @@ public class IntegCommonUtil {
 	 * @return  - String, or null if the time is not positive
 	 */
 	public String getLongDateToString(long ld, String fmt) throws Exception {
-		String dateFormat = null;
+		String formattedDate = null;
 		try {
 			// Non-positive times return null. Formatting uses Locale.US and the JVM default zone.
 			if (ld > 0) {
 				SimpleDateFormat formatter = new SimpleDateFormat(fmt, Locale.US);
-				Date theCreatedDate = new Date(ld);
-				dateFormat = formatter.format(theCreatedDate);
+				formattedDate = formatter.format(new Date(ld));
 			}
 		} catch (Exception e) {
 			ZRLogger.log(Level.INFO,"Exception in getting long date to string ",e);
 		}
-		return dateFormat;
+		return formattedDate;
 	}
 	
 	/**

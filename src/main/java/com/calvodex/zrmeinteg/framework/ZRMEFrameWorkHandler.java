@@ -429,7 +429,7 @@ public abstract class ZRMEFrameWorkHandler {
     
     public abstract boolean isCustomConfiguration(Long customHelpdeskId) throws Exception;
     
-    public abstract String decryptPassword(String proxyPassword) throws Exception;
+    public abstract String decryptPassword(String encryptedValue) throws Exception;
     
     public abstract String removeURLCharacters(String input);
     
@@ -452,10 +452,10 @@ public abstract class ZRMEFrameWorkHandler {
 	public abstract String getBaseTable(String moduleName);
 	/**
 	 * 
-	 * @param searchQuery a valid UpdateQuery
+	 * @param updateQuery a valid UpdateQuery
 	 * @throws Exception
 	 */
-	public abstract void executeUpdateQuery(UpdateQuery searchQuery) throws Exception;
+	public abstract void executeUpdateQuery(UpdateQuery updateQuery) throws Exception;
 
 	
 	/**

@@ -624,8 +624,8 @@ public class ZRSDPFrameWorkImpl extends ZRMEFrameWorkHandler {
 	/**
 	 * The plain text of a value encrypted with the installation's key; null and "" stay as they are.
 	 */
-	public String decryptPassword(String proxyPassword) throws Exception {
-		return proxyPassword == null || proxyPassword.isEmpty() ? proxyPassword : CryptoUtil.decrypt(proxyPassword);
+	public String decryptPassword(String encryptedValue) throws Exception {
+		return encryptedValue == null || encryptedValue.isEmpty() ? encryptedValue : CryptoUtil.decrypt(encryptedValue);
 	}
 
 	public String removeURLCharacters(String input) {
@@ -670,7 +670,7 @@ public class ZRSDPFrameWorkImpl extends ZRMEFrameWorkHandler {
 		}
 	}
 
-	public void executeUpdateQuery(UpdateQuery searchQuery) throws Exception {
-		DataAccess.update(searchQuery);
+	public void executeUpdateQuery(UpdateQuery updateQuery) throws Exception {
+		DataAccess.update(updateQuery);
 	}
 }
