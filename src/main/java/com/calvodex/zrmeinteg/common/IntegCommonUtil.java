@@ -429,7 +429,6 @@ public class IntegCommonUtil {
 		// here, so callers receive a connection whose status is already known.
 		conn.setConnectTimeout(20 * 1000);
 		conn.setDoOutput(true);
-		conn.setDoOutput(true);
 		conn.setRequestMethod("GET");
 		conn.getResponseCode();
 		return conn;
