@@ -108,13 +108,13 @@ public class IntegCommonUtil {
 	
 	/**
 	 * function to validate the Email ID
-	 * @param searchText
+	 * @param emailID
 	 * @return
 	 */
-	public boolean validateEmailID(String searchText) {
+	public boolean validateEmailID(String emailID) {
 		String ePattern = "^[a-zA-Z0-9.!#$%&'*+/=?^_`{|}~-]+@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\])|(([a-zA-Z\\-0-9]+\\.)+[a-zA-Z]{2,}))$";
 		java.util.regex.Pattern p = java.util.regex.Pattern.compile(ePattern);
-		java.util.regex.Matcher m = p.matcher(searchText);
+		java.util.regex.Matcher m = p.matcher(emailID);
 		return m.matches();
 	}
 	

@@ -139,34 +139,34 @@ public class ReportClientWrapper {
 	 */
     public ReportClient getInstantReportClient(String atKey, String serverURL,String accountURL, boolean useProxy) throws Exception
     {
-		ReportClient rc1 = new ReportClient(atKey);
-		rc1.setReportServerURL(serverURL);
-		rc1.setIamServerURL(accountURL);
+		ReportClient client = new ReportClient(atKey);
+		client.setReportServerURL(serverURL);
+		client.setIamServerURL(accountURL);
 		
 		HashMap zrProxyDetails = zrHandler.getProxyDetails();
 		if(PKIXPathUtil.getInstance().isCustomTrustStoreConfigured("aplusInteg")) {
-			rc1.setSslSocketFactory(PKIXPathUtil.getInstance().getLayeredSocketFactoryForModule("aplusInteg"));
+			client.setSslSocketFactory(PKIXPathUtil.getInstance().getLayeredSocketFactoryForModule("aplusInteg"));
 		}
 		if(zrProxyDetails != null && useProxy)
 		{
-			rc1.setProxy((String) zrProxyDetails.get("HOST"),Integer.parseInt((String) zrProxyDetails.get("PORT")), (String) zrProxyDetails.get("USERNAME"), (String) zrProxyDetails.get("PASSWORD"), "BOTH"  );
+			client.setProxy((String) zrProxyDetails.get("HOST"),Integer.parseInt((String) zrProxyDetails.get("PORT")), (String) zrProxyDetails.get("USERNAME"), (String) zrProxyDetails.get("PASSWORD"), "BOTH"  );
 		}
-		return rc1;
+		return client;
     }
     
     public ReportClient getInstantReportClient(String clientID, String clientSecret, String refreshToken, String serverURL,String accountURL, boolean useProxy) throws Exception {
-		ReportClient rc1 = refreshToken != null ? new ReportClient(clientID, clientSecret, refreshToken) : new ReportClient(clientID, clientSecret, refreshToken, "ZROP.modeling.all,ZROP.metadata.all,ZROP.usermanagement.all,ZROP.share.all,ZROP.data.all");
-		rc1.setReportServerURL(serverURL);
-		rc1.setIamServerURL(accountURL);
+		ReportClient client = refreshToken != null ? new ReportClient(clientID, clientSecret, refreshToken) : new ReportClient(clientID, clientSecret, refreshToken, "ZROP.modeling.all,ZROP.metadata.all,ZROP.usermanagement.all,ZROP.share.all,ZROP.data.all");
+		client.setReportServerURL(serverURL);
+		client.setIamServerURL(accountURL);
 		HashMap zrProxyDetails = zrHandler.getProxyDetails();
 		if(PKIXPathUtil.getInstance().isCustomTrustStoreConfigured("aplusInteg")) {
-			rc1.setSslSocketFactory(PKIXPathUtil.getInstance().getLayeredSocketFactoryForModule("aplusInteg"));
+			client.setSslSocketFactory(PKIXPathUtil.getInstance().getLayeredSocketFactoryForModule("aplusInteg"));
 		}
 		if(zrProxyDetails != null && useProxy)
 		{
-			rc1.setProxy((String) zrProxyDetails.get("HOST"),Integer.parseInt((String) zrProxyDetails.get("PORT")), (String) zrProxyDetails.get("USERNAME"), (String) zrProxyDetails.get("PASSWORD"), "BOTH"  );
+			client.setProxy((String) zrProxyDetails.get("HOST"),Integer.parseInt((String) zrProxyDetails.get("PORT")), (String) zrProxyDetails.get("USERNAME"), (String) zrProxyDetails.get("PASSWORD"), "BOTH"  );
 		}
-		return rc1;
+		return client;
     }
 
 }
