@@ -2,6 +2,7 @@ package com.calvodex.jobscheduler;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -99,7 +100,7 @@ public class JobScheduler
 	{
 		SelectQuery query = new SelectQueryImpl(Table.getTable("JobQueue"));
 		query.addSelectColumn(Column.getColumn("JobQueue", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("JobQueue", "EXECUTETIME"), System.currentTimeMillis() + 1, 7));
+		query.setCriteria(new Criteria(Column.getColumn("JobQueue", "EXECUTETIME"), System.currentTimeMillis() + 1, QueryConstants.LESS_THAN));
 		query.addSortColumn(new SortColumn(Column.getColumn("JobQueue", "JOBID"), true));
 		DataObject jobsDO = ResourcesUtil.getInstance().get(query);
 		List<Row> jobs = new ArrayList<Row>();

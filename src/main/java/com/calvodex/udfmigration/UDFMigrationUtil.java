@@ -72,7 +72,7 @@ public class UDFMigrationUtil {
 
         if (udfEntriesData.isEmpty()) {
             SelectQuery squery = new SelectQueryImpl(Table.getTable("EntityCategories"));
-            squery.addJoin(new Join("EntityCategories", "EntityDefinition", new String[]{"CATEGORY_ID"}, new String[]{"CATEGORY_ID"}, 2));
+            squery.addJoin(new Join("EntityCategories", "EntityDefinition", new String[]{"CATEGORY_ID"}, new String[]{"CATEGORY_ID"}, Join.INNER_JOIN));
             squery.setCriteria(new Criteria(Column.getColumn("EntityCategories", "NAME"), module, QueryConstants.EQUAL));
             squery.addSelectColumn(Column.getColumn("EntityCategories", "CATEGORY_ID"));
             squery.addSelectColumn(Column.getColumn("EntityDefinition", "ENTITY_ID"));
@@ -556,7 +556,7 @@ public class UDFMigrationUtil {
         //delete those rows which were moved to respecive new tables.
 
         DeleteQuery delQuery = new DeleteQueryImpl(additionalFieldTable);
-        delQuery.addJoin(new Join(additionalFieldTable, identifierFieldTable, new String[]{additionalFieldTablePKColumn}, new String[]{idFieldTablePkColumn}, 2));
+        delQuery.addJoin(new Join(additionalFieldTable, identifierFieldTable, new String[]{additionalFieldTablePKColumn}, new String[]{idFieldTablePkColumn}, Join.INNER_JOIN));
         // Removes base-table rows whose identifier row belongs to any non-default helpdesk. Those
         // rows were copied above.
         Criteria crit = new Criteria(Column.getColumn(identifierFieldTable, "HELPDESKID"), MDHSettings.getInstance().getDefaultHelpdeskId(), QueryConstants.NOT_EQUAL);

@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -25,8 +26,8 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ApprovalDetails"));
 		sql.addJoin(new Join("ApprovalDetails", "WO_ApprovalLevel", new String[]{"APPROVAL_LEVEL_ID"}, new String[]{"LEVELID"}, Join.INNER_JOIN));
 		sql.addSelectColumn(Column.getColumn("ApprovalDetails", "*"));
-		Criteria crit = new Criteria(Column.getColumn("WO_ApprovalLevel", "WORKORDERID"), requestId, 0);
-		crit = crit.and(new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), ServiceDeskUtil.getInstance().getUserId(), 0));
+		Criteria crit = new Criteria(Column.getColumn("WO_ApprovalLevel", "WORKORDERID"), requestId, QueryConstants.EQUAL);
+		crit = crit.and(new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), ServiceDeskUtil.getInstance().getUserId(), QueryConstants.EQUAL));
 		sql.setCriteria(crit);
 		sql.addSortColumn(new SortColumn(Column.getColumn("ApprovalDetails", "APPROVALID"), true));
 		DataObject dataObj = MDHSettings.getInstance().getAllHelpdeskData(sql);
@@ -50,7 +51,7 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface
 
 	public String getUserDefaultProjectRoleString(Long userId) throws Exception
 	{
-		Row row = DBUtilities.getInstance().getTheFirstRow("UserDefaultProjectRole", new Criteria(Column.getColumn("UserDefaultProjectRole", "USERID"), userId, 0));
+		Row row = DBUtilities.getInstance().getTheFirstRow("UserDefaultProjectRole", new Criteria(Column.getColumn("UserDefaultProjectRole", "USERID"), userId, QueryConstants.EQUAL));
 		return row == null ? "" : row.getString("ROLENAME");
 	}
 }

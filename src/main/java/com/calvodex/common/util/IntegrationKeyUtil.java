@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -212,7 +213,7 @@ public class IntegrationKeyUtil {
 		logger.log(Level.INFO, "Inside of changeIntegrationKeyOwnership Method ::: userID : " + userID + ", HELPDESKID : "+helpdeskID);
 		if (helpdeskID != null && userID != null && MDHUsers.getInstance().isPortalTechnician(userID)) {
 			DataObject dObject = getIntegrationKeyCacheDO().getDataObject("IntegrationKeyDefinition",
-					new Criteria(Column.getColumn("IntegrationKeyDefinition", "TECHNICIANID"), userID, 0));
+					new Criteria(Column.getColumn("IntegrationKeyDefinition", "TECHNICIANID"), userID, QueryConstants.EQUAL));
 			if (dObject.containsTable("IntegrationKeyDefinition")) {
 				Long ownedUserID = null;
 				Long loggedInUserID = MDHThreadLocal.getUserId();
@@ -499,7 +500,7 @@ public class IntegrationKeyUtil {
 
 	public void updateOwnership(Long ownerID, Long[] entityIDs) throws Exception {
 		UpdateQuery uQuery = new UpdateQueryImpl("IntegrationKeyDefinition");
-		uQuery.setCriteria(new Criteria(Column.getColumn("IntegrationKeyDefinition", "ID"), entityIDs, 8));
+		uQuery.setCriteria(new Criteria(Column.getColumn("IntegrationKeyDefinition", "ID"), entityIDs, QueryConstants.IN));
 		uQuery.setUpdateColumn("TECHNICIANID", ownerID);
 		ResourcesUtil.getInstance().update(uQuery);
 	}
@@ -519,7 +520,7 @@ public class IntegrationKeyUtil {
 				Long roleID = null;
 				String name = null;
 				Iterator<?> it = cachedDO.getRows("IntegrationKeyRoles", new Criteria(
-						Column.getColumn("IntegrationKeyRoles", "INTEGRATIONKEYID"), integrationID, 0));
+						Column.getColumn("IntegrationKeyRoles", "INTEGRATIONKEYID"), integrationID, QueryConstants.EQUAL));
 				while (it.hasNext()) {
 					rowObj = (Row) it.next();
 					roleID = (Long) rowObj.getLong("ROLEID");
@@ -564,7 +565,7 @@ public class IntegrationKeyUtil {
             sql.addSelectColumn(Column.getColumn("AaaRole", "NAME"));
             // The join brings in the AaaRole row of each implied role, so names resolve from the
             // same DataObject.
-            sql.addJoin(new Join("AaaImpliedRole", "AaaRole", new String[] { "IMPLIEDROLE_ID" }, new String[] { "ROLE_ID" }, 1));
+            sql.addJoin(new Join("AaaImpliedRole", "AaaRole", new String[] { "IMPLIEDROLE_ID" }, new String[] { "ROLE_ID" }, Join.LEFT_JOIN));
             impliedRolesCachedDO = ResourcesUtil.getInstance().get(sql);
             cacheRepository.addToCommonCache(INTEGRATION_KEY_IMPLIED_ROLES_DO, impliedRolesCachedDO, tableList);
 		}
@@ -574,12 +575,12 @@ public class IntegrationKeyUtil {
 			Long impliedRoleID = null;
 			String roleName = null;
 			Iterator<?> it = impliedRolesCachedDO.getRows("AaaImpliedRole", new Criteria(
-					Column.getColumn("AaaImpliedRole", "ROLE_ID"), roleIDs.toArray(), 8));
+					Column.getColumn("AaaImpliedRole", "ROLE_ID"), roleIDs.toArray(), QueryConstants.IN));
 			while(it.hasNext()) {
 				rowObj = (Row) it.next();
 				impliedRoleID = (Long) rowObj.getLong("IMPLIEDROLE_ID");
 				rowObj = impliedRolesCachedDO.getRow("AaaRole", 
-						new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), impliedRoleID, 0));
+						new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), impliedRoleID, QueryConstants.EQUAL));
 				if(rowObj != null) {
 					roleName = (String) rowObj.getString("NAME");
 					if(!roleList.contains(roleName)) {
@@ -609,7 +610,7 @@ public class IntegrationKeyUtil {
 			DataObject cachedDO = getIntegrationKeyCacheDO();
 			if (cachedDO.containsTable("IntegrationKeyRoles")) {
 				Row rowObj = cachedDO.getRow("IntegrationKeyRoles", new Criteria(
-						Column.getColumn("IntegrationKeyRoles", "ROLEID"), roleID, 0));
+						Column.getColumn("IntegrationKeyRoles", "ROLEID"), roleID, QueryConstants.EQUAL));
 				if (rowObj != null) {
 					return true;
 				}
@@ -630,12 +631,12 @@ public class IntegrationKeyUtil {
 			Long integrationKeyID = null;
 			String name = null;
 			Iterator<?> it = cachedDO.getRows("IntegrationKeyRoles", new Criteria(
-					Column.getColumn("IntegrationKeyRoles", "ROLEID"), roleID, 0));
+					Column.getColumn("IntegrationKeyRoles", "ROLEID"), roleID, QueryConstants.EQUAL));
 			while (it.hasNext()) {
 				rowObj = (Row) it.next();
 				integrationKeyID = (Long) rowObj.getLong("INTEGRATIONKEYID");
 				rowObj = cachedDO.getRow("IntegrationKeyDefinition", new Criteria(
-						Column.getColumn("IntegrationKeyDefinition", "ID"), integrationKeyID, 0));
+						Column.getColumn("IntegrationKeyDefinition", "ID"), integrationKeyID, QueryConstants.EQUAL));
 				if (rowObj != null) {
 					name = (String) rowObj.getString("NAME");
 					integKeyObj.put(integrationKeyID, name);
@@ -653,7 +654,7 @@ public class IntegrationKeyUtil {
 			DataObject cachedDO = getIntegrationKeyCacheDO();
 			if (cachedDO.containsTable("IntegrationKeyDefinition")) {
 				Row rowObj = cachedDO.getRow("IntegrationKeyDefinition", new Criteria(
-						Column.getColumn("IntegrationKeyDefinition", "ID"), integrationKeyID, 0));
+						Column.getColumn("IntegrationKeyDefinition", "ID"), integrationKeyID, QueryConstants.EQUAL));
 				if (rowObj != null) {
 					return (Long) rowObj.getLong("TECHNICIANID");
 				}
@@ -736,7 +737,7 @@ public class IntegrationKeyUtil {
 	 */
 	public void markAsInActive(Long integrationKeyID) throws Exception {
 		UpdateQuery uQuery = new UpdateQueryImpl("IntegrationKeyDefinition");
-		uQuery.setCriteria(new Criteria(Column.getColumn("IntegrationKeyDefinition", "ID"), integrationKeyID, 0));
+		uQuery.setCriteria(new Criteria(Column.getColumn("IntegrationKeyDefinition", "ID"), integrationKeyID, QueryConstants.EQUAL));
 		uQuery.setUpdateColumn("STATUS", "inactive");
 		ResourcesUtil.getInstance().update(uQuery);
 	}
@@ -745,7 +746,7 @@ public class IntegrationKeyUtil {
 		DataObject dObject = MDHUsers.getInstance().getRoleDOFromCache();
 		if (dObject != null && dObject.containsTable("AaaRole")) {
 			Row rowObj = dObject.getRow("AaaRole",
-					new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, 0));
+					new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, QueryConstants.EQUAL));
 			if (rowObj != null) {
 				return (Long) rowObj.getLong("ROLE_ID");
 			}
@@ -757,7 +758,7 @@ public class IntegrationKeyUtil {
 		DataObject dObject = MDHUsers.getInstance().getRoleDOFromCache();
 		if (dObject != null && dObject.containsTable("AaaRole")) {
 			Row rowObj = dObject.getRow("AaaRole",
-					new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), roleID, 0));
+					new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), roleID, QueryConstants.EQUAL));
 			if (rowObj != null) {
 				return (String) rowObj.getString("NAME");
 			}
@@ -783,12 +784,12 @@ public class IntegrationKeyUtil {
 				subQuery.addSelectColumn(Column.getColumn("IntegrationKeyDefinition", "TECHNICIANID"));
 				DerivedColumn derivedColumn = new DerivedColumn("TECHNICIANID", subQuery);
 				cachedDO = ResourcesUtil.getInstance().get("AaaLogin",new Criteria(
-						Column.getColumn("AaaLogin", "USER_ID"), derivedColumn,8));
+						Column.getColumn("AaaLogin", "USER_ID"), derivedColumn,QueryConstants.IN));
 				CacheManager.getCacheRepository().addToCache(INTEGRATION_KEY_OWNER_LOGIN_DO, cachedDO, tableNames);
 			}
 			if(cachedDO.containsTable("AaaLogin")) {
 				cachedDO = cachedDO.getDataObject("AaaLogin", new Criteria(
-						Column.getColumn("AaaLogin", "USER_ID"), userID,0));
+						Column.getColumn("AaaLogin", "USER_ID"), userID,QueryConstants.EQUAL));
 			}
 		}
 		return cachedDO;

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.imports;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -451,14 +452,14 @@ public class ImportServlet extends HttpServlet {
             // files, the same file name and entity criteria as the summary row below.
             SelectQueryImpl importMaxTime = new SelectQueryImpl(Table.getTable("ImportHistory"));
             importMaxTime.addSelectColumn(Column.getColumn("ImportHistory", "IMPORTEDTIME").maximum());
-            importMaxTime.setCriteria(new Criteria(Column.getColumn("ImportHistory", "FILENAME"), ".mpp", 13).and(new Criteria(Column.getColumn("ImportHistory", "ENTITY"), entityName, 0)));
+            importMaxTime.setCriteria(new Criteria(Column.getColumn("ImportHistory", "FILENAME"), ".mpp", QueryConstants.NOT_ENDS_WITH).and(new Criteria(Column.getColumn("ImportHistory", "ENTITY"), entityName, QueryConstants.EQUAL)));
             DerivedColumn getMaxImportTime = new DerivedColumn("ImportHistory", importMaxTime);
 
             SelectQueryImpl importSummary = new SelectQueryImpl(Table.getTable("ImportHistory"));
             importSummary.addSelectColumn(Column.getColumn("ImportHistory", "*"));
-            Criteria criteria = new Criteria(Column.getColumn("ImportHistory", "IMPORTEDTIME"), getMaxImportTime, 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("ImportHistory", "FILENAME"), ".mpp", 13));
-            criteria = criteria.and(new Criteria(Column.getColumn("ImportHistory", "ENTITY"), entityName, 0));
+            Criteria criteria = new Criteria(Column.getColumn("ImportHistory", "IMPORTEDTIME"), getMaxImportTime, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("ImportHistory", "FILENAME"), ".mpp", QueryConstants.NOT_ENDS_WITH));
+            criteria = criteria.and(new Criteria(Column.getColumn("ImportHistory", "ENTITY"), entityName, QueryConstants.EQUAL));
             importSummary.setCriteria(criteria);
 
             DataObject dob;
@@ -510,10 +511,10 @@ public class ImportServlet extends HttpServlet {
                 response.getWriter().print(new JSONObject());
                 return;
             }
-            historyQuery.setCriteria(new Criteria(Column.getColumn("ImportHistory", "FILENAME"), ".mpp", 21, false));
+            historyQuery.setCriteria(new Criteria(Column.getColumn("ImportHistory", "FILENAME"), ".mpp", QueryConstants.ENDS_WITH, false));
         } else {
-            Criteria criteria = new Criteria(Column.getColumn("ImportHistory", "FILENAME"), ".mpp", 13);
-            Criteria moduleCriteria = new Criteria(Column.getColumn("ImportHistory", "ENTITY"), ImportUtil.getInstance().userAllowedEntities(module).keySet().toArray(), 8);
+            Criteria criteria = new Criteria(Column.getColumn("ImportHistory", "FILENAME"), ".mpp", QueryConstants.NOT_ENDS_WITH);
+            Criteria moduleCriteria = new Criteria(Column.getColumn("ImportHistory", "ENTITY"), ImportUtil.getInstance().userAllowedEntities(module).keySet().toArray(), QueryConstants.IN);
             // Only the Projects module adds the file name condition to the allowed-entity filter.
             // Every other module filters by allowed entities alone.
             if ("Projects".equals(module)) {
@@ -522,10 +523,10 @@ public class ImportServlet extends HttpServlet {
                 criteria = moduleCriteria;
             }
             if (parentEntityName != null) {
-                criteria = criteria.and(new Criteria(Column.getColumn("ImportHistory", "PARENTENTITY"), parentEntityName, 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("ImportHistory", "PARENTENTITY"), parentEntityName, QueryConstants.EQUAL));
             }
             if (parentEntityId != null) {
-                criteria = criteria.and(new Criteria(Column.getColumn("ImportHistory", "PARENTENTITYID"), parentEntityId, 0));
+                criteria = criteria.and(new Criteria(Column.getColumn("ImportHistory", "PARENTENTITYID"), parentEntityId, QueryConstants.EQUAL));
             }
             historyQuery.setCriteria(criteria);
         }
@@ -534,7 +535,7 @@ public class ImportServlet extends HttpServlet {
         // Projects imports. Both branches above always set a criteria, so getCriteria() is not
         // null here.
         if (ServiceDeskUtil.isMSPLicense() && "Projects".equals(module) && (!MSPFactory.getMSPDeskUtil().checkAccessForViewAllProjects())) {
-            historyQuery.setCriteria(historyQuery.getCriteria().and(new Criteria(Column.getColumn("ImportHistory", "IMPORTEDBY"), ServiceDeskUtil.getInstance().getUserId(), 0)));
+            historyQuery.setCriteria(historyQuery.getCriteria().and(new Criteria(Column.getColumn("ImportHistory", "IMPORTEDBY"), ServiceDeskUtil.getInstance().getUserId(), QueryConstants.EQUAL)));
         }
 
         historyQuery.addSelectColumn(Column.getColumn("ImportHistory", "*"));
@@ -585,7 +586,7 @@ public class ImportServlet extends HttpServlet {
         JSONObject importStatus = new JSONObject(row.get("IMPORTSTATUS").toString());
         if (importStatus.optJSONObject("message") != null && importStatus.getJSONObject("message").optLong("project_id") != 0L) {
             Long projectId = importStatus.getJSONObject("message").optLong("project_id");
-            JSONObject search = RuleParser.getCriteriaObject("id", projectId, 0);
+            JSONObject search = RuleParser.getCriteriaObject("id", projectId, QueryConstants.EQUAL);
             Rule rule = new Rule.Builder().withExpression(RuleParser.fromJSONObject(search)).build();
             try {
                 APIHandler handler = Entity.getByName(entityName).getHandlerInstance();

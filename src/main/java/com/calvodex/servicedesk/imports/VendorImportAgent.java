@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.imports;
 
+import com.adventnet.ds.query.QueryConstants;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
@@ -45,14 +46,14 @@ public class VendorImportAgent extends DefaultImportAgent{
 		// match.
 		if(entity.getName().equals("product_vendor_association")) {
 			//vendor.name = vendorName AND product.name = productName
-			JSONObject search = RuleParser.getCriteriaObject("vendor.name", inputJSON.optJSONObject("vendor").optString("name"), 0); //No I18N
-			RuleParser.combine(search, RuleParser.getCriteriaObject("product.name", inputJSON.optJSONObject("product").optString("name"), 0), " AND ".trim());
+			JSONObject search = RuleParser.getCriteriaObject("vendor.name", inputJSON.optJSONObject("vendor").optString("name"), QueryConstants.EQUAL); //No I18N
+			RuleParser.combine(search, RuleParser.getCriteriaObject("product.name", inputJSON.optJSONObject("product").optString("name"), QueryConstants.EQUAL), " AND ".trim());
 			return search;
 		}
 		else if(entity.getName().equals("vendor_service_association")) {
 			//vendor.name = vendorName AND vendor_service.name = vendorServiceName
-			JSONObject search = RuleParser.getCriteriaObject("vendor.name", inputJSON.optJSONObject("vendor").optString("name"), 0); //No I18N
-			RuleParser.combine(search, RuleParser.getCriteriaObject("vendor_service.name", inputJSON.optJSONObject("vendor_service").optString("name"), 0), " AND ".trim());
+			JSONObject search = RuleParser.getCriteriaObject("vendor.name", inputJSON.optJSONObject("vendor").optString("name"), QueryConstants.EQUAL); //No I18N
+			RuleParser.combine(search, RuleParser.getCriteriaObject("vendor_service.name", inputJSON.optJSONObject("vendor_service").optString("name"), QueryConstants.EQUAL), " AND ".trim());
 			return search;
 		}
 		else {

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -57,7 +58,7 @@ public class MobileAppConfigUtil {
 		try {
 			Criteria categoryCriteria = null;
 			if(category != null && !category.isEmpty()) {
-				categoryCriteria = new Criteria(Column.getColumn("MOBILEAPPCONFIG", "CATEGORY"), category, 0, false);
+				categoryCriteria = new Criteria(Column.getColumn("MOBILEAPPCONFIG", "CATEGORY"), category, QueryConstants.EQUAL, false);
 			}
 			mobileAppConfigDO = mobileAppConfigDO.getDataObject("MOBILEAPPCONFIG", categoryCriteria);
 		} catch (Exception ex) {

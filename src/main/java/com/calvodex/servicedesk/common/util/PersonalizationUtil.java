@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.common.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
 
@@ -38,8 +39,8 @@ public class PersonalizationUtil
 	{
 		try
 		{
-			Criteria crit = new Criteria(Column.getColumn("UserPersonalization", "USERID"), userId, 0);
-			crit = crit.and(new Criteria(Column.getColumn("UserPersonalization", "PARAMETER"), name, 0));
+			Criteria crit = new Criteria(Column.getColumn("UserPersonalization", "USERID"), userId, QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(Column.getColumn("UserPersonalization", "PARAMETER"), name, QueryConstants.EQUAL));
 			Row row = DBUtilities.getInstance().getTheFirstRow("UserPersonalization", crit);
 			return row == null || row.getString("PARAMVALUE") == null ? null : new JSONObject(row.getString("PARAMVALUE"));
 		}

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.notification.plugin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -48,7 +49,7 @@ public class NotificationActionInvoker
 		{
 			Row userRow = userRows.next();
 			Long userId = userRow.getLong("USERID");
-			Row notifRow = notificationDO.getRow("DynamicNotifications", new Criteria(Column.getColumn("DynamicNotifications", "DYNAMICNOTIFICATIONID"), userRow.get("DYNAMICNOTIFICATIONID"), 0));
+			Row notifRow = notificationDO.getRow("DynamicNotifications", new Criteria(Column.getColumn("DynamicNotifications", "DYNAMICNOTIFICATIONID"), userRow.get("DYNAMICNOTIFICATIONID"), QueryConstants.EQUAL));
 			if(notifRow == null)
 			{
 				continue;

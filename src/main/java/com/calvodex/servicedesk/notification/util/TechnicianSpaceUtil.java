@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.notification.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -94,8 +95,8 @@ public class TechnicianSpaceUtil
 		DataObject globalConfigDO = ServiceDeskUtil.getInstance().getGlobalConfigCache();
 		if(globalConfigDO != null)
 		{
-			Criteria globalConfigCategory = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"DYNAMICNOTIFICATIONS",0); 
-			Criteria globalConfigCriteria = globalConfigCategory.and(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"ISENABLED",0));
+			Criteria globalConfigCategory = new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"DYNAMICNOTIFICATIONS",QueryConstants.EQUAL); 
+			Criteria globalConfigCriteria = globalConfigCategory.and(new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),"ISENABLED",QueryConstants.EQUAL));
 			Row row = globalConfigDO.getRow("GlobalConfig", globalConfigCriteria);
 			if(row != null)
 			{
@@ -145,7 +146,7 @@ public class TechnicianSpaceUtil
 				{
 					// Get data from database if cache returns null
 					SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("DynamicNotifications"));
-					Join notifJoin = new Join("DynamicNotifications","UserNotifications",new String[]{"DYNAMICNOTIFICATIONID"},new String[]{"DYNAMICNOTIFICATIONID"},1);
+					Join notifJoin = new Join("DynamicNotifications","UserNotifications",new String[]{"DYNAMICNOTIFICATIONID"},new String[]{"DYNAMICNOTIFICATIONID"},Join.LEFT_JOIN);
 					sqImpl.addJoin(notifJoin);
 					
 					Column c = Column.getColumn("DynamicNotifications","DYNAMICNOTIFICATIONID");
@@ -155,18 +156,18 @@ public class TechnicianSpaceUtil
 					c.setTableAlias("DynamicNotifications");
 					sqImpl.addSelectColumn(c);
 					
-					Criteria userCrit = new Criteria(Column.getColumn("UserNotifications","USERID"),userId,0);
-					Criteria ownerCrit = new Criteria(Column.getColumn("DynamicNotifications","OWNERID"),null,0);
-					ownerCrit = ownerCrit.or(new Criteria(Column.getColumn("DynamicNotifications","OWNERID"),userId,1));
+					Criteria userCrit = new Criteria(Column.getColumn("UserNotifications","USERID"),userId,QueryConstants.EQUAL);
+					Criteria ownerCrit = new Criteria(Column.getColumn("DynamicNotifications","OWNERID"),null,QueryConstants.EQUAL);
+					ownerCrit = ownerCrit.or(new Criteria(Column.getColumn("DynamicNotifications","OWNERID"),userId,QueryConstants.NOT_EQUAL));
 					userCrit = userCrit.and(ownerCrit);
-					Criteria unreadCrit = new Criteria(Column.getColumn("UserNotifications","ISREAD"),false,0);
+					Criteria unreadCrit = new Criteria(Column.getColumn("UserNotifications","ISREAD"),false,QueryConstants.EQUAL);
 					userCrit = userCrit.and(unreadCrit);
 					
 					// If a last view time exists, only count notifications after it
 					Long lastAccessedTime = getUserViewTime(userId);
 					if(lastAccessedTime != null)
 					{
-						Criteria timeCrit = new Criteria(Column.getColumn("DynamicNotifications","NOTIFY_TIME"),lastAccessedTime,4);
+						Criteria timeCrit = new Criteria(Column.getColumn("DynamicNotifications","NOTIFY_TIME"),lastAccessedTime,QueryConstants.GREATER_THAN);
 						userCrit = userCrit.and(timeCrit);
 					}
 					sqImpl.setCriteria(userCrit);
@@ -209,9 +210,9 @@ public class TechnicianSpaceUtil
         query.addSelectColumn(Column.getColumn("AaaAccount","LOGIN_ID"));
         query.addSelectColumn(Column.getColumn("AaaLogin","LOGIN_ID"));
         query.addSelectColumn(Column.getColumn("AaaLogin","USER_ID"));
-        Join badLoginObj = new Join("LockedAccountDetails","AaaAccBadLoginStatus",new String[]{"ACCOUNT_ID"},new String[]{"ACCOUNT_ID"}, 1);
-        Join accountObj = new Join("LockedAccountDetails","AaaAccount",new String[]{"ACCOUNT_ID"},new String[]{"ACCOUNT_ID"}, 1);
-        Join loginObj = new Join("AaaAccount","AaaLogin",new String[]{"LOGIN_ID"},new String[]{"LOGIN_ID"}, 1);
+        Join badLoginObj = new Join("LockedAccountDetails","AaaAccBadLoginStatus",new String[]{"ACCOUNT_ID"},new String[]{"ACCOUNT_ID"}, Join.LEFT_JOIN);
+        Join accountObj = new Join("LockedAccountDetails","AaaAccount",new String[]{"ACCOUNT_ID"},new String[]{"ACCOUNT_ID"}, Join.LEFT_JOIN);
+        Join loginObj = new Join("AaaAccount","AaaLogin",new String[]{"LOGIN_ID"},new String[]{"LOGIN_ID"}, Join.LEFT_JOIN);
         query.addJoin(badLoginObj);
         query.addJoin(accountObj);
         query.addJoin(loginObj);
@@ -220,20 +221,20 @@ public class TechnicianSpaceUtil
 	
 	public JSONObject getLockedAccountDetails(Long moduleId,DataObject accountLockDO) throws Exception {
 		int update_interval = new LoginUtil().getUnlockIntervalTime();
-        Criteria cri = new Criteria(Column.getColumn("LockedAccountDetails","LOCK_ID"),moduleId,0);
+        Criteria cri = new Criteria(Column.getColumn("LockedAccountDetails","LOCK_ID"),moduleId,QueryConstants.EQUAL);
         // The caller's DataObject must hold the LockedAccountDetails row for this LOCK_ID, and the
         // account and login rows it joins to. The bad-login row is matched on both account and the
         // lock's IP address.
         Row rowObj = accountLockDO.getRow("LockedAccountDetails",cri);
         Long accountId = (Long) rowObj.get("ACCOUNT_ID");
         String host = (String) rowObj.get("IPADDRESS");
-        cri = new Criteria(Column.getColumn("AaaAccount","ACCOUNT_ID"),accountId,0);     
+        cri = new Criteria(Column.getColumn("AaaAccount","ACCOUNT_ID"),accountId,QueryConstants.EQUAL);     
     	Long loginId =(Long) accountLockDO.getValue("AaaAccount", "LOGIN_ID",cri);
-        cri = new Criteria(Column.getColumn("AaaLogin","LOGIN_ID"),loginId,0);
+        cri = new Criteria(Column.getColumn("AaaLogin","LOGIN_ID"),loginId,QueryConstants.EQUAL);
         Long userID =(Long) accountLockDO.getValue("AaaLogin", "USER_ID",cri);
         String  lockedUserName =ServiceDeskUtil.getInstance().getUserName(userID);
-        cri = new Criteria(Column.getColumn("AaaAccBadLoginStatus","ACCOUNT_ID"),accountId,0);
-        cri = cri.and(Column.getColumn("AaaAccBadLoginStatus","HOST"),host,0);
+        cri = new Criteria(Column.getColumn("AaaAccBadLoginStatus","ACCOUNT_ID"),accountId,QueryConstants.EQUAL);
+        cri = cri.and(Column.getColumn("AaaAccBadLoginStatus","HOST"),host,QueryConstants.EQUAL);
         Long updatedTime =(Long) accountLockDO.getValue("AaaAccBadLoginStatus", "UPDATEDTIME",cri);
         // The product is computed in int, which stays in range for intervals up to 35,791 minutes.
         Long intervalTime = System.currentTimeMillis()-((update_interval*60)*1000);
@@ -256,7 +257,7 @@ public class TechnicianSpaceUtil
 		// Looks up the initiator to pick the tech name and the message key
 		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("UserOpNotification"));
 		sq.addSelectColumn(Column.getColumn("UserOpNotification","*"));
-		Criteria cr = new Criteria(Column.getColumn("UserOpNotification","ERRORLOGID"),moduleId,0);
+		Criteria cr = new Criteria(Column.getColumn("UserOpNotification","ERRORLOGID"),moduleId,QueryConstants.EQUAL);
 		sq.setCriteria(cr);
 		DataObject userOpObj = MDHSettings.getInstance().getAllHelpdeskData(sq);
          if(userOpObj.containsTable("UserOpNotification"))
@@ -293,7 +294,7 @@ public class TechnicianSpaceUtil
 		Long messageid = null;
         SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("UserOpNotification"));
         sqImpl.addSelectColumn(Column.getColumn("UserOpNotification","*"));
-        Criteria crit = new Criteria(Column.getColumn("UserOpNotification","ERRORLOGID"),moduleid,0);
+        Criteria crit = new Criteria(Column.getColumn("UserOpNotification","ERRORLOGID"),moduleid,QueryConstants.EQUAL);
         sqImpl.setCriteria(crit);
         DataObject adNotifyTable = MDHSettings.getInstance().getAllHelpdeskData(sqImpl);
         if (adNotifyTable.containsTable("UserOpNotification")) 
@@ -450,7 +451,7 @@ public class TechnicianSpaceUtil
 		SelectQueryImpl sqlImpl = new SelectQueryImpl(Table.getTable("DynamicNotifications"));
 		sqlImpl.addSelectColumn(Column.getColumn("DynamicNotifications","*"));
 		sqlImpl.addSelectColumn(Column.getColumn("UserNotifications","*"));
-		Join notifJoin = new Join("DynamicNotifications","UserNotifications",new String[]{"DYNAMICNOTIFICATIONID"},new String[]{"DYNAMICNOTIFICATIONID"},1);
+		Join notifJoin = new Join("DynamicNotifications","UserNotifications",new String[]{"DYNAMICNOTIFICATIONID"},new String[]{"DYNAMICNOTIFICATIONID"},Join.LEFT_JOIN);
 		sqlImpl.addJoin(notifJoin);
 		return sqlImpl;
 	}
@@ -459,7 +460,7 @@ public class TechnicianSpaceUtil
 	{
 		SelectQueryImpl sqlImpl = new SelectQueryImpl(Table.getTable("UserViewTime"));
 		sqlImpl.addSelectColumn(Column.getColumn("UserViewTime","*"));
-		Criteria userCrit = new Criteria(Column.getColumn("UserViewTime","USERID"),userId,0);
+		Criteria userCrit = new Criteria(Column.getColumn("UserViewTime","USERID"),userId,QueryConstants.EQUAL);
 		sqlImpl.setCriteria(userCrit);
 		DataObject daob = DataAccessUtil.getInstance().get(sqlImpl);
 		return daob;
@@ -477,14 +478,14 @@ public class TechnicianSpaceUtil
 	public Row getRedirectUrlForNotification(String notifyType) throws Exception
 	{
 		DataObject notifAttrDO = getNotificationAttributesDO();
-		return notifAttrDO.getRow("NotificationAttributes",new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"),notifyType,0));
+		return notifAttrDO.getRow("NotificationAttributes",new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"),notifyType,QueryConstants.EQUAL));
 	}
 	
 	public boolean deleteNotifications(Long[] notificationIds,Long userId,SDPAPIForm apiForm) throws Exception{
         try {
 	    		// All given ids are deleted with one criterion. The success status lists them, for
 	    		// example "[11, 12]".
-	    		Criteria crit = new Criteria(Column.getColumn("DynamicNotifications","DYNAMICNOTIFICATIONID"),notificationIds, 8);
+	    		Criteria crit = new Criteria(Column.getColumn("DynamicNotifications","DYNAMICNOTIFICATIONID"),notificationIds, QueryConstants.IN);
 	    		ResourcesUtil.getInstance().delete(crit);
             List paramList = new ArrayList();
     		paramList.add(Arrays.toString(notificationIds));
@@ -516,7 +517,7 @@ public class TechnicianSpaceUtil
 			    SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("Chat_Notifications"));
 			    sqImpl.addSelectColumn(Column.getColumn("Chat_Notifications", "*"));
 				// Get data from database if cache returns null
-				Criteria userCrit = new Criteria(Column.getColumn("Chat_Notifications","TO_USER"),userId,0);
+				Criteria userCrit = new Criteria(Column.getColumn("Chat_Notifications","TO_USER"),userId,QueryConstants.EQUAL);
 				sqImpl.setCriteria(userCrit);
 				DataObject chatObj = DataAccessUtil.getInstance().get(sqImpl);
 				Iterator chatItr = chatObj.getRows("Chat_Notifications");
@@ -554,7 +555,7 @@ public class TechnicianSpaceUtil
 	    // before MESSAGE_KEY is read.
 	    DataObject notifAttrDO = TechnicianSpaceUtil.getInstance().getNotificationAttributesDO();
 		JSONObject data = new JSONObject();
-		Row notifAtrrRow = notifAttrDO.getRow("NotificationAttributes",new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"),notifyType,0));
+		Row notifAtrrRow = notifAttrDO.getRow("NotificationAttributes",new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"),notifyType,QueryConstants.EQUAL));
 		String notificationMsg=(String)notifAtrrRow.get("MESSAGE_KEY");
 		String techName=null;
 		String domainName = null;
@@ -581,7 +582,7 @@ public class TechnicianSpaceUtil
 
 		if("account-locked".equals(notifyType)) {
 			SelectQuery query = getSelectQueryforLockedAccount();
-			query.setCriteria(new Criteria(Column.getColumn("LockedAccountDetails","LOCK_ID"),moduleId, 0));
+			query.setCriteria(new Criteria(Column.getColumn("LockedAccountDetails","LOCK_ID"),moduleId, QueryConstants.EQUAL));
 			DataObject accountLockDO = DataAccessUtil.getInstance().get(query);
 			if(accountLockDO.containsTable("LockedAccountDetails")){
 				lockedAccountDetails =getLockedAccountDetails(moduleId,accountLockDO);
@@ -817,14 +818,14 @@ public class TechnicianSpaceUtil
 	
 	public Long getApprovalIdForUser(Long requestId) throws Exception
 	{
-		Criteria crit = new Criteria(Column.getColumn("PR_ApprovalLevel", "EntityID"), requestId, 0);
-		crit = crit.and(new Criteria(Column.getColumn("ApprovalLevel","status_id"),getPOApprovalStatusID("Pending Approval"),0));
-		crit = crit.and(new Criteria(Column.getColumn("ApprovalDetails","STATUSID"),getPOApprovalStatusID("Pending Approval"),0));
-		crit = crit.and(new Criteria(Column.getColumn("ApprovalDetails","APPROVERID"),ServiceDeskUtil.getInstance().getUserId(),0));
+		Criteria crit = new Criteria(Column.getColumn("PR_ApprovalLevel", "EntityID"), requestId, QueryConstants.EQUAL);
+		crit = crit.and(new Criteria(Column.getColumn("ApprovalLevel","status_id"),getPOApprovalStatusID("Pending Approval"),QueryConstants.EQUAL));
+		crit = crit.and(new Criteria(Column.getColumn("ApprovalDetails","STATUSID"),getPOApprovalStatusID("Pending Approval"),QueryConstants.EQUAL));
+		crit = crit.and(new Criteria(Column.getColumn("ApprovalDetails","APPROVERID"),ServiceDeskUtil.getInstance().getUserId(),QueryConstants.EQUAL));
 
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ApprovalDetails"));
-		Join join1 = new Join("ApprovalDetails","ApprovalLevel",new String[]{"approval_level_id"},new String[]{"id"},2);
-		Join join2 = new Join("ApprovalLevel","PR_ApprovalLevel",new String[]{"id"},new String[]{"LevelID"},2);
+		Join join1 = new Join("ApprovalDetails","ApprovalLevel",new String[]{"approval_level_id"},new String[]{"id"},Join.INNER_JOIN);
+		Join join2 = new Join("ApprovalLevel","PR_ApprovalLevel",new String[]{"id"},new String[]{"LevelID"},Join.INNER_JOIN);
 		sql.addJoin(join1);
 		sql.addJoin(join2);
 		sql.addSelectColumn(Column.getColumn("ApprovalDetails","*"));
@@ -872,7 +873,7 @@ public class TechnicianSpaceUtil
 		approvalStatusSql.addSelectColumn(Column.getColumn("ApprovalStatusDefinition", "*"));
 
 		DataObject dObj = DataAccessUtil.getInstance().get(approvalStatusSql);
-		Criteria cri = new Criteria(Column.getColumn("ApprovalStatusDefinition", "STATUSNAME"),statusName,0);
+		Criteria cri = new Criteria(Column.getColumn("ApprovalStatusDefinition", "STATUSNAME"),statusName,QueryConstants.EQUAL);
 		Row row = dObj.getRow("ApprovalStatusDefinition",cri);
 		return (Long)row.get("STATUSID");
 	}
@@ -883,18 +884,18 @@ public class TechnicianSpaceUtil
 		{
 			  Long userId = ServiceDeskUtil.getInstance().getUserId();
 			  SelectQueryImpl sqlImpl = getNotificationSelectQuery();
-			  Criteria userCrit = new Criteria(Column.getColumn("UserNotifications","USERID"),userId,0);
-			  Criteria ownerCrit = new Criteria(Column.getColumn("DynamicNotifications","OWNERID"),null,0);
-			  ownerCrit = ownerCrit.or(new Criteria(Column.getColumn("DynamicNotifications","OWNERID"),userId,1));
-			  Criteria moduleCrit =  new Criteria(Column.getColumn("DynamicNotifications","MODULE"),module,0,false);
+			  Criteria userCrit = new Criteria(Column.getColumn("UserNotifications","USERID"),userId,QueryConstants.EQUAL);
+			  Criteria ownerCrit = new Criteria(Column.getColumn("DynamicNotifications","OWNERID"),null,QueryConstants.EQUAL);
+			  ownerCrit = ownerCrit.or(new Criteria(Column.getColumn("DynamicNotifications","OWNERID"),userId,QueryConstants.NOT_EQUAL));
+			  Criteria moduleCrit =  new Criteria(Column.getColumn("DynamicNotifications","MODULE"),module,QueryConstants.EQUAL,false);
 			  if("request".equals(module)){
 				  // For the "request" module the match is also narrowed by the approval-related
 				  // notify types.
-				  Criteria notifyTypeCrit =  new Criteria(Column.getColumn("DynamicNotifications","NOTIFY_TYPE"),new String[]{"req-rejected","req-approved","req-approval"},9);
+				  Criteria notifyTypeCrit =  new Criteria(Column.getColumn("DynamicNotifications","NOTIFY_TYPE"),new String[]{"req-rejected","req-approved","req-approval"},QueryConstants.NOT_IN);
 				  moduleCrit = moduleCrit.and(notifyTypeCrit);
 			   }
-			  Criteria moduleIdCrit =  new Criteria(Column.getColumn("DynamicNotifications","MODULEID"),moduleId,0);
-			  Criteria unreadCrit = new Criteria(Column.getColumn("UserNotifications","ISREAD"),false,0);
+			  Criteria moduleIdCrit =  new Criteria(Column.getColumn("DynamicNotifications","MODULEID"),moduleId,QueryConstants.EQUAL);
+			  Criteria unreadCrit = new Criteria(Column.getColumn("UserNotifications","ISREAD"),false,QueryConstants.EQUAL);
 
 			  userCrit = userCrit.and(ownerCrit).and(moduleIdCrit).and(moduleCrit).and(unreadCrit);
 			  sqlImpl.setCriteria(userCrit);
@@ -1063,7 +1064,7 @@ public class TechnicianSpaceUtil
 			// the portal that owns moduleId before the lookup.
 			Long rangePortalId=MDHSettings.getInstance().getHelpdeskId(moduleId);
 			MDHThreadLocal.setHelpdeskId(rangePortalId);
-			Row row=DBUtilities.getInstance().getTheFirstRow(tableName,new Criteria(Column.getColumn(tableName,columnName),moduleId,0));
+			Row row=DBUtilities.getInstance().getTheFirstRow(tableName,new Criteria(Column.getColumn(tableName,columnName),moduleId,QueryConstants.EQUAL));
 			if(row!=null){
 				isEntityExist = true;
 			}
@@ -1081,7 +1082,7 @@ public class TechnicianSpaceUtil
 	{
 		boolean isArchieved= false;
 		// A workorder counts as archived only when it has a row in Arc_WorkOrder.
-		Row row = DBUtilities.getInstance().getTheFirstRow("Arc_WorkOrder",new Criteria(Column.getColumn("Arc_WorkOrder","WORKORDERID"),workorderId,0));
+		Row row = DBUtilities.getInstance().getTheFirstRow("Arc_WorkOrder",new Criteria(Column.getColumn("Arc_WorkOrder","WORKORDERID"),workorderId,QueryConstants.EQUAL));
 		if(row!=null){
 			isArchieved = true;
 		}
