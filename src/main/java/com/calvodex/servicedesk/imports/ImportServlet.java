@@ -272,7 +272,7 @@ public class ImportServlet extends HttpServlet {
             // Only this exact message, for a stream that is neither OLE2 nor OOXML, gets status
             // 415. Other failures return an empty response with the default status.
             if (e.getMessage().equals("Your InputStream was neither an OLE2 stream, nor an OOXML stream")) {
-                response.setStatus(415);
+                response.setStatus(HttpServletResponse.SC_UNSUPPORTED_MEDIA_TYPE);
             }
             return;
         }
@@ -316,7 +316,7 @@ public class ImportServlet extends HttpServlet {
         JSONArray attIDArray = new JSONArray(attachmentIds.split(","));
         if (!ImportUtil.getInstance().hasAccessToAttachment(attachmentIds.split(","), "project_mpp_import")) {
             PrintWriter pout = response.getWriter();
-            response.setStatus(401);
+            response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
             response.setContentType("text/plain");
             pout.print("sdp.common.operation.autherror");
             pout.close();
@@ -339,10 +339,10 @@ public class ImportServlet extends HttpServlet {
                 AttachmentAPIUtil.getInstance().deleteDirectoryContents(mppFile.getParentFile());
             } catch (Exception ex) {
                 String messageKey = "sdp.vulnerability.error.unknownexception.msg";
-                response.setStatus(500);
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 if (ex.getMessage().equals("Error reading file")) {
                     messageKey = "sdp.import.error.filemismatch";
-                    response.setStatus(415);
+                    response.setStatus(HttpServletResponse.SC_UNSUPPORTED_MEDIA_TYPE);
                 }
                 logger.log(Level.SEVERE, messageKey, ex);
                 PrintWriter pout = response.getWriter();
@@ -359,7 +359,7 @@ public class ImportServlet extends HttpServlet {
             }
         }
         PrintWriter pout = response.getWriter();
-        response.setStatus(200);
+        response.setStatus(HttpServletResponse.SC_OK);
         response.setContentType("application/json");
         response.setHeader("Content-disposition", "attachment; filename=projectAdditionalFields.json");
         pout.print(customHeaderJSON);
