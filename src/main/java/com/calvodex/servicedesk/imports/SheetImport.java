@@ -16,6 +16,7 @@ import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.rule.Rule;
 import com.calvodex.sdpod.v3api.rule.RuleParser;
 import com.calvodex.servicedesk.security.SecurityUtil;
+import com.calvodex.servicedesk.v3api.utils.APICodes;
 import com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
@@ -96,7 +97,7 @@ public class SheetImport {
 		try {
 			rows = ImportUtil.getInstance().readSheet(file, ImportUtil.FileType.valueOf(input.optString("file_format")), Integer.parseInt(input.optString("sheet_no", "0")));
 		} catch (Exception e) {
-			throw new SDPAPIException(4401, "attachment_id");
+			throw new SDPAPIException(APICodes.CodeEnum.INVALID_FILE.getCode(), "attachment_id");
 		} finally {
 			AttachmentAPIUtil.getInstance().deleteDirectoryContents(file.getParentFile());
 		}
