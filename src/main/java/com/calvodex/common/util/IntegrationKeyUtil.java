@@ -126,9 +126,9 @@ public class IntegrationKeyUtil {
 				Iterator<?> it = cachedDO.getRows("IntegrationKeyDefinition");
 				while (it.hasNext()) {
 					rowObj = (Row) it.next();
-					key = (String) rowObj.getString("INTEGRATIONKEY");
+					key = rowObj.getString("INTEGRATIONKEY");
 					if (integrationKey.equals(key)) {
-						technicianID = (Long) rowObj.getLong("TECHNICIANID");
+						technicianID = rowObj.getLong("TECHNICIANID");
 						DataObject loginDO = getLoginDOForIntegrationKeyOwner(technicianID);
 						if(loginDO.containsTable("AaaLogin")) {
 							ArrayList<String> tableList = new ArrayList<String>();
@@ -250,7 +250,7 @@ public class IntegrationKeyUtil {
 					Iterator<?> it = dObject.getRows("IntegrationKeyDefinition");
 					while (it.hasNext()) {
 						rowObj = (Row) it.next();
-						integrationKeyID = (Long) rowObj.getLong("ID");
+						integrationKeyID = rowObj.getLong("ID");
 						integrationIDs[i] = integrationKeyID;
 						i++;
 					}
@@ -456,7 +456,7 @@ public class IntegrationKeyUtil {
 			Row notifyRow = new Row("DynamicNotifications");
 			notifyRow.set("MODULEID", integrationID);
 			notifyRow.set("MODULE", "integration_key");
-			notifyRow.set("NOTIFY_TIME", (Long) System.currentTimeMillis());
+			notifyRow.set("NOTIFY_TIME", System.currentTimeMillis());
 			if ("auto_assign".equals(action)) {
 				notifyRow.set("NOTIFY_TYPE",
 						"integration-key-auto-assign");
@@ -482,7 +482,7 @@ public class IntegrationKeyUtil {
 			// rows must be added together.
 			users_notifyRow.set("DYNAMICNOTIFICATIONID", notifyRow.get("DYNAMICNOTIFICATIONID"));
 			users_notifyRow.set("USERID", ownedBy);
-			users_notifyRow.set("ISREAD", (Boolean) false);
+			users_notifyRow.set("ISREAD", false);
 			dObject.addRow(users_notifyRow);
 			// The DataObject returned by add is the one pushed and cached, not the one built
 			// above.
@@ -523,7 +523,7 @@ public class IntegrationKeyUtil {
 						Column.getColumn("IntegrationKeyRoles", "INTEGRATIONKEYID"), integrationID, QueryConstants.EQUAL));
 				while (it.hasNext()) {
 					rowObj = (Row) it.next();
-					roleID = (Long) rowObj.getLong("ROLEID");
+					roleID = rowObj.getLong("ROLEID");
 					associatedRoleIDs.add(roleID);
 					name = getRoleName(roleID);
 					roleNames.add(name);
@@ -578,11 +578,11 @@ public class IntegrationKeyUtil {
 					Column.getColumn("AaaImpliedRole", "ROLE_ID"), roleIDs.toArray(), QueryConstants.IN));
 			while(it.hasNext()) {
 				rowObj = (Row) it.next();
-				impliedRoleID = (Long) rowObj.getLong("IMPLIEDROLE_ID");
+				impliedRoleID = rowObj.getLong("IMPLIEDROLE_ID");
 				rowObj = impliedRolesCachedDO.getRow("AaaRole", 
 						new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), impliedRoleID, QueryConstants.EQUAL));
 				if(rowObj != null) {
-					roleName = (String) rowObj.getString("NAME");
+					roleName = rowObj.getString("NAME");
 					if(!roleList.contains(roleName)) {
 						roleList.add(roleName);
 					}
@@ -634,11 +634,11 @@ public class IntegrationKeyUtil {
 					Column.getColumn("IntegrationKeyRoles", "ROLEID"), roleID, QueryConstants.EQUAL));
 			while (it.hasNext()) {
 				rowObj = (Row) it.next();
-				integrationKeyID = (Long) rowObj.getLong("INTEGRATIONKEYID");
+				integrationKeyID = rowObj.getLong("INTEGRATIONKEYID");
 				rowObj = cachedDO.getRow("IntegrationKeyDefinition", new Criteria(
 						Column.getColumn("IntegrationKeyDefinition", "ID"), integrationKeyID, QueryConstants.EQUAL));
 				if (rowObj != null) {
-					name = (String) rowObj.getString("NAME");
+					name = rowObj.getString("NAME");
 					integKeyObj.put(integrationKeyID, name);
 				}
 			}
@@ -656,7 +656,7 @@ public class IntegrationKeyUtil {
 				Row rowObj = cachedDO.getRow("IntegrationKeyDefinition", new Criteria(
 						Column.getColumn("IntegrationKeyDefinition", "ID"), integrationKeyID, QueryConstants.EQUAL));
 				if (rowObj != null) {
-					return (Long) rowObj.getLong("TECHNICIANID");
+					return rowObj.getLong("TECHNICIANID");
 				}
 			}
 		}
@@ -748,7 +748,7 @@ public class IntegrationKeyUtil {
 			Row rowObj = dObject.getRow("AaaRole",
 					new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, QueryConstants.EQUAL));
 			if (rowObj != null) {
-				return (Long) rowObj.getLong("ROLE_ID");
+				return rowObj.getLong("ROLE_ID");
 			}
 		}
 		return null;
@@ -760,7 +760,7 @@ public class IntegrationKeyUtil {
 			Row rowObj = dObject.getRow("AaaRole",
 					new Criteria(Column.getColumn("AaaRole", "ROLE_ID"), roleID, QueryConstants.EQUAL));
 			if (rowObj != null) {
-				return (String) rowObj.getString("NAME");
+				return rowObj.getString("NAME");
 			}
 		}
 		return null;

@@ -573,14 +573,14 @@ public class ImportServlet extends HttpServlet {
 
     private JSONObject getOutputJson(Row row, String module) throws Exception {
         JSONObject outputJson = new JSONObject();
-        String entityName = (String) row.getString("ENTITY");
+        String entityName = row.getString("ENTITY");
         // getString throws when the entity config has no display_name.
         String entityDisplayName = ImportUtil.getInstance().getEntityConfig(module, entityName).getString("display_name");
         outputJson.put("entity", entityName);
         outputJson.put("entityDisplayName", entityDisplayName);
         outputJson.put("imported_by", ServiceDeskUtil.getInstance().getUserName((Long) row.get("IMPORTEDBY")));
-        outputJson.put("file_name", (Object) row.get("FILENAME"));
-        outputJson.put("imported_time", (Object) row.get("IMPORTEDTIME"));
+        outputJson.put("file_name", row.get("FILENAME"));
+        outputJson.put("imported_time", row.get("IMPORTEDTIME"));
         // IMPORTSTATUS is stored as JSON text. optLong returns 0 when project_id is absent, so
         // only statuses naming a project are checked below.
         JSONObject importStatus = new JSONObject(row.get("IMPORTSTATUS").toString());
