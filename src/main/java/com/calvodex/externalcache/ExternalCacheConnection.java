@@ -123,8 +123,7 @@ public class ExternalCacheConnection
 			String oldpassword = ExternalCacheUtil.uncompressString( oldEncryptedPassword );
 			int oldPort = Integer.parseInt( GlobalConfigUtil.getInstance().getGlobalConfigValue( "REDIS_PORT", "RedisCache" ) );
 			int oldTimeOut = Integer.parseInt( GlobalConfigUtil.getInstance().getGlobalConfigValue( "REDIS_CONNECTION_TIMEOUT", "RedisCache" ) );
-			Jedis jedis = new Jedis( "localhost", oldPort, DefaultJedisClientConfig.builder().password( oldpassword ).timeoutMillis( oldTimeOut ).build() );
-			return jedis;
+			return new Jedis( "localhost", oldPort, DefaultJedisClientConfig.builder().password( oldpassword ).timeoutMillis( oldTimeOut ).build() );
 		}
 		catch ( Exception e )
 		{

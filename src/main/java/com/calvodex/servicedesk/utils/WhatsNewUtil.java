@@ -298,8 +298,7 @@ public class WhatsNewUtil {
 				}
 			}
 			JSONArray roleslides = getRoleBasedSlides(slides,Long.valueOf(userID));
-			JSONObject slideObj = new JSONObject().put("slides",roleslides).put("lastSlide", lastSlide);
-			return slideObj;
+			return new JSONObject().put("slides",roleslides).put("lastSlide", lastSlide);
 		}
 		return null;
 	}

@@ -101,9 +101,8 @@ public class DynamicNotificationAction
 		{
 			if(isCommonNotification==false)
 			   { 
-				Long modId= moduleId.longValue();
 				Long currentHelpdeskID =MDHThreadLocal.getHelpdesk();
-				Long helpdeskID	= MDHSettings.getInstance().getHelpdeskId(modId);
+				Long helpdeskID	= MDHSettings.getInstance().getHelpdeskId(moduleId);
 				// Switch the default portal only when the module belongs to a different helpdesk
 				// than the current one. The cookie is sent only if the switch succeeded.
 				if(!Objects.equals(currentHelpdeskID, helpdeskID)){
@@ -132,8 +131,7 @@ public class DynamicNotificationAction
 				// The suffix starts with "&", so the path must already carry a query string.
 				path = path + "&externalframe=true&previewSlider=true&noheader=true";
 			}
-			ActionForward af = new ActionForward(path,true);
-			return af;
+			return new ActionForward(path,true);
 		}
 		return null;
 	}
