@@ -247,8 +247,8 @@ public class UDFMigrationUtil {
             Iterator j = UDFValues.getRows(udfTableName);
 
             while (j.hasNext()) {
-                Row row1 = (Row) j.next();
-                String value = row1.getString(columnName);
+                Row row = (Row) j.next();
+                String value = row.getString(columnName);
 
                 // Null or empty cells are skipped and their TEMP value stays null.
                 if (value != null && !value.isEmpty()) { //NO I18N
@@ -259,8 +259,8 @@ public class UDFMigrationUtil {
                         optionId = addNewOption(udfTableName, columnName, value, udfId);
                         options = getOptions(udfTableName, columnName);
                     }
-                    row1.set("TEMP", optionId);
-                    UDFValues.updateRow(row1);
+                    row.set("TEMP", optionId);
+                    UDFValues.updateRow(row);
                 }
             }
             DataAccessUtil.getInstance().update(UDFValues);
@@ -508,8 +508,8 @@ public class UDFMigrationUtil {
 
             // With no used columns nothing is copied, but the metadata rewrite below still runs.
             if (!colsUsed.isEmpty()) {
-                String newTable1 = additionalFieldTable + "_" + helpDeskID;
-                String insertQry = "INSERT into " + newTable1 + " ( " + additionalFieldTablePKColumn + ","; //NO OI18N
+                String newTableName = additionalFieldTable + "_" + helpDeskID;
+                String insertQry = "INSERT into " + newTableName + " ( " + additionalFieldTablePKColumn + ","; //NO OI18N
                 String selectQry = "SELECT " + additionalFieldTable + "." + additionalFieldTablePKColumn + ",";//NO OI18N
 
                 int i = 0;
@@ -588,9 +588,9 @@ public class UDFMigrationUtil {
         colsInTable.remove(baseTableFKColumn);  //keep the key column out of the columns to drop
         // The list is copied before the drop loop so it is not iterated while columns are being
         // altered.
-        ArrayList<String> colsInTable2 = new ArrayList<>(colsInTable);
-        if (!colsInTable2.isEmpty()) {
-            for (String colName : colsInTable2) {
+        ArrayList<String> colsToDrop = new ArrayList<>(colsInTable);
+        if (!colsToDrop.isEmpty()) {
+            for (String colName : colsToDrop) {
                 // Each column is dropped with its own ALTER.
                 AlterTableQuery alterTableQuery = new AlterTableQueryImpl(baseTable);
                 alterTableQuery.removeColumn(colName);
@@ -752,11 +752,11 @@ public class UDFMigrationUtil {
     public void handleReportRelatedChanges(Long entityId, Long reportModuleId, String submoduleName, String tableName, Long helpdeskId) throws Exception {
         if (helpdeskId.equals(MDHSettings.getInstance().getDefaultHelpdeskId())) {
             DataObject dob = DataAccessUtil.getInstance().constructDataObject();
-            Row r1 = new Row("EntityReportModule");
-            r1.set("ENTITY_ID", entityId);
-            r1.set("REPORT_ID", reportModuleId);
-            r1.set("HELPDESKID", null);
-            dob.addRow(r1);
+            Row reportModuleRow = new Row("EntityReportModule");
+            reportModuleRow.set("ENTITY_ID", entityId);
+            reportModuleRow.set("REPORT_ID", reportModuleId);
+            reportModuleRow.set("HELPDESKID", null);
+            dob.addRow(reportModuleRow);
             DataAccess.update(dob);
             return;
         }
@@ -769,48 +769,48 @@ public class UDFMigrationUtil {
         sq.setCriteria(c1.and(c2));
         DataObject data = DataAccessUtil.getInstance().get(sq);
 
-        Row r2 = data.getFirstRow("ReportSubModules"); //NO I18N
+        Row subModuleRow = data.getFirstRow("ReportSubModules"); //NO I18N
 
-        Row r3 = new Row("ReportSubModules");
-        r3.set("MODULE_ID", reportModuleId);
-        r3.set("SUBMODULE_NAME", r2.get("SUBMODULE_NAME"));
-        r3.set("TABLE_NAME", tableName);
-        r3.set("TABLE_ALIAS", r2.get("TABLE_ALIAS"));
-        r3.set("CRITERIA", r2.get("CRITERIA"));
-        r3.set("JOIN_TYPE", r2.get("JOIN_TYPE"));
-        r3.set("ONE2MANYRELATION", r2.get("ONE2MANYRELATION"));
-        r3.set("CUSTOM_CRITERIA", r2.get("CUSTOM_CRITERIA"));
-        r3.set("ISMULTIVALUE", r2.get("ISMULTIVALUE"));
-        dob.addRow(r3);
+        Row newSubModuleRow = new Row("ReportSubModules");
+        newSubModuleRow.set("MODULE_ID", reportModuleId);
+        newSubModuleRow.set("SUBMODULE_NAME", subModuleRow.get("SUBMODULE_NAME"));
+        newSubModuleRow.set("TABLE_NAME", tableName);
+        newSubModuleRow.set("TABLE_ALIAS", subModuleRow.get("TABLE_ALIAS"));
+        newSubModuleRow.set("CRITERIA", subModuleRow.get("CRITERIA"));
+        newSubModuleRow.set("JOIN_TYPE", subModuleRow.get("JOIN_TYPE"));
+        newSubModuleRow.set("ONE2MANYRELATION", subModuleRow.get("ONE2MANYRELATION"));
+        newSubModuleRow.set("CUSTOM_CRITERIA", subModuleRow.get("CUSTOM_CRITERIA"));
+        newSubModuleRow.set("ISMULTIVALUE", subModuleRow.get("ISMULTIVALUE"));
+        dob.addRow(newSubModuleRow);
 
         SelectQuery sq1 = new SelectQueryImpl(new Table("ReportColumnDetails")); //NO I18N
         sq1.addSelectColumn(Column.getColumn("ReportColumnDetails", "*")); //NO I18N
-        Criteria c3 = new Criteria(new Column("ReportColumnDetails", "MAP2SUBMODULE"), r2.get("SUBMODULE_ID"), QueryConstants.EQUAL); //NO I18N
+        Criteria c3 = new Criteria(new Column("ReportColumnDetails", "MAP2SUBMODULE"), subModuleRow.get("SUBMODULE_ID"), QueryConstants.EQUAL); //NO I18N
         sq1.setCriteria(c3);
         DataObject data1 = DataAccessUtil.getInstance().get(sq1);
-        Row r4 = data1.getFirstRow("ReportColumnDetails"); //NO I18N
+        Row columnRow = data1.getFirstRow("ReportColumnDetails"); //NO I18N
 
-        Row r5 = new Row("ReportColumnDetails");
-        r5.set("SUBMODULE_ID", r4.get("SUBMODULE_ID"));
-        r5.set("COLUMN_NAME", r4.get("COLUMN_NAME"));
-        r5.set("COLUMN_ALIAS", r4.get("COLUMN_ALIAS"));
-        r5.set("DISPLAY_NAME", r4.get("DISPLAY_NAME"));
-        r5.set("APIDISPLAY_NAME", r4.get("APIDISPLAY_NAME"));
-        r5.set("APIDISPLAY_STATUS", r4.get("APIDISPLAY_STATUS"));
-        r5.set("DISPLAY_STATUS", r4.get("DISPLAY_STATUS"));
-        r5.set("MAP2SUBMODULE", r3.get("SUBMODULE_ID"));
-        r5.set("DATA_TYPE", r4.get("DATA_TYPE"));
-        r5.set("ORDERID", r4.get("ORDERID"));
-        r5.set("PICKSTATUS", r4.get("PICKSTATUS"));
-        r5.set("HREFID", r4.get("HREFID"));
-        dob.addRow(r5);
+        Row newColumnRow = new Row("ReportColumnDetails");
+        newColumnRow.set("SUBMODULE_ID", columnRow.get("SUBMODULE_ID"));
+        newColumnRow.set("COLUMN_NAME", columnRow.get("COLUMN_NAME"));
+        newColumnRow.set("COLUMN_ALIAS", columnRow.get("COLUMN_ALIAS"));
+        newColumnRow.set("DISPLAY_NAME", columnRow.get("DISPLAY_NAME"));
+        newColumnRow.set("APIDISPLAY_NAME", columnRow.get("APIDISPLAY_NAME"));
+        newColumnRow.set("APIDISPLAY_STATUS", columnRow.get("APIDISPLAY_STATUS"));
+        newColumnRow.set("DISPLAY_STATUS", columnRow.get("DISPLAY_STATUS"));
+        newColumnRow.set("MAP2SUBMODULE", newSubModuleRow.get("SUBMODULE_ID"));
+        newColumnRow.set("DATA_TYPE", columnRow.get("DATA_TYPE"));
+        newColumnRow.set("ORDERID", columnRow.get("ORDERID"));
+        newColumnRow.set("PICKSTATUS", columnRow.get("PICKSTATUS"));
+        newColumnRow.set("HREFID", columnRow.get("HREFID"));
+        dob.addRow(newColumnRow);
 
         DataObject reportDob = DataAccessUtil.getInstance().update(dob);
 
         UpdateQuery uq = new UpdateQueryImpl("ReportColumnDetails");
         // Compared as an int, so helpdesk ids must fit in an int.
         Criteria c = new Criteria(new Column("ReportColumnDetails", "HELPDESKID"), helpdeskId.intValue(), QueryConstants.EQUAL); //NO I18N
-        Criteria c5 = new Criteria(new Column("ReportColumnDetails", "SUBMODULE_ID"), r2.getLong("SUBMODULE_ID"), QueryConstants.EQUAL); //NO I18N
+        Criteria c5 = new Criteria(new Column("ReportColumnDetails", "SUBMODULE_ID"), subModuleRow.getLong("SUBMODULE_ID"), QueryConstants.EQUAL); //NO I18N
         uq.setCriteria(c.and(c5));
         // Uses the SUBMODULE_ID generated when the cloned rows were saved.
         uq.setUpdateColumn("SUBMODULE_ID", reportDob.getRow("ReportSubModules").get("SUBMODULE_ID"));
@@ -879,12 +879,12 @@ public class UDFMigrationUtil {
 
         // If the named submodule is missing, the join submodule is still created but no existing
         // column is re-pointed to it.
-        Row r2 = submoduleDO.isEmpty() ? null : submoduleDO.getFirstRow("ReportSubModules"); //NO I18N
+        Row subModuleRow = submoduleDO.isEmpty() ? null : submoduleDO.getFirstRow("ReportSubModules"); //NO I18N
 
-        if (r2 != null) {
+        if (subModuleRow != null) {
             UpdateQuery uq = new UpdateQueryImpl("ReportColumnDetails");
             Criteria c4 = new Criteria(new Column("ReportColumnDetails", "COLUMN_NAME"), udfRow.getString("COLUMNNAME"), QueryConstants.EQUAL); //NO I18N
-            Criteria c5 = new Criteria(new Column("ReportColumnDetails", "SUBMODULE_ID"), r2.getLong("SUBMODULE_ID"), QueryConstants.EQUAL); //NO I18N
+            Criteria c5 = new Criteria(new Column("ReportColumnDetails", "SUBMODULE_ID"), subModuleRow.getLong("SUBMODULE_ID"), QueryConstants.EQUAL); //NO I18N
             uq.setCriteria(c4.and(c5));
             // Read after the save, so the generated id of the new submodule is used. The old
             // column is then hidden.
