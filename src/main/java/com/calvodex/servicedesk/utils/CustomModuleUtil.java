@@ -204,7 +204,7 @@ public class CustomModuleUtil {
 
 	/**
 	 * Makes the column of the table refer to refColumn of refTable. deleteRule 0: a referred row
-	 * can not be deleted while it is referred to (the only rule asked for).
+	 * can not be deleted while it is referred to.
 	 */
 	public static void addForeignKey(String tableName, String refTable, String columnName, String refColumn, int deleteRule) throws Exception {
 		AlterTableQuery alterTable = new AlterTableQueryImpl(tableName);

@@ -89,7 +89,7 @@ public class NotificationFactory
 	/**
 	 * Mails the message to toAddress (comma separated) from the configured sender with the files
 	 * (content by file name) attached; returns the Message-ID. Refused when no outgoing mail
-	 * server is set. (reports mailed and scheduled)
+	 * server is set.
 	 */
 	public String sendMailWithAttachments(String toAddress, String subject, String message, String contentType, java.util.Map<String, byte[]> attachments) throws Exception
 	{
