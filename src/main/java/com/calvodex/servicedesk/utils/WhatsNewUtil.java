@@ -163,7 +163,6 @@ public class WhatsNewUtil {
 	 */
 	public JSONArray getRoleBasedSlides(JSONArray slides,Long userID) throws Exception {
 		JSONArray tour = new JSONArray();
-		ServiceDeskUtil.getInstance();
 		Map portals = MDHSettings.getInstance().getAccessiblePortals(userID);
 		Boolean isAdmin = checkForUserRolesinESM(new JSONArray("[\"SDAdmin\"]"),userID,"",portals,false);
 		int sl_len = slides.length();

@@ -30,7 +30,6 @@ public class DynamicNotificationAction
 	public ActionForward redirectModuleUrl(ActionMapping mapping, ActionForm form, HttpServletRequest request,
 			HttpServletResponse response)
 			throws Exception {
-		ServiceDeskUtil.getInstance().getUserId();
 		String notifyType = request.getParameter("notifyType");
 		// moduleId and dynamicNotifId are required. new Long throws NumberFormatException on a
 		// missing or non-numeric value, before anything is marked read.
