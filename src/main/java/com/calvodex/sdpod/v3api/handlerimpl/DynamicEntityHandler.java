@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -107,7 +108,7 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
 			return null;
 		}
 		final Criteria hierarchyCriteria = new Criteria(Column.getColumn(idField.getTableName(), pkColumn),
-				childrensList.toArray(), 8);
+				childrensList.toArray(), QueryConstants.IN);
 		return hierarchyCriteria;
 	}
 

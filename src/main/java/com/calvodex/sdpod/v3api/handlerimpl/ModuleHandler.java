@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -69,15 +70,15 @@ public class ModuleHandler extends CachedEntityHandler {
 		if(categoryName != null) {
 			Long catId = CustomModuleUtil.getCategoryId(categoryName);
 			Criteria crit = query.getCriteria();
-			Criteria scopeCrit = new Criteria(Column.getColumn("EntityDefinition", "CATEGORY_ID"), catId, 0);
+			Criteria scopeCrit = new Criteria(Column.getColumn("EntityDefinition", "CATEGORY_ID"), catId, QueryConstants.EQUAL);
 			query.setCriteria(scopeCrit.and(crit));
 		}
 		// context is checked first, so cachingContext, which stays null without a request, is only
 		// unboxed when a request exists and it is false or set. In admin context the whole
 		// criteria is replaced, so the category scope and any earlier criteria no longer apply.
 		if(context != null && context.equals("admin") && !cachingContext) {
-			Criteria adminCrit = new Criteria(Column.getColumn("EntityDefinition", "IS_DEFAULT"), true, 0);
-			adminCrit = adminCrit.and(new Criteria(Column.getColumn("EntityDefinition", "ENTITY_TYPE"), "configuration", 0));
+			Criteria adminCrit = new Criteria(Column.getColumn("EntityDefinition", "IS_DEFAULT"), true, QueryConstants.EQUAL);
+			adminCrit = adminCrit.and(new Criteria(Column.getColumn("EntityDefinition", "ENTITY_TYPE"), "configuration", QueryConstants.EQUAL));
 			query.setCriteria(adminCrit);
 		}
 	}
@@ -97,7 +98,7 @@ public class ModuleHandler extends CachedEntityHandler {
 			}
 			// catId stays null when getCategoryName returns null, so the category criterion is
 			// then built with a null value.
-			Criteria catCrit = new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), catId, 0);
+			Criteria catCrit = new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), catId, QueryConstants.EQUAL);
 			crit = SDPAPIUtil.mergeCriteria(crit, catCrit);
 			Boolean isFieldSharable = (Boolean)AdditionalFieldUtil.getConfig(catName, "field_shareable");
 			String base[] = {"COLUMNALIASESID"};
@@ -105,9 +106,9 @@ public class ModuleHandler extends CachedEntityHandler {
 			// A null config counts as shareable, so only an explicit false restricts fields to
 			// those mapped to this entity id through EntityFieldMapping.
 			if(Boolean.FALSE.equals(isFieldSharable)){
-				Join entityfieldMappingJoin = new Join("ColumnAliases","EntityFieldMapping",base, derived, 1);
+				Join entityfieldMappingJoin = new Join("ColumnAliases","EntityFieldMapping",base, derived, Join.LEFT_JOIN);
 				joins.add(entityfieldMappingJoin);
-				crit = crit.and(new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), id, 0));
+				crit = crit.and(new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), id, QueryConstants.EQUAL));
 			}
 			Field identifierField = EntityFields.getIdentifierField(referEnt);
 			Field nameField = EntityFields.getFieldByName(referEnt, "name");
@@ -130,10 +131,10 @@ public class ModuleHandler extends CachedEntityHandler {
 				// Stays null when the input array is empty or no item has an id or a name.
 				Criteria crit1 = null;
 				if (!idList.isEmpty()) {
-					crit1 = new Criteria(Column.getColumn(identifierField.getTableName(), identifierField.getColumnName()), idList.toArray(), 8);
+					crit1 = new Criteria(Column.getColumn(identifierField.getTableName(), identifierField.getColumnName()), idList.toArray(), QueryConstants.IN);
 				}
 				if (!nameList.isEmpty()) {
-					crit1 = SDPAPIUtil.mergeCriteria(crit1, new Criteria(Column.getColumn(nameField.getTableName(), nameField.getColumnName()), nameList.toArray(), 8), false);
+					crit1 = SDPAPIUtil.mergeCriteria(crit1, new Criteria(Column.getColumn(nameField.getTableName(), nameField.getColumnName()), nameList.toArray(), QueryConstants.IN), false);
 				}
 				crit = SDPAPIUtil.mergeCriteria(crit, crit1);
 			}
@@ -150,7 +151,7 @@ public class ModuleHandler extends CachedEntityHandler {
 			for(int i=0; i<len; i++){
 				ids.addAll(Layout.parse(layouts.getJSONObject(i)).getFields().stream().map(field -> field.getId()).collect(Collectors.toList()));
 			}
-			Criteria crit1 = new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), ids.toArray(), 9);
+			Criteria crit1 = new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), ids.toArray(), QueryConstants.NOT_IN);
 			crit = SDPAPIUtil.mergeCriteria(crit, crit1);
 		}
 		return crit;
@@ -173,7 +174,7 @@ public class ModuleHandler extends CachedEntityHandler {
 				entityName = CustomModuleUtil.getEntityName(apiRequest.entityId);
 			}
 			else if(getCategorySpecificUDF() || JSONObject.NULL.equals(inputJSON)) {
-				JSONObject crit = RuleParser.getCriteriaObject("parent", null, 0);
+				JSONObject crit = RuleParser.getCriteriaObject("parent", null, QueryConstants.EQUAL);
 				Rule rule = new Rule.Builder().withExpression(RuleParser.fromJSONObject(crit)).build();
 				EntityBeanObject parentBean = searchAndGet(rule);
 				entityName = parentBean.getString("name");
@@ -269,7 +270,7 @@ public class ModuleHandler extends CachedEntityHandler {
 		if(apiRequest != null) {
 			// Adds a PARENT_ID criterion against null to any existing criteria, and only when a
 			// request is present.
-			Criteria crit = new Criteria(Column.getColumn("EntityDefinition", "PARENT_ID"), null, 1);
+			Criteria crit = new Criteria(Column.getColumn("EntityDefinition", "PARENT_ID"), null, QueryConstants.NOT_EQUAL);
 			query.setCriteria(SDPAPIUtil.mergeCriteria(query.getCriteria(), crit));
 		}
 	}
@@ -317,7 +318,7 @@ public class ModuleHandler extends CachedEntityHandler {
 			Long entityId = sdModuleDetail.getId();
 			Long sectionId = (Long) CacheUtil.getFromCache("ATTACHMENT_SECTION_ID");
 			if( sectionId == null) {
-				Criteria criteria = new Criteria(new Column("SectionConfig", "ENTITY_ID"), entityId, 0);
+				Criteria criteria = new Criteria(new Column("SectionConfig", "ENTITY_ID"), entityId, QueryConstants.EQUAL);
 				try {
 					sectionId=  DataAccessUtil.getInstance().get("SectionConfig", criteria).getFirstRow("SectionConfig").getLong("SECTION_ID");
 					CacheUtil.addToCache("ATTACHMENT_SECTION_ID", sectionId, Arrays.asList(new String[]{"SectionConfig"}));

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.transformer;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.QueryConstructor;
@@ -153,7 +154,7 @@ public class DefaultEntityTransformer extends EntityTransformer {
                 // already loaded.
                 if (dobj == null || !dobj.containsTable(tableName)) {
                     String colName = handler.getReferringColumnName(f);
-                    Criteria baseCriteria = new Criteria(Column.getColumn(tableName, colName), id, 0);
+                    Criteria baseCriteria = new Criteria(Column.getColumn(tableName, colName), id, QueryConstants.EQUAL);
                     Criteria criteria = handler.getCriteriaForCollectionField(f, id);
                     baseCriteria = (criteria != null) ? baseCriteria.and(criteria) : baseCriteria;
                     SelectQuery query = QueryConstructor.get(tableName, baseCriteria);

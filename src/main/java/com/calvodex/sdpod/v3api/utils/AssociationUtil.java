@@ -4,6 +4,7 @@ import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -365,10 +366,10 @@ public class AssociationUtil {
 
 		// Custom modules are limited to the entity ids in the collected list. Modules of other
 		// categories are handled by the second criteria, and the two are joined with or.
-		Criteria customModuleCriteria = new Criteria(Column.getColumn("EntityDefinition", "CATEGORY_ID"), customModCatId, 0);
-		customModuleCriteria = customModuleCriteria.and(new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), activeModules.toArray(), 8));
+		Criteria customModuleCriteria = new Criteria(Column.getColumn("EntityDefinition", "CATEGORY_ID"), customModCatId, QueryConstants.EQUAL);
+		customModuleCriteria = customModuleCriteria.and(new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), activeModules.toArray(), QueryConstants.IN));
 
-		Criteria nonCustomModuleCriteria = new Criteria(Column.getColumn("EntityDefinition", "CATEGORY_ID"), customModCatId, 1);
+		Criteria nonCustomModuleCriteria = new Criteria(Column.getColumn("EntityDefinition", "CATEGORY_ID"), customModCatId, QueryConstants.NOT_EQUAL);
 
 		baseCri = baseCri.and(customModuleCriteria.or(nonCustomModuleCriteria));
 
@@ -421,8 +422,8 @@ public class AssociationUtil {
 	public List<Long> getModRelIdForModule(Long moduleId) throws Exception {
 		// This returns the relationships in which the module is the source or the destination.
 		DataObject dataObject = DataAccessUtil.getInstance().get("ModuleRelationship",
-				new Criteria(Column.getColumn("ModuleRelationship", "SOURCE_MODULEID"), moduleId, 0)
-						.or(new Criteria(Column.getColumn("ModuleRelationship", "DESTINATION_MODULEID"), moduleId, 0)));
+				new Criteria(Column.getColumn("ModuleRelationship", "SOURCE_MODULEID"), moduleId, QueryConstants.EQUAL)
+						.or(new Criteria(Column.getColumn("ModuleRelationship", "DESTINATION_MODULEID"), moduleId, QueryConstants.EQUAL)));
 
 		List<Long> modRelIds = new ArrayList<Long>();
 		for (Iterator iterator = dataObject.getRows("ModuleRelationship"); iterator.hasNext();) {
@@ -459,7 +460,7 @@ public class AssociationUtil {
 		Long entityId = beanObject.getId();
 
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ModuleRelationship"));
-		Join columnAliasesJoin = new Join("ModuleRelationship", "ColumnAliases", new String[] {"ENTITY_ID"}, new String[] {"REFERENCE_ENTITY_ID"}, 1);
+		Join columnAliasesJoin = new Join("ModuleRelationship", "ColumnAliases", new String[] {"ENTITY_ID"}, new String[] {"REFERENCE_ENTITY_ID"}, Join.LEFT_JOIN);
 
 		selectQuery.addSelectColumn(Column.getColumn("ModuleRelationship", "ENTITY_ID"));
 		selectQuery.addSelectColumn(Column.getColumn("ModuleRelationship", "SOURCE_MODULEID"));
@@ -471,8 +472,8 @@ public class AssociationUtil {
 		selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "INACTIVE"));
 		selectQuery.addJoin(columnAliasesJoin);
 
-		selectQuery.setCriteria(new Criteria(Column.getColumn("ModuleRelationship", "SOURCE_MODULEID"), entityId, 0)
-				.or(new Criteria(Column.getColumn("ModuleRelationship", "DESTINATION_MODULEID"), entityId, 0)));
+		selectQuery.setCriteria(new Criteria(Column.getColumn("ModuleRelationship", "SOURCE_MODULEID"), entityId, QueryConstants.EQUAL)
+				.or(new Criteria(Column.getColumn("ModuleRelationship", "DESTINATION_MODULEID"), entityId, QueryConstants.EQUAL)));
 
 		DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);
 
@@ -494,7 +495,7 @@ public class AssociationUtil {
 				SDModuleDetail destModuleDetail = CustomModuleUtil.getModuleDetails(destinationModuleId);
 				if ("published".equals(CustomModuleUtil.getStatusName(destModuleDetail.getStatusId()))) {
 					row.set("INACTIVE", false);
-					for (Iterator columnAliasesIter = dataObject.getRows("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "REFERENCE_ENTITY_ID"), modRelId, 0))
+					for (Iterator columnAliasesIter = dataObject.getRows("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "REFERENCE_ENTITY_ID"), modRelId, QueryConstants.EQUAL))
 							; columnAliasesIter.hasNext();) {
 						Row columnAliasesRow = (Row) columnAliasesIter.next();
 						columnAliasesRow.set("INACTIVE", false);
@@ -508,7 +509,7 @@ public class AssociationUtil {
 					continue;
 
 				row.set("INACTIVE", true);
-				for (Iterator columnAliasesIter = dataObject.getRows("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "REFERENCE_ENTITY_ID"), modRelId, 0))
+				for (Iterator columnAliasesIter = dataObject.getRows("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "REFERENCE_ENTITY_ID"), modRelId, QueryConstants.EQUAL))
 						; columnAliasesIter.hasNext();) {
 					Row columnAliasesRow = (Row) columnAliasesIter.next();
 					columnAliasesRow.set("INACTIVE", true);
@@ -546,7 +547,7 @@ public class AssociationUtil {
 		// must be unique among the ColumnAliases rows in this data object.
 		dataObject = DataAccessUtil.getInstance().fillGeneratedValues(dataObject);
 
-		columnAliasRow = dataObject.getRow("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "API_NAME"), apiPluralName, 0));
+		columnAliasRow = dataObject.getRow("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "API_NAME"), apiPluralName, QueryConstants.EQUAL));
 		Long columnAliasId = columnAliasRow.getLong("COLUMNALIASESID");
 
 		Row entityFieldRow = new Row("EntityFieldMapping");
@@ -661,11 +662,11 @@ public class AssociationUtil {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(tableName));
 
 			selectQuery.addSelectColumn(Column.getColumn(tableName, "INSTANCE_ID"));
-			Criteria criteria = new Criteria(Column.getColumn(tableName, "INSTANCE_ID"), childEntityIds, 8);
+			Criteria criteria = new Criteria(Column.getColumn(tableName, "INSTANCE_ID"), childEntityIds, QueryConstants.IN);
 
 			// Below criteria for making sure that record is associated with parentEntityId
-			Criteria instanceCri = new Criteria(Column.getColumn(tableName, "SOURCE_INSTANCE_ID"), parentEntityId, 0);
-			instanceCri = instanceCri.or(new Criteria(Column.getColumn(tableName, "DESTINATION_INSTANCE_ID"), parentEntityId, 0));
+			Criteria instanceCri = new Criteria(Column.getColumn(tableName, "SOURCE_INSTANCE_ID"), parentEntityId, QueryConstants.EQUAL);
+			instanceCri = instanceCri.or(new Criteria(Column.getColumn(tableName, "DESTINATION_INSTANCE_ID"), parentEntityId, QueryConstants.EQUAL));
 			criteria = SDPAPIUtil.mergeCriteria(criteria, instanceCri, true);
 
 			selectQuery.setCriteria(criteria);
@@ -737,7 +738,7 @@ public class AssociationUtil {
 	private void deleteRecordAssociations(String tableName, String columnName, Long sourceInstanceId, Entity sourceEntity, String associationEntityName, String associationAPIName) throws Exception {
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(tableName));
 		selectQuery.addSelectColumn(Column.getColumn(tableName, "INSTANCE_ID"));
-		Criteria criteria = new Criteria(Column.getColumn(tableName, columnName), sourceInstanceId, 0);
+		Criteria criteria = new Criteria(Column.getColumn(tableName, columnName), sourceInstanceId, QueryConstants.EQUAL);
 		selectQuery.setCriteria(criteria);
 
 		DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);
@@ -774,7 +775,7 @@ public class AssociationUtil {
 	 */
 
 	public Map<String, JSONObject> appendAssociationFieldsIntoMap(TemplateEntity templateEntity, SDModuleDetail moduleDetail, Map<String, JSONObject> fields) throws Exception {
-		DataObject dataObject = DataAccessUtil.getInstance().get("ModuleRelationship", new Criteria(Column.getColumn("ModuleRelationship", "ENTITY_ID"), moduleDetail.getId(), 0));
+		DataObject dataObject = DataAccessUtil.getInstance().get("ModuleRelationship", new Criteria(Column.getColumn("ModuleRelationship", "ENTITY_ID"), moduleDetail.getId(), QueryConstants.EQUAL));
 		// Only the first ModuleRelationship row for this entity id is used.
 		Row row = dataObject.getFirstRow("ModuleRelationship");
 

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.ssl.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -746,7 +747,7 @@ public class ImportSSLUtil {
             SelectQuery sq = new SelectQueryImpl(Table.getTable("ImportSSL_History")); //No I18N
             sq.addSelectColumn(Column.getColumn("ImportSSL_History", "*")); //No I18N
             //Adding criteria
-            Criteria criteria = new Criteria(Column.getColumn("ImportSSL_History", "IS_IMPORT_SUCCESS"), true, 0); //No I18N
+            Criteria criteria = new Criteria(Column.getColumn("ImportSSL_History", "IS_IMPORT_SUCCESS"), true, QueryConstants.EQUAL); //No I18N
             sq.setCriteria(criteria);
             // The sort is descending by time, so the first row is the most recent successful
             // import.

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.v3api.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
@@ -271,7 +272,7 @@ public class TemplateUtil {
 			if (reusable_sections == null) {
 				reusable_sections = new HashMap<>();
 				final DataObject dataObject = DataAccessUtil.getInstance().get("SectionConfig",
-						new Criteria(Column.getColumn("SectionConfig", "IS_COMMON"), true, 0));
+						new Criteria(Column.getColumn("SectionConfig", "IS_COMMON"), true, QueryConstants.EQUAL));
 				final Iterator<Row> iterator = dataObject.getRows("SectionConfig");
 				Row row = null;
 				JSONObject sectionJSON = null;
@@ -496,11 +497,11 @@ public class TemplateUtil {
 	public static void deleteTemplateValue(Long templateId,Long fieldId, Object templateValue) {
 		try {
 			Criteria criteria = new Criteria(Column.getColumn("TemplateFieldValues", "TEMPLATE_ID"),
-					templateId, 0);
+					templateId, QueryConstants.EQUAL);
 			criteria = criteria.and(new Criteria(Column.getColumn("TemplateFieldValues", "FIELD_ID"),
-					fieldId, 0));
+					fieldId, QueryConstants.EQUAL));
 			criteria = criteria.and(new Criteria(Column.getColumn("TemplateFieldValues", "DEFAULT_VALUE"),
-					templateValue, 0));
+					templateValue, QueryConstants.EQUAL));
 			DataAccessUtil.getInstance().delete(criteria);
 		} catch (DataAccessException e) {
 			LOGGER.log(Level.SEVERE, e, () -> String.format("Error while deleting fieldId: %d && templateValue: %s", fieldId, templateValue));
@@ -514,9 +515,9 @@ public class TemplateUtil {
 	public static void UpdateTemplateValue(Long templateId,Long fieldId, Object templateValue) {
 		try {
 			Criteria criteria = new Criteria(Column.getColumn("TemplateFieldValues", "TEMPLATE_ID"),
-					templateId, 0);
+					templateId, QueryConstants.EQUAL);
 			criteria = criteria.and(new Criteria(Column.getColumn("TemplateFieldValues", "FIELD_ID"),
-					fieldId, 0));
+					fieldId, QueryConstants.EQUAL));
 
 			DataObject dobj = DataAccessUtil.getInstance()
 					.get("TemplateFieldValues", criteria);
@@ -616,11 +617,11 @@ public class TemplateUtil {
 			selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID"));
 			selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "API_NAME"));
 			selectQuery.addJoin(new Join("EntityFieldMapping", "EntityDefinition", new String[] { "ENTITY_ID" },
-					new String[] { "ENTITY_ID" }, 1));
+					new String[] { "ENTITY_ID" }, Join.LEFT_JOIN));
 			selectQuery.addJoin(new Join("EntityFieldMapping", "ColumnAliases", new String[] { "FIELD_ID" },
-					new String[] { "COLUMNALIASESID" }, 1));
+					new String[] { "COLUMNALIASESID" }, Join.LEFT_JOIN));
 			selectQuery.setCriteria(new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), entity.getName(),
-					0));
+					QueryConstants.EQUAL));
 			DataObject fieldsObj = com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(selectQuery);
 			templatingFields = fieldsObj.getRowsAsStream("ColumnAliases").map(f -> f.getString("API_NAME"))
 					.collect(Collectors.toList());

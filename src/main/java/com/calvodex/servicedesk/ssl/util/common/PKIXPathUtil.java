@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.ssl.util.common;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
@@ -557,7 +558,7 @@ public class PKIXPathUtil {
 	}
 	
 	private Long addModuleDefinition(String module) throws Exception {
-		Criteria cr = new Criteria(Column.getColumn("ModuleDefinition", "MODULE"), module, 0); // No I18N
+		Criteria cr = new Criteria(Column.getColumn("ModuleDefinition", "MODULE"), module, QueryConstants.EQUAL); // No I18N
 		DataObject dob = ResourcesUtil.getInstance().get("ModuleDefinition", cr);
 		if (dob.isEmpty()) {
 			logger.log(Level.INFO, "Adding Entry to ModuleDefinition table...");
@@ -572,12 +573,12 @@ public class PKIXPathUtil {
 	}
 	
 	private void removeModuleDefinition(String module) throws Exception {
-		Criteria cr = new Criteria(Column.getColumn("ModuleDefinition", "MODULE"), module, 0); // No I18N
+		Criteria cr = new Criteria(Column.getColumn("ModuleDefinition", "MODULE"), module, QueryConstants.EQUAL); // No I18N
 		ResourcesUtil.getInstance().delete(cr);
 	}
 	
 	private Long getModuleId(String module) throws Exception {
-		Criteria cr = new Criteria(Column.getColumn("ModuleDefinition", "MODULE"), module, 0); // No I18N
+		Criteria cr = new Criteria(Column.getColumn("ModuleDefinition", "MODULE"), module, QueryConstants.EQUAL); // No I18N
 		DataObject dob = ResourcesUtil.getInstance().get("ModuleDefinition", cr);
 		if (dob.isEmpty()) {
 			return null;
@@ -594,7 +595,7 @@ public class PKIXPathUtil {
 	private Row addorUpdateCustomTrustStoreRow(String module, String fileName, String password, Long helpdeskId) throws Exception {
 		boolean isModuleRowPresent = true;
 		Long moduleID = addModuleDefinition(module);
-		Criteria fetchRowCriteria = new Criteria(Column.getColumn("ModuleDefinition", "MODULE"), module, 0); // No I18N
+		Criteria fetchRowCriteria = new Criteria(Column.getColumn("ModuleDefinition", "MODULE"), module, QueryConstants.EQUAL); // No I18N
 		
 		DataObject custom_truststore_Dobj = this.getCustomTrustStoreDO(fetchRowCriteria, helpdeskId);
 		Row customTrustStoreRow = (Row) custom_truststore_Dobj.getRow("CustomTrustStore");
@@ -624,7 +625,7 @@ public class PKIXPathUtil {
 	}
 	
 	public void removeCustomTrustStore(String module, Long helpdeskId, JSONObject paramMap) throws Exception {
-		Criteria removalCriteria = new Criteria(Column.getColumn("ModuleDefinition", "MODULE"), module, 0); // No I18N
+		Criteria removalCriteria = new Criteria(Column.getColumn("ModuleDefinition", "MODULE"), module, QueryConstants.EQUAL); // No I18N
 		DataObject custom_truststore_Dobj = this.getCustomTrustStoreDO(removalCriteria, helpdeskId);
 		// No row for this module in the given helpdesk means nothing to delete and no history
 		// entry.
@@ -701,7 +702,7 @@ public class PKIXPathUtil {
 	}
 
 	private DataObject getCustomTrustStoreDO(Criteria fetchCriteria, Long helpdeskId) throws Exception {
-		Criteria helpDeskCriteria = new Criteria(Column.getColumn("CustomTrustStore", "HELPDESKID"), helpdeskId, 0); // No I18N
+		Criteria helpDeskCriteria = new Criteria(Column.getColumn("CustomTrustStore", "HELPDESKID"), helpdeskId, QueryConstants.EQUAL); // No I18N
 		// Every fetch is limited to the given helpdesk. During ESM directory operations the id
 		// is null.
 		fetchCriteria = (fetchCriteria != null) ? fetchCriteria.and(helpDeskCriteria) : helpDeskCriteria;
@@ -717,7 +718,7 @@ public class PKIXPathUtil {
 		Iterator rowIterator = customTrustoreDObj.getRows("ModuleDefinition");
 		while (rowIterator.hasNext()) {
 			Row moduleDefRow = (Row) rowIterator.next();
-			Criteria moduleCriteria = new Criteria(Column.getColumn("CustomTrustStore", "MODULEID"), moduleDefRow.get("MODULEID"), 0); // No I18N
+			Criteria moduleCriteria = new Criteria(Column.getColumn("CustomTrustStore", "MODULEID"), moduleDefRow.get("MODULEID"), QueryConstants.EQUAL); // No I18N
 			Row customTrustStoreRow = customTrustoreDObj.getRow("CustomTrustStore", moduleCriteria);
 			customTrustStoreJson.put(moduleDefRow.getString("MODULE"), customTrustStoreRow.getAsJSON());
 		}
@@ -841,8 +842,8 @@ public class PKIXPathUtil {
 	public void copyTrustStore(String module, Long fromHelpDesk, Long toHelpDesk) throws Exception {
 		logger.log(Level.INFO,"Copying truststore of module {0} from helpdesk {1} to helpdesk {2}", new Object[] {module, fromHelpDesk, toHelpDesk});
 		
-		Criteria helpDeskCriteria = new Criteria(Column.getColumn("CustomTrustStore", "HELPDESKID"), fromHelpDesk, 0);
-		Criteria moduleCriteria = new Criteria(Column.getColumn("CustomTrustStore", "MODULEID"), getModuleId(module), 0);
+		Criteria helpDeskCriteria = new Criteria(Column.getColumn("CustomTrustStore", "HELPDESKID"), fromHelpDesk, QueryConstants.EQUAL);
+		Criteria moduleCriteria = new Criteria(Column.getColumn("CustomTrustStore", "MODULEID"), getModuleId(module), QueryConstants.EQUAL);
 
 		DataObject customTrustStoreDO = MDHSettings.getInstance().getAllHelpdeskData("CustomTrustStore",helpDeskCriteria.and(moduleCriteria));
 
