@@ -122,7 +122,7 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
 			// succeeds but no foreign key is found, the result is null.
 			return "ENTITY_ID";
 		}
-		return (fkDef != null) ? (String) fkDef.getFkColumns().get(0) : null;
+		return (fkDef != null) ? fkDef.getFkColumns().get(0) : null;
 	}
 
 	protected JSONObject getMetaInfoFor(final APIRequest apiRequest) throws Exception {

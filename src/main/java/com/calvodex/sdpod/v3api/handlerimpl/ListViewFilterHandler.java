@@ -284,7 +284,7 @@ public class ListViewFilterHandler extends CachedEntityHandler {
         Iterator rows = obj.getRows(entity.getIdentifierField().getTableName(), getCriteriaForHistoryRecords());
         while (rows.hasNext()){
             Row itrRow = (Row)rows.next();
-            ids.add((Long) itrRow.getLong(entity.getIdentifierField().getColumnName()));
+            ids.add(itrRow.getLong(entity.getIdentifierField().getColumnName()));
         }
         // Users who may create public filters also see history of deleted filters in this module
         if(CustomFilterUtil.getInstance().isAllowedToCreatePublicFilter(apiRequest.userId, inputData.getString("module"))) {
@@ -300,7 +300,7 @@ public class ListViewFilterHandler extends CachedEntityHandler {
                 Iterator deletedRows = dataObject.getRows("AdminAuditHistory");
                 while (deletedRows.hasNext()) {
                     Row deletedRow = (Row) deletedRows.next();
-                    ids.add((Long) deletedRow.getLong("ENTITYID"));
+                    ids.add(deletedRow.getLong("ENTITYID"));
                 }
             }
         }

@@ -180,7 +180,7 @@ public class ModuleHandler extends CachedEntityHandler {
 				entityName = parentBean.getString("name");
 			}
 			else {
-				EntityBeanObject bean = (EntityBeanObject) entity.getBeanObject(inputJSON.getJSONObject("parent"));
+				EntityBeanObject bean = entity.getBeanObject(inputJSON.getJSONObject("parent"));
 				Long parentId = checkAllowedValueAndGetID(entity, entity.getFieldByName("parent"), null, bean, null);
 				entityName = CustomModuleUtil.getEntityName(parentId);
 			}
@@ -192,7 +192,7 @@ public class ModuleHandler extends CachedEntityHandler {
 			//If udf
 			if(getCategorySpecificUDF()) {
 				// Takes the first UDF holder field and fails if the entity has none.
-				Field udfHolder = (Field) EntityFields.getUDFHolderFields(dynamicEntity).get(0);
+				Field udfHolder = EntityFields.getUDFHolderFields(dynamicEntity).get(0);
 				Long categoryId = CustomModuleUtil.getCategoryId(getCategoryName());
 				Map<String, Field> udfFields = getDynamicFields(udfHolder, categoryId);
 				JSONObject udfFieldObject = new JSONObject();

@@ -136,7 +136,7 @@ public class DefaultEntityTransformer extends EntityTransformer {
             }
         }
         if (apiRequest != null && apiRequest.requestPolicy.fromReport && listInfo != null && listInfo.getRequiredFields() != null && !listInfo.getRequiredFields().isEmpty()) {
-            List<Field> fields = (List) listInfo.getRequiredFields().stream().map(name -> {
+            List<Field> fields = listInfo.getRequiredFields().stream().map(name -> {
                 Field f = SDPAPIUtil.getFieldForXPath(entity, name);
                 // Keeps only collection fields owned by this entity that refer to another entity,
                 // are not standalone CRUD and whose add-ref-entity is not "after".
@@ -264,7 +264,7 @@ public class DefaultEntityTransformer extends EntityTransformer {
             if (criteriaJSON.has("children")) {
                 criteriaJSON.getJSONArray("children").forEach(childCriteria -> {
                     JSONObject childCriteriaJSON = (JSONObject) childCriteria;
-                    getTransformedCriteriaValue(childCriteriaJSON.getString("field"), (JSONObject) childCriteria, referredEntity);
+                    getTransformedCriteriaValue(childCriteriaJSON.getString("field"), childCriteriaJSON, referredEntity);
                 });
             }
             if (valueObject == null) {
@@ -318,7 +318,7 @@ public class DefaultEntityTransformer extends EntityTransformer {
                     }
                 }
                 if (!map.isEmpty()) {
-                    transformReferEntityIds(fields, field, (BidiMap<Integer, Object>) map);
+                    transformReferEntityIds(fields, field, map);
                     map.forEach((k, v) -> {
                         valuesArray.put(k, v);
                     });

@@ -276,9 +276,9 @@ public class AssociationUtil {
 	public Object getCriteriaAsObject(String criteria) {
 		if ((criteria != null) && (!criteria.trim().isEmpty())) {
 			try {
-				return (Object) new JSONObject(criteria);
+				return new JSONObject(criteria);
 			} catch (JSONException e) {
-				return (Object) new JSONArray(criteria);
+				return new JSONArray(criteria);
 			} catch (Exception e) {
 				return null;
 			}
@@ -535,7 +535,7 @@ public class AssociationUtil {
 		columnAliasRow.set("FIELD_TYPE", "Pick List");
 		columnAliasRow.set("REFERENCE_ENTITY_ID", refEntId);
 		columnAliasRow.set("ALIASNAME", displayApiName);
-		columnAliasRow.set("CONFIG_JSON", (Object) new JSONObject().put("singular_name", apiName));
+		columnAliasRow.set("CONFIG_JSON", new JSONObject().put("singular_name", apiName));
 		columnAliasRow.set("IS_UDF", false);
 		columnAliasRow.set("ADMINLABEL", "Reference Field 1");
 		columnAliasRow.set("CATEGORY_ID", categoryId);
@@ -833,7 +833,7 @@ public class AssociationUtil {
 		// used.
 		if ((fkDef != null) && (fkDef.getFkColumns().size() != 0)
 				&& (AssociationUtil.getInstance().isCustomAssociation(AssociationUtil.getInstance().getModuleRelationshipBean(modRelId)))) {
-			String colName = (String) fkDef.getFkRefColumns().get(0);
+			String colName = fkDef.getFkRefColumns().get(0);
 
 			// Relation ship type field mapping
 			fieldObj = new JSONObject();

@@ -439,7 +439,7 @@ public class TemplateUtil {
 		// an update call. The first failed update throws, and templates updated before it keep
 		// their changes.
 		for (int i = 0; i < templates.length(); i++) {
-			final EntityBeanObject templateBean = (EntityBeanObject) (Object) templates.getJSONObject(i);
+			final EntityBeanObject templateBean = (EntityBeanObject) templates.getJSONObject(i);
 			if (removeFieldsFromLayout(getLayouts(templateBean), Arrays.asList(layoutFieldName))) {
 				removeDefaultValueForFields(module, templateBean, Collections.singletonList(layoutFieldName));
 				final APIRequest apiRequest = SDPAPIUtil.invokeUpdateAPI(templateEntityName, templateBean.getId(),null, templateBean,

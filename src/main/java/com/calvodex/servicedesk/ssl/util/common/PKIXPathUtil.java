@@ -598,7 +598,7 @@ public class PKIXPathUtil {
 		Criteria fetchRowCriteria = new Criteria(Column.getColumn("ModuleDefinition", "MODULE"), module, QueryConstants.EQUAL); // No I18N
 		
 		DataObject custom_truststore_Dobj = this.getCustomTrustStoreDO(fetchRowCriteria, helpdeskId);
-		Row customTrustStoreRow = (Row) custom_truststore_Dobj.getRow("CustomTrustStore");
+		Row customTrustStoreRow = custom_truststore_Dobj.getRow("CustomTrustStore");
 		if (customTrustStoreRow == null) {
 			customTrustStoreRow = new Row("CustomTrustStore"); // No I18N
 			isModuleRowPresent = false;
