@@ -20,8 +20,7 @@ public class NonLoginFilter extends SecurityFilter {
         	try{
         		String isNonLoginSolAllowed = GlobalConfigUtil.getInstance().getGlobalConfigValue("SOLUTION_VIEW_NONLOGIN", "SOLUTIONS_NONLOGIN");
         		if(!Boolean.valueOf(isNonLoginSolAllowed)){
-        			HttpServletResponse response1 = (HttpServletResponse)res;
-        			response1.sendRedirect("/jsp/AuthError.jsp?ErrorMsg=sdp.common.noprivilege");
+        			((HttpServletResponse)res).sendRedirect("/jsp/AuthError.jsp?ErrorMsg=sdp.common.noprivilege");
         	     }else{
         		     fc.doFilter(req, res);
         	     }

@@ -107,9 +107,8 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
 		if (pkColumn == null) {
 			return null;
 		}
-		final Criteria hierarchyCriteria = new Criteria(Column.getColumn(idField.getTableName(), pkColumn),
+		return new Criteria(Column.getColumn(idField.getTableName(), pkColumn),
 				childrensList.toArray(), QueryConstants.IN);
-		return hierarchyCriteria;
 	}
 
 	private String getInstancePKColumn() {

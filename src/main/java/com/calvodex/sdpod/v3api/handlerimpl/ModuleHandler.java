@@ -159,8 +159,7 @@ public class ModuleHandler extends CachedEntityHandler {
 	
 	@Override
 	public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject bean, APIRequest apiRequest) throws Exception {
-        boolean isAuthorized = super.isAuthorized(info, definedRoles, bean, apiRequest);
-		return isAuthorized;
+		return super.isAuthorized(info, definedRoles, bean, apiRequest);
 	}
 
 	@Override

@@ -237,8 +237,7 @@ public class DefaultEntityTransformer extends EntityTransformer {
 
     protected Entity getEntityForCriteriaTransformation(Field field, EntityBeanObject entityJSON) throws SDPAPIException {
         DefaultEntityHandler handler = (DefaultEntityHandler) entity.getHandlerInstance();
-        Entity referredEntity = handler.getRefferedEntity(entityJSON);
-        return referredEntity;
+        return handler.getRefferedEntity(entityJSON);
     }
 
     private void getTransformedCriteriaValue(String fieldString, JSONObject criteriaJSON, Entity referredEntity)  {
@@ -351,7 +350,7 @@ public class DefaultEntityTransformer extends EntityTransformer {
             // row_count matches the batch size of 100. Inactive referred records are included so
             // that existing criteria values still resolve.
             JSONObject input = new JSONObject().put("for", entity.getName()).put("include_inactive_value", true).put("list_info", new JSONObject().put("search_criteria", defaultSearchRule).put("row_count", 100));
-            APIRequest req = SDPAPIUtil.invokeConvenienceOperation(field.getRefEntityName(), null, SDPAPIUtil.constructPath(fields), EntityOperation.GET, input, null, "allowed_values", null, Boolean.valueOf(true), Boolean.valueOf(true), Boolean.valueOf(false), Boolean.valueOf(true), null, Boolean.FALSE);
+            APIRequest req = SDPAPIUtil.invokeConvenienceOperation(field.getRefEntityName(), null, SDPAPIUtil.constructPath(fields), EntityOperation.GET, input, null, "allowed_values", null, true, true, false, true, null, false);
             // The first batch's result array is used as is, and later batches are appended to it.
             if (valueArr.isEmpty()) {
                 valueArr = req.result.getResultJSON(EntityOperation.GET).getJSONArray(field.getName());

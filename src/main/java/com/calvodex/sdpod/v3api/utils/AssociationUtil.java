@@ -344,8 +344,7 @@ public class AssociationUtil {
 		APIRequest request = SDPAPIUtil.invokeConvenienceOperation(field.getRefEntity().getName(), null, reqPath,
 				EntityOperation.GET, null, null, "metainfo", null, true, false, false, false,
 				null, false);
-		JSONObject toReturn = request.result.er.getResultJSON(EntityOperation.GET).getJSONObject("metainfo");
-		return toReturn;
+		return request.result.er.getResultJSON(EntityOperation.GET).getJSONObject("metainfo");
 	}
 
 	public Criteria getCustomModuleCriteria(Criteria baseCri, String fieldName, Entity referEnt, EntityOperation operation) throws Exception {

@@ -226,7 +226,7 @@ public class PKIXPathUtil {
 	private JSONObject performHandshake(KeyStore keyStore, String host, int port, JSONObject proxyJson, boolean supportStartTLS) {
 		JSONObject handshakeStatus = new JSONObject();
 		try {
-			performHandshake(keyStore, host, port, proxyJson, Boolean.valueOf(false), supportStartTLS);
+			performHandshake(keyStore, host, port, proxyJson, false, supportStartTLS);
 			handshakeStatus = this.constructHandshakeStatus("success", null, null);
 		} catch (SSLHandshakeException ex) {
 			// A PKIX failure means the chain is not trusted by this store but the handshake
@@ -431,7 +431,7 @@ public class PKIXPathUtil {
 				keystoreCreated = true;
 				keyStore.load(null, keyStorePassPhrase);
 			}
-			SDPTrustManager tm = performHandshake(keyStore, host, port, proxyJson, Boolean.valueOf(true), supportStartTLS);
+			SDPTrustManager tm = performHandshake(keyStore, host, port, proxyJson, true, supportStartTLS);
 			X509Certificate[] chain = tm.getCertificateChain();
 			// Only the leaf certificate is stored, under the alias passed in (the host). Setting
 			// an existing alias replaces its entry, while other aliases already in a loaded store
