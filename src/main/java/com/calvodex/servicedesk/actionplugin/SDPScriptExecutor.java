@@ -301,9 +301,9 @@ public class SDPScriptExecutor extends DefaultActionInterface {
 
 				} else {
 					//Read the script output
-					try (BufferedReader reader1 = new BufferedReader(new InputStreamReader(proc.getInputStream()))) {
+					try (BufferedReader outputReader = new BufferedReader(new InputStreamReader(proc.getInputStream()))) {
 						String line = null;
-						while ((line = reader1.readLine()) != null) {
+						while ((line = outputReader.readLine()) != null) {
 						if("".equals(output)) {
 							output = output + line;
 						}

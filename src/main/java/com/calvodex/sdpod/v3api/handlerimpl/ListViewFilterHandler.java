@@ -256,8 +256,8 @@ public class ListViewFilterHandler extends CachedEntityHandler {
         Criteria criteria = new Criteria(Column.getColumn("CustomFilterDetails", "FILTERMODULE"), (String) apiRequest.getTransientValue("module"), QueryConstants.EQUAL);
         JSONArray toReturn = new JSONArray();
         try {
-            DataObject obj1 = obj.getDataObject("CustomFilterDetails",criteria);
-            toReturn = super.getWriteProtectedRecordsByRule(operation, obj1);
+            DataObject moduleFilterDO = obj.getDataObject("CustomFilterDetails",criteria);
+            toReturn = super.getWriteProtectedRecordsByRule(operation, moduleFilterDO);
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, e.getMessage(),e);
         }

@@ -449,14 +449,14 @@ public class DefaultEntityTransformer extends EntityTransformer {
                     for(int index=0;index<jsonArray.length();index++) {
                         EntityBeanObject valueBean = (EntityBeanObject)jsonArray.getJSONObject(index);
                         for (String imageField : imageFields) {
-                            Field field1 = EntityFields.getFieldByName(refEntity, imageField);
+                            Field refImageField = EntityFields.getFieldByName(refEntity, imageField);
                             JSONObject mediaObj = null;
-                            if(valueBean.has(field1) && !valueBean.isNull(field1)){
-                                mediaObj = valueBean.getEntityBeanObject(field1);
+                            if(valueBean.has(refImageField) && !valueBean.isNull(refImageField)){
+                                mediaObj = valueBean.getEntityBeanObject(refImageField);
                             }
                             if (mediaObj != null && mediaObj.has("id")) {
-                                if (InlineImageUtil.getCacheControlConfig(field1.getEntity().getName(), field1.getName()) != null) {
-                                    mediaObj.put("content-url", InlineImageUtil.getInstance().getCacheContentURL(field1.getEntity().getPath(), valueBean.getId(), mediaObj.getLong("id")));
+                                if (InlineImageUtil.getCacheControlConfig(refImageField.getEntity().getName(), refImageField.getName()) != null) {
+                                    mediaObj.put("content-url", InlineImageUtil.getInstance().getCacheContentURL(refImageField.getEntity().getPath(), valueBean.getId(), mediaObj.getLong("id")));
                                 } else {
                                     String contentUrl = apiRequest.reqPath;
                                     if (StringUtils.isEmpty(contentUrl)) {
@@ -470,8 +470,8 @@ public class DefaultEntityTransformer extends EntityTransformer {
                                     contentUrl = "/api/v3" + contentUrl + (isSlashNeeded(contentUrl) ? "/" : "") + field.getName() + "/" + valueBean.getId() + "/" + "images" + "/" + mediaObj.get("id");
                                     mediaObj.put("content-url", contentUrl);
                                 }
-                            } else if (field1.getDefaultValue() != null && !apiRequest.isInternalReq) {
-                                constructDefaultMediaObj(valueBean, field1);
+                            } else if (refImageField.getDefaultValue() != null && !apiRequest.isInternalReq) {
+                                constructDefaultMediaObj(valueBean, refImageField);
                             }
                         }
                     }

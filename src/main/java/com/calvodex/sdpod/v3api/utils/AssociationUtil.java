@@ -306,10 +306,10 @@ public class AssociationUtil {
 			// and name are copied from the parent's field definition.
 			if ((fieldObj.opt("type") != null) && ("Association".equals(fieldObj.optString("type")))) {
 				data.put(field, getAssociationData(entity, instanceId, field));
-				JSONObject temp = getAssociationMetaInfo(entity, instanceId, field);
-				temp.put("display_key", fieldObj.optString("display_key"));
-				temp.put("display_name", fieldObj.optString("display_name"));
-				metaInfo.put(field, temp);
+				JSONObject fieldMetaInfo = getAssociationMetaInfo(entity, instanceId, field);
+				fieldMetaInfo.put("display_key", fieldObj.optString("display_key"));
+				fieldMetaInfo.put("display_name", fieldObj.optString("display_name"));
+				metaInfo.put(field, fieldMetaInfo);
 			}
 		}
 		JSONObject response = new JSONObject()

@@ -811,14 +811,14 @@ public class ImportSSLUtil {
         // -1 when it is not configured. A failed lookup throws from this method.
         Class DCBundlingUtil = Class.forName("com.calvodex.servicedesk.asset.util.DCBundlingUtil");
         Method getInstance = DCBundlingUtil.getMethod("getInstance");
-        Object userObj = getInstance.invoke(DCBundlingUtil);
-        Method method = userObj.getClass().getMethod("isDCConfigured", boolean.class);
-        if ((Boolean) method.invoke(userObj, false)) {
+        Object instance = getInstance.invoke(DCBundlingUtil);
+        Method method = instance.getClass().getMethod("isDCConfigured", boolean.class);
+        if ((Boolean) method.invoke(instance, false)) {
             Class DCAPIChannel = Class.forName("com.calvodex.servicedesk.asset.dc.DCAPIChannel");
             getInstance = DCAPIChannel.getMethod("getInstance");
-            userObj = getInstance.invoke(DCAPIChannel);
-            method = userObj.getClass().getMethod("isDcHttps");
-            if ((Boolean) method.invoke(userObj)) {
+            instance = getInstance.invoke(DCAPIChannel);
+            method = instance.getClass().getMethod("isDcHttps");
+            if ((Boolean) method.invoke(instance)) {
                 summaryInformationJSON.put("isDcHTTPS", 1);  //No I18N
             } else {
                 summaryInformationJSON.put("isDcHTTPS", 0);  //No I18N
