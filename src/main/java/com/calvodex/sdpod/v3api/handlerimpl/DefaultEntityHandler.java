@@ -37,6 +37,7 @@ import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.rule.Rule;
 import com.calvodex.sdpod.v3api.rule.RuleParser;
+import com.calvodex.servicedesk.v3api.utils.APICodes;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.security.SecureRandom;
@@ -494,7 +495,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 			DataAccess.update(deleteDO);
 		} catch (DataAccessException e) {
 			LOGGER.log(Level.INFO, "Could not delete " + entity.getName() + " " + id, e);
-			throw new SDPAPIException(30008, Arrays.asList("id"));
+			throw new SDPAPIException(APICodes.CodeEnum.CANNOT_DELETE.getCode(), Arrays.asList("id"));
 		}
 		if (!apiRequest.requestPolicy.skipHistory) {
 			addHistory("delete", apiRequest.userId, info.oldBean, dob, null, info.oldBean);

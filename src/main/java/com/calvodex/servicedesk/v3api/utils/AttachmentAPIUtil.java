@@ -112,7 +112,7 @@ public class AttachmentAPIUtil {
 		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("files", true);
 		for (UploadedFileItem item : items == null ? new ArrayList<UploadedFileItem>() : items) {
 			if (item.getException() != null) {
-				throw new SDPAPIException("FILE_SIZE_MORE_THAN_ALLOWED_SIZE".equals(item.getException().getErrorCode()) ? 4403 : 4401, item.getFileName());
+				throw new SDPAPIException("FILE_SIZE_MORE_THAN_ALLOWED_SIZE".equals(item.getException().getErrorCode()) ? APICodes.CodeEnum.FILE_SIZE_EXCEEDED.getCode() : APICodes.CodeEnum.INVALID_FILE.getCode(), item.getFileName());
 			}
 			if (item.getUploadedFile() == null) {
 				continue;
@@ -133,7 +133,7 @@ public class AttachmentAPIUtil {
 			er.setData(new JSONObject().put("attachment_id", attachmentId.toString()).put("name", item.getFileName()).put("size", item.getFileSize()));
 		}
 		if (er.getData() == null || ((JSONArray) er.getData()).isEmpty()) {
-			throw new SDPAPIException(4201);
+			throw new SDPAPIException(APICodes.CodeEnum.NO_ATTACHMENT_AVAILABLE.getCode());
 		}
 		er.addMessages(new EntityMessages());
 		return new APIResult(er);
@@ -149,7 +149,7 @@ public class AttachmentAPIUtil {
 		DataObject dob = DataAccess.get("TempUploadedFiles", criteria);
 		File stored = dob.isEmpty() ? null : getStoredFile(attachmentId, dob.getFirstRow("TempUploadedFiles").getString("FILENAME"));
 		if (stored == null || !stored.exists()) {
-			throw new SDPAPIException(4201);
+			throw new SDPAPIException(APICodes.CodeEnum.NO_ATTACHMENT_AVAILABLE.getCode());
 		}
 		File copy = new File(Files.createTempDirectory("upload").toFile(), stored.getName());
 		Files.copy(stored.toPath(), copy.toPath());
