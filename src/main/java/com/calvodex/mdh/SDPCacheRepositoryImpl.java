@@ -13,8 +13,8 @@ import com.adventnet.servicedesk.util.CacheUtil.Entry;
 /**
  * The cache repository that CacheManager hands out. The portal cache keeps a value per helpdesk
  * (the one set on the thread when it is stored and read); the common cache keeps one value for
- * all helpdesks. Each entry is dropped when one of the tables it was read from changes. With the
- * flag of the reads set, a cached DataObject is returned as a copy the caller may change.
+ * all helpdesks. Each entry is dropped when one of the tables it was read from changes. With copy
+ * set on a read, a cached DataObject is returned as a copy the caller may change.
  */
 public class SDPCacheRepositoryImpl implements CacheRepository {
 	private final Map<List<Object>, Entry> portalCache = new ConcurrentHashMap<List<Object>, Entry>();
